@@ -153,7 +153,7 @@ object CacheManagerUtil {
     }
 
     @JvmStatic
-    fun getOrderHistory(context: Context): OrderHistory? {
+    fun getOrderHistory(context: Context): OrderHistory {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_ORDER, 0)
         val history =
             Gson().fromJson(
@@ -285,10 +285,10 @@ object CacheManagerUtil {
     }
 
     @JvmStatic
-    fun getOrderNo(context: Context): List<String>? {
+    fun getOrderNo(context: Context): MutableList<String>? {
         val settings = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_ORDER, 0)
         val gson = Gson()
-        var scheduleList: List<String>? = null
+        var scheduleList: MutableList<String>? = null
         val json =
             settings.getString(ConstantData.EXTRA_CACHE_MANAGER_ORDER_NO, "")
         // The order numbers are read the same way as the templates: absent or "null" gives null.

@@ -141,7 +141,7 @@ object DishesUtil {
 
                     if (orderList.size == 0) {
                         val order = OrderList()
-                        val orderPlatesList = ArrayList<Plates>()
+                        val orderPlatesList = ArrayList<Plates?>()
                         orderPlatesList.add(orderHistory.plates!![it])
                         order.plates = orderPlatesList
                         order.template_type = templateType.toString()
@@ -158,7 +158,7 @@ object DishesUtil {
                         }
                         if (!isExist) {
                             val order = OrderList()
-                            val orderPlatesList = ArrayList<Plates>()
+                            val orderPlatesList = ArrayList<Plates?>()
                             orderPlatesList.add(orderHistory.plates!![it])
                             order.plates = orderPlatesList
                             order.template_type = templateType.toString()
@@ -176,7 +176,7 @@ object DishesUtil {
             // this check.
             orderHistory.daily_specials!!.indices.forEach { it ->
                 if (!orderHistory.daily_specials!![it].is_delete && orderHistory.daily_specials!![it].plateCodes?.size != 0) {
-                    val platesList = ArrayList<Plates>()
+                    val platesList = ArrayList<Plates?>()
                     val platesOrder = OrderList()
                     var objectExist = false
                     dailySpecialsOrderList.indices.forEach { index ->

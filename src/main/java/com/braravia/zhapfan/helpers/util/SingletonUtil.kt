@@ -30,6 +30,9 @@ class SingletonUtil {
             return singletonUtil
         }
 
+        val instance: SingletonUtil?
+            @JvmName("instance") get() = getInstance()
+
         @JvmStatic
         fun updateUserCreditBalance(response: String?){
             // Throws if the response is not JSON; a missing "balance" or "expiry" key or a null
@@ -67,8 +70,6 @@ class SingletonUtil {
         private set
     var loginFragmentCount = 0
     var settingFragmentCount = 0
-    @get:JvmName("getmOrderFragmentCount")
-    @set:JvmName("setmOrderFragmentCount")
     var mOrderFragmentCount = 0
     var isRequesting = false
     var isFromPaymentToCredit = false
@@ -82,8 +83,6 @@ class SingletonUtil {
     var isPaymentActive = false
     var selectedPaymentMethod: PaymentMethod? = null
 
-    @get:JvmName("getmSelectedLocation")
-    @set:JvmName("setmSelectedLocation")
     var mSelectedLocation: LocationName? = null
     var locationListPosition: Int = 0
     var locationPosition: Int = 0
@@ -97,8 +96,6 @@ class SingletonUtil {
     var appleSubID = " "
     var applephoneNum = " "
 
-    @get:JvmName("getmSelectedVoteLocation")
-    @set:JvmName("setmSelectedVoteLocation")
     var mSelectedVoteLocation: LocationName? = null
     var voteLocationListPosition: Int = 0
     var voteLocationPosition: Int = 0
@@ -130,6 +127,13 @@ class SingletonUtil {
     fun minusOrderFragmentCount(){
         this.mOrderFragmentCount--
     }
+
+    fun getmOrderFragmentCount() = mOrderFragmentCount
+    fun setmOrderFragmentCount(count: Int) { mOrderFragmentCount = count }
+    fun getmSelectedLocation() = mSelectedLocation
+    fun setmSelectedLocation(location: LocationName?) { mSelectedLocation = location }
+    fun getmSelectedVoteLocation() = mSelectedVoteLocation
+    fun setmSelectedVoteLocation(location: LocationName?) { mSelectedVoteLocation = location }
 
     /**
      * Every call re-sorts by template_type, ignoring case, and then reverses, so the list ends up

@@ -35,7 +35,7 @@ class AppleResponse(
             AppleResponse(
                 success = parcel.readInt() != 0,
                 profile = if (parcel.readInt() == 0) null else
-                    AppleUser.CREATOR.createFromParcel(parcel),
+                    AppleUser.createFromParcel(parcel),
                 registration_complete = parcel.readInt() != 0
             )
 

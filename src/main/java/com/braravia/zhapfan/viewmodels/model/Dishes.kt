@@ -29,7 +29,7 @@ class Dishes(
 ) : Parcelable {
 
     // Splits the comma-separated plate_code when present, otherwise falls back to plate_codes
-    fun getPlateCodes(): List<String>? {
+    val plateCodes: List<String>? get() {
         return if (plate_code != null) {
             // A code such as "A1,B2" yields ["A1", "B2"]; an empty string yields one empty entry,
             // not an empty list.

@@ -9,7 +9,7 @@ import android.os.Parcelable
  */
 class Location(
     var area: String? = null,
-    var list: List<LocationName>? = null
+    var list: MutableList<LocationName>? = null
 ) : Parcelable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class OrderHistory(
-    var plates: List<Plates>? = null,
-    var daily_specials: List<Dishes>? = null,
+    var plates: MutableList<Plates>? = null,
+    var daily_specials: MutableList<Dishes>? = null,
     var building_id: String? = null,
     var order_total: Float = 0f,
     var delivery_fee: Float = 0f,

@@ -10,7 +10,7 @@ import android.os.Parcelable
 class Plates(
     var id: String? = null,
 
-    var dishes: MutableList<Dishes>? = null,
+    var dishes: List<Dishes>? = null,
 
     var order_template: Template? = null,
 

@@ -36,7 +36,7 @@ class User(
      * Null parts are rendered as the text "null" by the string template. For example, first_name
      * "Ann" with a null last_name gives "Ann null".
      */
-    fun getFullName(): String{
+    val fullName: String get() {
         return "$first_name $last_name"
     }
 

@@ -50,7 +50,7 @@ class ApiClient(val responseListener: onResponseListener?) {
         responseListener?.let {
             it.onLoading()
             val singletonUtil = SingletonUtil.getInstance()
-            singletonUtil?.requesting = true
+            singletonUtil?.isRequesting = true
             request?.let { req ->
                 client?.let { client ->
                     val call = client.newCall(req)
@@ -61,7 +61,7 @@ class ApiClient(val responseListener: onResponseListener?) {
                             val singletonUtil = SingletonUtil.getInstance()
                             // The shared requesting flag is cleared before the context check so it
                             // is reset even when no context was given.
-                            singletonUtil?.requesting = false
+                            singletonUtil?.isRequesting = false
                             context?: return
                             // This cast throws ClassCastException if the context is not a
                             // BaseActivity.
@@ -83,7 +83,7 @@ class ApiClient(val responseListener: onResponseListener?) {
 
                         override fun onResponse(call: Call, response: Response) {
                             val singletonUtil = SingletonUtil.getInstance()
-                            singletonUtil?.requesting = false
+                            singletonUtil?.isRequesting = false
                             context?: return
                             if (response.isSuccessful) {
                                 // body.string() reads the stream once and must happen off the UI

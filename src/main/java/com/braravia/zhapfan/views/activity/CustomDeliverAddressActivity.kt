@@ -255,8 +255,8 @@ class CustomDeliverAddressActivity : BaseActivity() {
                                                 SingletonUtil.getInstance()?.setmSelectedLocation(
                                                     selectedLocationName
                                                 )
-                                                SingletonUtil.getInstance()?.setLocationPosition(locationPosition)
-                                                SingletonUtil.getInstance()?.setLocationListPosition(locationListPosition)
+                                                SingletonUtil.getInstance()?.locationPosition = locationPosition
+                                                SingletonUtil.getInstance()?.locationListPosition = locationListPosition
 
                                                 // onBackPressed is called twice here. Each call also
                                                 // plays the exit animation.
@@ -275,8 +275,8 @@ class CustomDeliverAddressActivity : BaseActivity() {
                                     )
                                     // The two indexes are stored alongside the location so the
                                     // same building can be found again in the nested list.
-                                    SingletonUtil.getInstance()?.setLocationPosition(locationPosition)
-                                    SingletonUtil.getInstance()?.setLocationListPosition(locationListPosition)
+                                    SingletonUtil.getInstance()?.locationPosition = locationPosition
+                                    SingletonUtil.getInstance()?.locationListPosition = locationListPosition
                                     setResult(RESULT_OK)
                                     onBackPressed()
                                 }
@@ -306,7 +306,7 @@ class CustomDeliverAddressActivity : BaseActivity() {
         for(locationIndex in mLocationList!!.indices) {
             for(locationListIndex in mLocationList!![locationIndex].list!!.indices) {
                 val locationName = mLocationList!![locationIndex].list!![locationListIndex]
-                val buildingNameStr = locationName.name
+                val buildingNameStr = locationName.name!!
                 // Only entries with is_door_delivery equal to 1 appear in the dropdown, so
                 // dropdown indexes do not line up with the nested list indexes. That is why the
                 // "id" map keeps the original pair.

@@ -195,7 +195,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         }
     }
 
-    fun checkCountDown(menu: Menu) {
+    fun checkCountDown(menu: Menu?) {
         mOrderFragment?.checkCountDownTimer(menu)
     }
 

@@ -58,7 +58,7 @@ class LoginActivity : BaseActivity() {
                     val loginFragment = supportFragmentManager.findFragmentByTag("LOGIN_")
                     // Apple sign-in results are read from the web view fragment before it is
                     // removed, since they are lost once it is gone.
-                    if (fragmentToRemove is SettingWebViewFragment && loginFragment is LoginFragment && fragmentToRemove.isAppleSignInSuccess()) {
+                    if (fragmentToRemove is SettingWebViewFragment && loginFragment is LoginFragment && fragmentToRemove.isAppleSignInSuccess) {
                         loginFragment.updateAfterAppleSignIn()
                     }
                     if (fragmentToRemove != null) {

@@ -119,7 +119,7 @@ class PhoneNumberActivity : BaseActivity() {
                     showNonCancelableProgressDialogWithCustomMessage("")
                 }
 
-                override fun onSuccess(response: String) {
+                override fun onSuccess(response: String?) {
                     dismissProgressDialog()
                     // The same response is parsed twice: once as the Apple profile and once as the
                     // general user profile, and each is cached separately.
@@ -144,7 +144,7 @@ class PhoneNumberActivity : BaseActivity() {
                     finish()
                 }
 
-                override fun onFailure(response: String) {
+                override fun onFailure(response: String?) {
                     // A failed request only closes the progress dialog; the user sees no error and
                     // can press Next again.
                     dismissProgressDialog()

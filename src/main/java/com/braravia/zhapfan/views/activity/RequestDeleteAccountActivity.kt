@@ -83,7 +83,7 @@ class RequestDeleteAccountActivity : BaseActivity() {
                 showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 dismissProgressDialog()
                 // The account stays open until the dialog's OK is tapped, and then onBackPressed
                 // closes this screen.
@@ -97,7 +97,7 @@ class RequestDeleteAccountActivity : BaseActivity() {
                     getString(R.string.OK))
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 dismissProgressDialog()
                 // If the error body cannot be parsed as ErrorResponse, the exception is caught and
                 // no dialog is shown; only the progress dialog is closed.

@@ -40,7 +40,7 @@ class SplashScreenActivity : BaseActivity() {
 
         // To determine if opened from notification
         if (intent != null && intent.hasExtra("delivery")){
-            SingletonUtil.getInstance()?.setNotification(true)
+            SingletonUtil.getInstance()?.isNotification = true
         }
 
         // Changes the status bar to transparent color.
@@ -65,7 +65,7 @@ class SplashScreenActivity : BaseActivity() {
 
             override fun onSuccess(response: String?) {
                 val check_version = Gson().fromJson(response, CheckVersion::class.java)
-                var latest_version: String = check_version.latest_version
+                var latest_version: String? = check_version.latest_version
 
                 // A blank latest version means no comparison is possible, so startup continues as
                 // if the app were current.
@@ -172,7 +172,7 @@ class SplashScreenActivity : BaseActivity() {
             override fun onSuccess(response: String?) {
                 val user = Gson().fromJson(response, User::class.java)
                 CacheManagerUtil.saveUser(mContext!!, user)
-                Bugsnag.setUser(user.id, user.email, user.getFullName())
+                Bugsnag.setUser(user.id, user.email, user.fullName)
                 getUserCreditBalance()
             }
 
@@ -210,7 +210,7 @@ class SplashScreenActivity : BaseActivity() {
 
             override fun onSuccess(response: String?) {
                 val details: SplashDetails = Gson().fromJson(response, SplashDetails::class.java)
-                SingletonUtil.getInstance()?.setSplashDetails(details)
+                SingletonUtil.getInstance()?.splashDetails = details
 
                 startActivity()
             }

@@ -26,7 +26,7 @@ import com.braravia.zhapfan.views.fragment.VoteLocationFragment
  * Selection state lives in SingletonUtil as a pair of (group index, row index); mHomeFragment
  * drives the menu pickup pair and mTellUsFragment the vote pair.
  */
-class PickupLocationNameLVAdapter(private var mContext: Context, private var mLocationList: MutableList<Location>, locationIndex: Int, private var mHomeFragment: HomeFragment?, private var mTellUsFragment: TellUsFragment?, private var pickupLocationLVAdapter: PickupLocationLVAdapter, private var mFrom:Int) : BaseAdapter() {
+class PickupLocationNameLVAdapter(private var mContext: Context, private var mLocationList: List<Location>, locationIndex: Int, private var mHomeFragment: HomeFragment?, private var mTellUsFragment: TellUsFragment?, private var pickupLocationLVAdapter: PickupLocationLVAdapter, private var mFrom:Int) : BaseAdapter() {
     private var locationPosition = locationIndex
     /**
      * Captured once at construction, so later changes to mLocationList are not reflected here. An

@@ -129,7 +129,7 @@ open class BaseFragment: Fragment() {
         SingletonUtil.getInstance()?.plusHomeFragmentCount()
         // The counter is incremented before the tag is built, so the tag carries the new count.
         // The first page opened gets "HOME_1", the next "HOME_2", and so on.
-        requireFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).add(R.id.frame_home_fragment, fragment!!, "HOME_" + SingletonUtil.getInstance()?.getmHomeFragmentCount()).commit()
+        requireFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).add(R.id.frame_home_fragment, fragment!!, "HOME_" + SingletonUtil.getInstance()?.mHomeFragmentCount).commit()
     }
 
     fun openLoginNewFragmentPage(fragment: Fragment?, tag: String) {

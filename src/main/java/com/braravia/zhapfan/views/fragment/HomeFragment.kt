@@ -249,7 +249,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             mDishTest?.add(null)
             mDishTest?.add(null)
             val menu = Menu()
-            menu.menu = mDishTest
+            menu.menu = mDishTest as List<Dishes>?
             mDishGVAdapter = DishGridViewAdapter(mContext!!, menu, this)
             if (mDishGV != null) mDishGV?.adapter = mDishGVAdapter
             (mContext as DashboardActivity).checkCountDown(null)
@@ -447,7 +447,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     fun updateSelectedButton(isSelect: Boolean, price: String?, count: Int): Unit? {
         return if (isSelect && count > 2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mAddPlateTV?.elevation = ViewUtil.convertFloattoDp(1.8f, mContext!!)
+                mAddPlateTV?.elevation = ViewUtil.convertFloattoDp(1.8f, mContext!!).toFloat()
             }
             // isSpecialSelected must already be set before this call, because it decides between
             // the "order" and "plate" wording.
@@ -503,7 +503,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     isFirstLaunchApp = false
                 }
 
-                override fun onSuccess(response: String) {
+                override fun onSuccess(response: String?) {
                     val postResult = Gson().fromJson(response, Menu::class.java)
                     // The menu is only shown after the delivery fee for the location has loaded.
                     // If the fee request fails, the empty layout is shown instead.
@@ -523,7 +523,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 isFirstLaunchApp = false
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 val locationFee = Gson().fromJson(response, LocationName::class.java)
                 CacheManagerUtil.saveOrderDelivery(mContext!!, locationFee.delivery_fee)
                 // The saved location may have been cleared while the request was in flight. In
@@ -547,7 +547,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onFailure(response: String?) {}
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
                 val gson = Gson()
                 val postResult = gson.fromJson(response, Array<Location>::class.java)
@@ -599,7 +599,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 promptBuildingsEmpty()
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 val gson = Gson()
                 val postResult = gson.fromJson(response, Array<Location>::class.java)
                 val locList = ArrayList<Location>(postResult.toList())
@@ -678,7 +678,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                             plate.dishes = dishesList
                             plate.id = "-1"
                             plate.plate_code = orderID
-                            plate._delete = false
+                            plate.is_delete = false
                             // toComparePosition is 1-based and uses the plate count before the
                             // add. With 2 existing plates, the new plate gets 3.
                             plate.toComparePosition = if (orderHistory.plates != null) orderHistory.plates!!.size + 1 else 1
@@ -720,8 +720,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                                 dishesList?.get(lastSpecialSelectedPosition)?.id = "-1"
                             }
                             dishesList?.get(lastSpecialSelectedPosition)?.template_type = "special"
-                            dishesList?.get(lastSpecialSelectedPosition)?._updated = false
-                            dishesList?.get(lastSpecialSelectedPosition)?._delete = false
+                            dishesList?.get(lastSpecialSelectedPosition)?.is_updated = false
+                            dishesList?.get(lastSpecialSelectedPosition)?.is_delete = false
                             dishesList?.get(lastSpecialSelectedPosition)?.plate_code = orderID
                             dishesList?.get(lastSpecialSelectedPosition)?.plate_codes = dishesList?.get(lastSpecialSelectedPosition)?.plateCodes
                             // The same Dishes object from mDailySpecialList is added to the
@@ -904,7 +904,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             (mContext as BaseActivity).dismissTripleButtonDialog()
             (mContext as DashboardActivity).updateProfile()
             (mContext as DashboardActivity).refreshOrderHistory()
-            requestCreateOrder(mContext!!, isCheckout = false, identifier = null, isEdit = false)
+            requestCreateOrder(mContext!!, isCheckout = false, null, false)
         } else {
             if (requestCode == (mContext as BaseActivity).LOGIN_REQUEST) {
                 failFacebookRegister(mContext!!)

@@ -61,12 +61,12 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
         setupToolBar(
             mContext!!,
             mView!!,
-            areBackButtonVisible = true,
-            isSkipButtonVisible = false,
-            isJoinButtonVisible = false,
-            userCreditBalance = "",
+            true,
+            false,
+            false,
+            "",
             title = "Account",
-            onBackButtonClicked = {
+            {
                 mContext?.onBackPressed()
             }
         )

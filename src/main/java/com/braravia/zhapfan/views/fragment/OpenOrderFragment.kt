@@ -350,7 +350,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                             // When the order has an order_id, the plate is flagged and the loop
                             // breaks before the removeAt below can run.
                             if (!StringUtil.isNullOrEmpty(CacheManagerUtil.getOrderHistory(mContext!!).order_id)) {
-                                orderHistory.plates?.get(j)?.set_delete(true)
+                                orderHistory.plates?.get(j)?.is_delete = true
                                 if (orderNumberList != null) {
                                     orderNumberList.remove(orderHistory.plates?.get(j)?.plate_code)
                                 }
@@ -373,7 +373,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                         if (StringUtil.isNullOrEmpty(CacheManagerUtil.getOrderHistory(mContext!!).order_id)) {
                             orderHistory.plates?.removeAt(j)
                         } else {
-                            orderHistory.plates!!.get(j).set_delete(true)
+                            orderHistory.plates!!.get(j).is_delete = true
                         }
                         break
                     }
@@ -398,7 +398,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                         if (StringUtil.isNullOrEmpty(CacheManagerUtil.getOrderHistory(mContext!!).order_id)) {
                             orderHistory.daily_specials?.removeAt(j)
                         } else {
-                            orderHistory.daily_specials?.get(j)?.set_delete(true)
+                            orderHistory.daily_specials?.get(j)?.is_delete = true
                         }
                         break
                     }
@@ -1063,7 +1063,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 // The button is disabled while the delete runs, so a second tap cannot start
                 // another delete.
                 mCheckoutTV?.isEnabled = false
-                if ((mOrderELV?.expandableListAdapter as OrderExpandableLVAdapter).isAllSelected) {
+                if ((mOrderELV?.expandableListAdapter as OrderExpandableLVAdapter).isAllSelected()) {
                     promptCancelAllOrderDialog()
                 } else {
                     sendEvent(

@@ -428,7 +428,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 val responseObj = Gson().fromJson(response, Response::class.java)
 
                 // The returned status overwrites the local copy so the button, header and label
@@ -475,7 +475,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                 }
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 if (mContext == null) {
                     return
                 }
@@ -503,7 +503,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 val responseObj = Gson().fromJson(response, BillPlz::class.java)
@@ -521,7 +521,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                 }
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 try {
@@ -635,7 +635,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
             override fun onLoading() {
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 if (progressBar != null) {
                     updateProgressBar(
                         progressBar?.progress!!,
@@ -675,7 +675,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                 })
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 if (!loopBoolean) {
                     (mContext as BaseActivity).dismissProgressDialog()
                     loopCounter = 0

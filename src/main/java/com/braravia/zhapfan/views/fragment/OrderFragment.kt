@@ -53,12 +53,12 @@ class OrderFragment : BaseFragment(), View.OnClickListener {
         // mContext is set in onAttach, which runs before onCreateView, so the !! holds here.
         setupToolBar(
             mContext!!, mView!!,
-            hasCart = false,
-            hasHamburger = false,
-            hasPrevious = false,
-            image = null,
+            false,
+            false,
+            false,
+            null,
             title = "My Order",
-            message = null
+            null
         )
 
         // The views must be looked up before setupTab, which uses the tab strip and pager.
@@ -248,12 +248,12 @@ class OrderFragment : BaseFragment(), View.OnClickListener {
             // countdown is shown.
             setupToolBar(
                 mContext!!, mView!!,
-                hasCart = false,
-                hasHamburger = false,
-                hasPrevious = false,
-                image = null,
+                false,
+                false,
+                false,
+                null,
                 title = "My Order",
-                message = null
+                null
             )
 
             // The countdown is shown only on the cater date itself; on any other day the bar is
@@ -287,12 +287,12 @@ class OrderFragment : BaseFragment(), View.OnClickListener {
         mCountDownTimerLL?.visibility = View.GONE
         setupToolBar(
             mContext!!, mView!!,
-            hasCart = false,
-            hasHamburger = false,
-            hasPrevious = false,
-            image = null,
+            false,
+            false,
+            false,
+            null,
             title = "My Order",
-            message = null
+            null
         )
     }
 

@@ -201,7 +201,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             // An empty or "0" balance disables the credit option and offers the top-up link
             // instead of a price comparison.
             if(balance.isNullOrEmpty() || balance == "0"){
-                paymentCreditMethod.allowedSelection = false
+                paymentCreditMethod.isAllowedSelection = false
                 paymentCreditMethod.title = getString(R.string.credits)
                 paymentCreditMethod.subtitle = getString(R.string.save_up_credits)
                 paymentCreditMethod.rightSideTitle = getString(R.string.get_now)
@@ -212,11 +212,11 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 // "%.0f", for example 12.5 credits becomes "12" (HALF_UP rounding would give
                 // "13"). A balance like "10.5" would make toInt throw.
                 if(balance?.toInt()!! >= totalPrice.toInt()){
-                    paymentCreditMethod.allowedSelection = true
+                    paymentCreditMethod.isAllowedSelection = true
                 }else{
-                    paymentCreditMethod.allowedSelection = false
+                    paymentCreditMethod.isAllowedSelection = false
                     paymentCreditMethod.rightSideTitle = getString(R.string.get_more)
-                    paymentCreditMethod.creditsSufficient = false
+                    paymentCreditMethod.isCreditsSufficient = false
                 }
             }
             paymentCreditMethod.imageId = R.mipmap.img_icon_credits
@@ -250,7 +250,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onGoToCreditPageClicked() {
-                    SingletonUtil.getInstance()?.fromPaymentToCredit = true
+                    SingletonUtil.getInstance()?.isFromPaymentToCredit = true
                     (mContext as DashboardActivity).openUserCredit()
                 }
             })
@@ -316,7 +316,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 if (isAdded) {
                     (mContext as BaseActivity).dismissProgressDialog()
 
@@ -349,7 +349,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 // Gson returns null for an empty body. Nothing opens then, but the progress dialog
@@ -403,7 +403,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 // A credit payment counts as complete only after the new balance is fetched. The
@@ -443,7 +443,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
         val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {}
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 SingletonUtil.updateUserCreditBalance(response)
 
                 // Mark the order as purchased and clear the cached order
@@ -520,7 +520,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             override fun onLoading() {
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
 
                 // Success drives the bar to 100 over 500 ms. The purchase bookkeeping below waits
                 // for that animation to end, so the user sees a full bar first.

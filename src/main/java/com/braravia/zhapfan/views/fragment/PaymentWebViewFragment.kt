@@ -46,8 +46,8 @@ class PaymentWebViewFragment : BaseFragment() {
         mView = inflater.inflate(R.layout.fragment_webview, container, false)
 
         setupToolBar(
-            mContext!!, mView!!, isLogo = true, isBackEnable = true,
-            isCurrency = false, subTitle = "", title = "Payment"
+            mContext!!, mView!!, true, true,
+            false, "", title = "Payment"
         ) { mContext?.onBackPressed() }
 
         initializeComponent()

@@ -40,8 +40,8 @@ class PickUpLocationFragment : BaseFragment() , PickupLocationLVAdapter.PickupLo
         mView = inflater.inflate(R.layout.fragment_pickup_location, container, false)
 
         setupToolBar(
-            mContext!!, mView!!, isLogo = true, isBackEnable = false,
-            isCurrency = false, subTitle = "Mon, 12 Mar", title = "Delivery Locations"
+            mContext!!, mView!!, true, false,
+            false, "Mon, 12 Mar", title = "Delivery Locations"
         ) { onBackPressed(mContext!!) }
 
         initializeComponent()

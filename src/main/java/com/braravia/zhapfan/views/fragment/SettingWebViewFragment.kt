@@ -144,10 +144,10 @@ class SettingWebViewFragment : BaseFragment() {
                         val registrationComplete = json.getString("registration_complete")
 
                         //Store Value
-                        SingletonUtil.getInstance()?.setAppleSignInAuthId(authIDToken)
-                        SingletonUtil.getInstance()?.setAppleFirstName(firstName)
-                        SingletonUtil.getInstance()?.setAppleLastName(lastName)
-                        SingletonUtil.getInstance()?.setAppleSubID(appleSubID)
+                        SingletonUtil.getInstance()?.appleSignInAuthId = authIDToken
+                        SingletonUtil.getInstance()?.appleFirstName = firstName
+                        SingletonUtil.getInstance()?.appleLastName = lastName
+                        SingletonUtil.getInstance()?.appleSubID = appleSubID
 
                         // registration_complete is read as a string, so only the exact text
                         // "false" sends the user to PhoneNumberActivity; any other value is taken
@@ -160,9 +160,9 @@ class SettingWebViewFragment : BaseFragment() {
                             startActivity(Intent(context, PhoneNumberActivity::class.java))
                         }else{
                             mWebView?.visibility = View.GONE
-                            SingletonUtil.getInstance()?.setApplephoneNum(phoneNUMBER)
+                            SingletonUtil.getInstance()?.applephoneNum = phoneNUMBER
                             isAppleSignInSuccess = true
-                            SingletonUtil.getInstance()?.setAppleSignInAuthId(authIDToken)
+                            SingletonUtil.getInstance()?.appleSignInAuthId = authIDToken
                             onBackPressed(mContext!!)
                         }
 

@@ -127,7 +127,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
 
         ViewUtil.hideButton(mContext, mSubmitTV!!)
         showKeyboard(mContext!!, mEditText!!)
-        setupToolBar(mContext!!, mView!!, true, ISTOOLBARWITHTEXT = false, ISTOOLBARWITHDATE = false, "Mon, 12 Mar", toolbar) {
+        setupToolBar(mContext!!, mView!!, true, false, false, "Mon, 12 Mar", toolbar) {
             onBackPressed(mContext!!)
         }
         mTitleTV?.text = title

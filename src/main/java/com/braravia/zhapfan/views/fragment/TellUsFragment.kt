@@ -81,7 +81,7 @@ class TellUsFragment : BaseFragment(), View.OnClickListener {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(strResponse: String) {
+            override fun onSuccess(strResponse: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 var response : Response? = Gson().fromJson(strResponse, Response::class.java)
@@ -113,7 +113,7 @@ class TellUsFragment : BaseFragment(), View.OnClickListener {
             }
 
             // A failure only closes the progress dialog, and the user is shown no message.
-            override fun onFailure(strResponse: String) {
+            override fun onFailure(strResponse: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
             }
         })

@@ -63,7 +63,7 @@ class UserCreditHistoryFragment : BaseFragment() {
             override fun onLoading() {
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 creditHistoryData = ArrayList<CreditHistoryData>()
 
                 // Parsing into a JsonArray first means a response whose top level is not an array
@@ -79,7 +79,7 @@ class UserCreditHistoryFragment : BaseFragment() {
                 loadData()
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 itemRv?.visibility = View.GONE
                 noItemLl?.visibility = View.VISIBLE
             }

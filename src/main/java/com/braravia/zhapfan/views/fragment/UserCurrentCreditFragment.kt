@@ -42,8 +42,8 @@ class UserCurrentCreditFragment : BaseFragment() {
 
     private var creditPackages: ArrayList<CreditPackage>? = null
     private var creditPackageViews: ArrayList<View>? = null
-    private var userBalance: String? = "0"
-    private var userBalanceExpiry: String? = ""
+    private var userBalance: String = "0"
+    private var userBalanceExpiry: String = ""
     private var selectedCreditPackageIndex: Int = -1
 
     override fun onAttach(activity: Context) {
@@ -113,7 +113,7 @@ class UserCurrentCreditFragment : BaseFragment() {
 
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 val jo: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
                 userBalance = jo?.get("balance")?.asString.toString()
                 userBalanceExpiry = jo?.get("expiry")?.asString.toString()
@@ -142,7 +142,7 @@ class UserCurrentCreditFragment : BaseFragment() {
                 }
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
 
             }
         })
@@ -161,7 +161,7 @@ class UserCurrentCreditFragment : BaseFragment() {
             override fun onLoading() {
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 val jo: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
 
                 val value: JsonArray? = jo?.get("credit_package")?.asJsonArray
@@ -187,7 +187,7 @@ class UserCurrentCreditFragment : BaseFragment() {
                 setupDataWithView()
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 // On failure the view is still built, using whatever creditPackages already holds,
                 // possibly nothing. This keeps the screen from staying invisible.
                 setupDataWithView()
@@ -298,7 +298,7 @@ class UserCurrentCreditFragment : BaseFragment() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onSuccess(response: String) {
+            override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 val pcp = gson?.fromJson(response, PurchaseCreditPackage::class.java)
@@ -309,7 +309,7 @@ class UserCurrentCreditFragment : BaseFragment() {
                 openSettingNewFragmentPage(CreditPaymentFragment())
             }
 
-            override fun onFailure(response: String) {
+            override fun onFailure(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
                 // Error bodies are expected as a flat string-to-string JSON object. Anything that
                 // fails to parse is ignored, and no dialog appears.

@@ -67,8 +67,8 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_vote_for_location, container, false)
 
-        setupToolBar(mContext!!, mView!!, back = true, isSimpleToolBar = false, isToolBarBackground = false,
-            dateTime =  "Mon, 12 Mar", title =  "Pickup Locations") {
+        setupToolBar(mContext!!, mView!!, true, false, false,
+            "Mon, 12 Mar", title =  "Pickup Locations") {
             onBackPressed(mContext!!)
         }
 
