@@ -68,6 +68,8 @@ class BackendStub @JvmOverloads constructor(
     /** Time source of every date-dependent answer (menu date, cut-off, delivery steps); tests may replace it. */
     var clock: Clock = Clock.system(zone)
     var announcement: String = data.s("announcement") ?: ""
+    /** The version check's data (latest_version, min_version); tests may change it. */
+    val version: JsonObject get() = data.obj("version")!!
     val users: MutableList<User> = gson.fromJson(data["users"], Array<User>::class.java).toMutableList()
     val orders = mutableListOf<Order>()
     val bills = LinkedHashMap<String, Bill>()
@@ -571,7 +573,7 @@ class BackendStub @JvmOverloads constructor(
             listOf("status", "payment_type", "is_delivered", "delivery", "promo_code").forEach { remove(it) }
             addProperty("order_id", o.id.toString())
             addProperty("order_number", "ZF" + o.created.format(DateTimeFormatter.ofPattern("yyMMdd")) + "-" + o.id)
-            addProperty("share_code", "${base}share/${o.shareCode}")
+            addProperty("share_code", "${base.replace("http:", "https:")}share/${o.shareCode}") // a web link: the app shows it without its 8-character "https://"
             add("created_at", gson.toJsonTree(mapOf("date" to o.created.format(DAY) + ".000000", "timezone_type" to 3, "timezone" to zone.id)))
             addProperty("cater_date", o.o.s("cater_date") ?: caterDate().toString())
             addProperty("building_id", loc.s("id")); add("building", locView(loc))
@@ -667,7 +669,7 @@ class BackendStub @JvmOverloads constructor(
         val u = auth(r) ?: return fail(401, "Please log in.")
         val page = (r.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
         val list = orders.filter { it.user == u && it.confirmed && !it.deleted }
-            .filter { if (active) status(it) != 2003 && (it.paidBy != 0 || !expired(it)) else it.paidBy != 0 || expired(it) }
+            .filter { if (active) status(it) != 2003 && (it.paidBy != 0 || !expired(it)) else it.paidBy != 0 || expired(it) } // history: paid (the latest one leads the success page), or expired unpaid
             .sortedByDescending { it.id }
         return json(200, list.drop((page - 1) * 10).take(10).map { view(it) })
     }

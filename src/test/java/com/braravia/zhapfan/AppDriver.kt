@@ -13,6 +13,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
@@ -52,6 +53,7 @@ object AppDriver {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()
         println("screen: ${splash.javaClass.simpleName}")
         passTime(2000)
+        idleUntil { shadowOf(context).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
         return settle(splash)
     }
 
@@ -71,6 +73,7 @@ object AppDriver {
                 println("screen: ${cls.simpleName}")
                 quietSince = System.currentTimeMillis()
             }
+            if (SingletonUtil.getInstance()?.isRequesting == true) quietSince = System.currentTimeMillis()
             Thread.sleep(20)
         }
         return activity

@@ -353,10 +353,9 @@ object CacheManagerUtil {
     }
 
     @JvmStatic
-    fun getSavedVoteLocation(context: Context): LocationName {
+    fun getSavedVoteLocation(context: Context): LocationName? {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_LOCATION, 0)
-        // Gson yields null for a missing entry, but the return type is non-null. Callers get a
-        // Kotlin null-check failure if nothing was saved.
+        // Gson yields null for a missing or cleared entry.
         return Gson().fromJson(
             sp.getString(ConstantData.EXTRA_CACHE_MANAGER_SAVE_VOTE_LOCATION, ""),
             LocationName::class.java

@@ -72,7 +72,9 @@ object DateTimeUtil {
 
     @JvmStatic
     fun getAlarmTime(cutDownDate: String, timer: String): Int {
-        val endDateTime = convertDateTimeStringToEpoch("$cutDownDate $timer:00")
+        val endDeviceTime = convertDateTimeStringToEpoch("$cutDownDate $timer:00")
+        // The cut-off is read as Singapore time, as in getCountDownTime.
+        val endDateTime = endDeviceTime + (TimeZone.getDefault().getOffset(endDeviceTime * 1000) - TimeZone.getTimeZone("Asia/Singapore").getOffset(endDeviceTime * 1000)) / 1000
         // Ten minutes (600 seconds) before the cut-off, in epoch seconds, not relative to now.
         return (endDateTime - 60 * 10 /* minus 10 mins */).toDouble().roundToInt()
     }

@@ -334,7 +334,7 @@ class CustomDeliverAddressActivity : BaseActivity() {
         buildingSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                     parentView: AdapterView<*>?,
-                    selectedItemView: View,
+                    selectedItemView: View?,
                     position: Int,
                     id: Long
             ) {

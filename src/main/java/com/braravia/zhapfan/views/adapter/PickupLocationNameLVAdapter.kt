@@ -257,7 +257,7 @@ class PickupLocationNameLVAdapter(private var mContext: Context, private var mLo
 
         // Only leaves the screen and reports when the pick differs from the saved vote location;
         // choosing the saved one just stays on the list.
-        if (mTellUsFragment != null && vLocation?.id != CacheManagerUtil.getSavedVoteLocation(mContext).id) {
+        if (mTellUsFragment != null && vLocation?.id != CacheManagerUtil.getSavedVoteLocation(mContext)?.id) {
             (mContext as FragmentActivity).onBackPressed()
             mTellUsFragment!!.updateSelectedLocation(vLocation)
         }

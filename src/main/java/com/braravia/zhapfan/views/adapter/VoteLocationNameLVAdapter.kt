@@ -218,7 +218,7 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
         val locationName = mLocationNameList?.get(i)
         // Leaves the page and reports the choice only when it differs from the saved vote
         // location.
-        if (null != mTellUsFragment && locationName?.id != CacheManagerUtil.getSavedVoteLocation(mContext).id) {
+        if (null != mTellUsFragment && locationName?.id != CacheManagerUtil.getSavedVoteLocation(mContext)?.id) {
             (mContext as FragmentActivity).onBackPressed()
             mTellUsFragment.updateSelectedLocation(locationName)
         }

@@ -330,18 +330,16 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         } else {
             PendingIntent.getBroadcast(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
-        // The reminder fires 10 minutes (600000 ms) before the given time. For example, 3600000
-        // becomes 3000000.
-        val futureInMillis: Long = time - (10 * 60 * 1000) //minus 10 minutes to notify user to buy
+        // The given time is in epoch seconds and already 10 minutes before the cut-off.
+        val futureInMillis: Long = time * 1000
         val alarmManager = mContext?.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (alarmManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // The trigger is read on the ELAPSED_REALTIME clock, so time must be measured the
-                // same way as that clock. setExactAndAllowWhileIdle still fires while the device
-                // is in Doze.
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent)
+                // The trigger is read on the RTC (wall) clock, in epoch milliseconds.
+                // setExactAndAllowWhileIdle still fires while the device is in Doze.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent)
             } else {
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent)
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent)
             }
         }
     }

@@ -146,6 +146,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
         if (CacheManagerUtil.getOrderPurchased(mContext!!)) {
             (mContext as DashboardActivity).closeOrderCountDown()
             showEmptyState()
+            requestOrderHistory()
             // The rating prompt is shown once at most. The flag is saved before the dialog opens,
             // so dismissing the dialog still counts as shown.
             if (!CacheManagerUtil.getIsRatingShown(mContext!!)) {

@@ -121,7 +121,7 @@ class TellUsFragment : BaseFragment(), View.OnClickListener {
         // The request body takes its id from the cached vote location rather than
         // mSelectedLocation, so the cache written in updateSelectedLocation must hold the current
         // choice before this runs.
-        val request = RequestController.POSTRequest(getString(R.string.api_vote_location_submit, getString(R.string.api_base_url)), VotedLocation(CacheManagerUtil.getSavedVoteLocation(mContext!!).id))
+        val request = RequestController.POSTRequest(getString(R.string.api_vote_location_submit, getString(R.string.api_base_url)), VotedLocation(CacheManagerUtil.getSavedVoteLocation(mContext!!)?.id))
         apiCall.callApiRequest(mContext, request)
     }
 
