@@ -7,8 +7,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import backend.BackendStub
+import com.braravia.zhapfan.helpers.util.CacheManagerUtil
 import com.braravia.zhapfan.helpers.util.SingletonUtil
+import com.braravia.zhapfan.viewmodels.model.Response
 import com.braravia.zhapfan.views.activity.SplashScreenActivity
+import com.google.gson.Gson
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** Runs the app as a user would: the backend stand-in, the launcher activity and each screen it opens. */
@@ -32,6 +37,21 @@ object AppDriver {
         SingletonUtil::class.java.getDeclaredField("singletonUtil").apply { isAccessible = true }.set(null, null)
         backend = BackendStub.start()
         return backend
+    }
+
+    /** A request to the backend stand-in with the saved token, as the app sends it; returns the answer's text. */
+    fun http(method: String, path: String, body: String? = null): String {
+        val c = URL(backend.base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        CacheManagerUtil.getToken(context)?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { it.write(body.toByteArray()) } }
+        return (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
+    }
+
+    /** Logs the seeded user in on the backend and saves the user and token as the login page does. */
+    fun login() {
+        val r = Gson().fromJson(http("POST", "user/login", """{"email":"aisyah.rahman@example.com","password":"Nasi1234"}"""), Response::class.java)
+        CacheManagerUtil.saveUser(context, r.profile); CacheManagerUtil.saveToken(context, r.token)
     }
 
     /** Runs the main looper while the app's requests are answered, until [done] holds. */

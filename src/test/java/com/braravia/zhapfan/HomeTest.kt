@@ -1,5 +1,7 @@
 package com.braravia.zhapfan
 
+import com.braravia.zhapfan.AppDriver.http
+import com.braravia.zhapfan.AppDriver.login
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.NotificationManager
@@ -18,7 +20,6 @@ import com.braravia.zhapfan.helpers.util.CacheManagerUtil
 import com.braravia.zhapfan.viewmodels.model.Dishes
 import com.braravia.zhapfan.viewmodels.model.Location
 import com.braravia.zhapfan.viewmodels.model.LocationName
-import com.braravia.zhapfan.viewmodels.model.Response
 import com.braravia.zhapfan.views.activity.DashboardActivity
 import com.braravia.zhapfan.views.activity.LoginActivity
 import com.braravia.zhapfan.views.fragment.HomeFragment
@@ -35,8 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
@@ -213,18 +212,7 @@ class HomeTest {
 
     private fun at(day: LocalDate) { backend.clock = Clock.fixed(day.atTime(9, 0).atZone(zone).toInstant(), zone) }
 
-    private fun http(method: String, path: String, body: String? = null): String {
-        val c = URL(backend.base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { it.write(body.toByteArray()) } }
-        return (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
-    }
 
-    /** Saves what the login page saves after a login. */
-    private fun login() {
-        val r = Gson().fromJson(http("POST", "user/login", """{"email":"aisyah.rahman@example.com","password":"Nasi1234"}"""), Response::class.java)
-        CacheManagerUtil.saveUser(AppDriver.context, r.profile); CacheManagerUtil.saveToken(AppDriver.context, r.token)
-    }
 
     /** The first building saved as the pick-up page saves it, then the app starts and the menu loads. */
     private fun start() {

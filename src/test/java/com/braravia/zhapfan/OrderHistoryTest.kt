@@ -1,5 +1,7 @@
 package com.braravia.zhapfan
 
+import com.braravia.zhapfan.AppDriver.http
+import com.braravia.zhapfan.AppDriver.login
 import android.app.Activity
 import android.app.Dialog
 import android.text.Spanned
@@ -13,13 +15,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.BackendStub
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
 import com.braravia.zhapfan.viewmodels.model.OrderHistory
-import com.braravia.zhapfan.viewmodels.model.Response
 import com.braravia.zhapfan.views.activity.DashboardActivity
 import com.braravia.zhapfan.views.fragment.OrderDetailsFragment
 import com.braravia.zhapfan.views.fragment.OrderHistoryFragment
 import com.braravia.zhapfan.views.fragment.PaymentFragment
 import com.braravia.zhapfan.views.fragment.PaymentWebViewFragment
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Clock
 import java.time.LocalDate
 import java.time.ZoneId
@@ -50,7 +48,6 @@ class OrderHistoryTest {
     private val zone = ZoneId.of("Asia/Kuala_Lumpur")
     private val today = LocalDate.now(zone)
     private val tomorrow = today.plusDays(1)
-    private var token = ""
 
     @Before fun setUp() { backend = AppDriver.startBackend(); login(); at(tomorrow) }
     @After fun tearDown() { backend.stop() }
@@ -145,21 +142,8 @@ class OrderHistoryTest {
 
     private fun at(day: LocalDate) { backend.clock = Clock.fixed(day.atTime(9, 0).atZone(zone).toInstant(), zone) }
 
-    private fun http(method: String, path: String, body: String? = null): String {
-        val c = URL(backend.base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { it.write(body.toByteArray()) } }
-        return (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
-    }
     private fun json(method: String, path: String, body: String? = null): JsonObject = JsonParser.parseString(http(method, path, body)).asJsonObject
 
-    /** Logs in on the backend and saves the user and token as the login page does. */
-    private fun login() {
-        val r = Gson().fromJson(http("POST", "user/login", """{"email":"aisyah.rahman@example.com","password":"Nasi1234"}"""), Response::class.java)
-        CacheManagerUtil.saveUser(AppDriver.context, r.profile); CacheManagerUtil.saveToken(AppDriver.context, r.token)
-        token = r.token!!
-    }
 
     /** A one-plate order for the backend's menu day (8.50 + 2.00 delivery + 0.50 processing), checked out unpaid. */
     private fun order(): JsonObject {

@@ -1,5 +1,7 @@
 package com.braravia.zhapfan
 
+import com.braravia.zhapfan.AppDriver.http
+import com.braravia.zhapfan.AppDriver.login
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +26,6 @@ import backend.BackendStub
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
 import com.braravia.zhapfan.viewmodels.model.Dishes
 import com.braravia.zhapfan.viewmodels.model.Location
-import com.braravia.zhapfan.viewmodels.model.Response
 import com.braravia.zhapfan.views.activity.DashboardActivity
 import com.google.gson.Gson
 import org.junit.After
@@ -36,8 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Clock
 import java.time.LocalDate
 import java.time.ZoneId
@@ -116,7 +115,7 @@ class OrderTest {
     }
 
     @Test
-    fun j14_payingByCreditTakesTheCreditsOrIsRefusedWhenShort() {
+    fun j14_payingByCreditTakesTheCredits() {
         start(MEAT_2VEG)
         checkout()
         payByCredit()
@@ -197,12 +196,6 @@ class OrderTest {
 
     private fun at(day: LocalDate, h: Int, m: Int) { backend.clock = Clock.fixed(day.atTime(h, m).atZone(zone).toInstant(), zone) }
 
-    private fun http(method: String, path: String, body: String? = null): String {
-        val c = URL(backend.base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { it.write(body.toByteArray()) } }
-        return (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().toString(Charsets.UTF_8)
-    }
 
     /**
      * A logged-in user with a saved building, as the login and location pages leave them; then the app starts,
@@ -210,8 +203,7 @@ class OrderTest {
      */
     private fun start(vararg plates: List<String>) {
         val ctx = AppDriver.context
-        val login = Gson().fromJson(http("POST", "user/login", """{"email":"aisyah.rahman@example.com","password":"Nasi1234"}"""), Response::class.java)
-        CacheManagerUtil.saveUser(ctx, login.profile); CacheManagerUtil.saveToken(ctx, login.token)
+        login()
         CacheManagerUtil.saveLocation(ctx, Gson().fromJson(http("GET", "locations"), Array<Location>::class.java)[0].list!![0])
         // the splash asks the profile, balance and details in turn before it opens the dashboard
         dash = generateSequence(AppDriver.launch()) { AppDriver.settle(it, 1500) }.take(10).first { it is DashboardActivity } as DashboardActivity

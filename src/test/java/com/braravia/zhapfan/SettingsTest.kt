@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.viewmodels.model.More
-import com.braravia.zhapfan.viewmodels.model.Response
 import com.braravia.zhapfan.views.activity.DashboardActivity
 import com.braravia.zhapfan.views.activity.ProfileActivity
 import com.braravia.zhapfan.views.activity.RequestDeleteAccountActivity
@@ -28,7 +27,6 @@ import com.braravia.zhapfan.views.fragment.UserCreditFragment
 import com.braravia.zhapfan.views.fragment.VoteForLocationFragment
 import com.braravia.zhapfan.views.fragment.VoteLocationFragment
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** Issue 10: the settings tab (SettingFragment) and each page it opens (J26-J32, J34, order history). */
@@ -233,12 +230,7 @@ class SettingsTest {
     // ---- helpers: a logged-in user as the app saves it after login, and the settings tab ----
 
     private fun openSettings() {
-        val con = URL(base() + "user/login").openConnection() as HttpURLConnection
-        con.requestMethod = "POST"; con.doOutput = true; con.setRequestProperty("Content-Type", "application/json")
-        con.outputStream.use { it.write("""{"email":"aisyah.rahman@example.com","password":"Nasi1234"}""".toByteArray()) }
-        val login = Gson().fromJson(con.inputStream.reader().readText(), Response::class.java)
-        CacheManagerUtil.saveUser(AppDriver.context, login.profile)
-        CacheManagerUtil.saveToken(AppDriver.context, login.token)
+        AppDriver.login()
         var screen = AppDriver.launch()
         repeat(20) { if (screen !is DashboardActivity) screen = AppDriver.settle(screen) } // slow answers on a busy machine
         dash = screen as DashboardActivity
