@@ -77,6 +77,8 @@ class BackendStub @JvmOverloads constructor(
     val mails = mutableListOf<Mail>()
     val suggestions = mutableListOf<String>()
     val votes = HashMap<String, Int>()
+    /** Paths (without the leading slash) that answer 500, as a failing server does; tests may fill it. */
+    val down = mutableSetOf<String>()
     private val tokens = HashMap<String, User>()
     private val codes = HashMap<String, Pair<String, User>>() // one-time code -> (purpose, user)
     private val smsCodes = HashMap<String, Int>()
@@ -124,7 +126,7 @@ class BackendStub @JvmOverloads constructor(
             }
             val req = Req(ex.requestMethod, ex.requestURI.path.trim('/'), q, ex.requestBody.readBytes().toString(Charsets.UTF_8),
                 ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
-            synchronized(this) { route(req) }
+            synchronized(this) { if (req.path in down) fail(500, "Service unavailable.") else route(req) }
         } catch (e: Exception) {
             json(500, mapOf("message" to "Server error: $e"))
         }

@@ -1,9 +1,13 @@
 package com.braravia.zhapfan
 
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.DishesUtil
+import com.braravia.zhapfan.viewmodels.model.Dishes
+import com.braravia.zhapfan.viewmodels.model.OrderHistory
 import com.braravia.zhapfan.viewmodels.model.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,5 +28,14 @@ class CacheManagerUtilTest {
         CacheManagerUtil.logout(context)
         assertNull(CacheManagerUtil.getUser(context))
         assertNull(CacheManagerUtil.getToken(context))
+    }
+
+    @Test
+    fun anOrderOfSpecialsWithoutPlateCodesCountsAndShares() {
+        val order = OrderHistory(daily_specials = mutableListOf(Dishes(name = "Char Kuey Teow", price = 10.5f), Dishes(name = "Mee Goreng Mamak", price = 9f, plate_code = "A,B")))
+        CacheManagerUtil.saveOrderHistory(context, order)
+        assertEquals(2, CacheManagerUtil.getOrderCount(context))
+        assertEquals(18f, DishesUtil.calculateSubTotal(context, order))
+        assertTrue(DishesUtil.shareOrderDetails(context, order).startsWith("Zhapfan"))
     }
 }

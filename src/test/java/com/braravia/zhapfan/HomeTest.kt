@@ -4,6 +4,7 @@ import com.braravia.zhapfan.AppDriver.http
 import com.braravia.zhapfan.AppDriver.login
 import android.app.AlarmManager
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -17,6 +18,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendStub
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.DateTimeUtil
 import com.braravia.zhapfan.viewmodels.model.Dishes
 import com.braravia.zhapfan.viewmodels.model.Location
 import com.braravia.zhapfan.viewmodels.model.LocationName
@@ -128,6 +130,7 @@ class HomeTest {
         assertEquals("Switch to a la carte", dialogTitle())
         dialogButton(1)
         assertEquals(0, dishes().count { it.isSelect })
+        assertEquals(View.VISIBLE, special("Char Kuey Teow").findViewById<View>(R.id.imageview_selected_bg)!!.visibility)
         assertEquals("Add to order · RM 10.50", text(R.id.textView_add_button))
         // ... and a dish back again.
         pick("Ayam Masak Merah")
@@ -194,6 +197,33 @@ class HomeTest {
     }
 
     @Test
+    fun j5_onlyTodaysMenuDateIsCurrent() {
+        val today = LocalDate.now()
+        assertTrue(DateTimeUtil.isCurrentDate(today.toString()))
+        assertFalse(DateTimeUtil.isCurrentDate(today.minusDays(1).toString()))
+        assertFalse(DateTimeUtil.isCurrentDate(today.plusDays(1).toString()))
+        assertFalse(DateTimeUtil.isCurrentDate("tomorrow"))
+        assertFalse(DateTimeUtil.isDatePassed("$today null", "$today 10:30"))
+    }
+
+    @Test
+    fun j10_aFailingBackendLeavesNoProgressDialogAndItsMessageIsShown() {
+        login()
+        start()
+        backend.down += "locations"
+        home().requestLocationListingForDashboard() // as the dashboard does when the address screen returns
+        AppDriver.settle(dash, 300)
+        assertFalse(progressShowing())
+        addPlate("Ayam Goreng Berempah", "Kangkung Belacan", "Sayur Campur")
+        dialogButton(1) // invite friends
+        assertFalse(progressShowing())
+        backend.down.clear(); backend.down += "orders/create"
+        addPlate("Daging Rendang", "Telur Dadar", "Tauhu Sumbat")
+        dialogButton(1)
+        assertEquals("Service unavailable.", dialog().findViewById<TextView>(R.id.textView_dialog_description)!!.text.toString())
+    }
+
+    @Test
     fun j33_theCheckoutReminderFiresTenMinutesBeforeTheCutOff() {
         start()
         addPlate("Ayam Goreng Berempah", "Kangkung Belacan", "Sayur Campur")
@@ -251,6 +281,7 @@ class HomeTest {
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun click(v: View) { v.performClick(); AppDriver.settle(dash, 300) }
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()!!.also { assertTrue(it.isShowing) }
+    private fun progressShowing() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
     private fun dialogTitle() = dialog().findViewById<TextView>(R.id.textView_dialog_title)!!.text.toString()
     private fun dialogButton(n: Int) = click(dialog().findViewById<View>(listOf(R.id.textView_dialog_button_1, R.id.textView_dialog_button_2, R.id.textView_dialog_button_3)[n - 1])!!)
 }

@@ -56,10 +56,14 @@ class LocationTest {
         val list = openPickup()
         assertEquals(7, list.adapter.count)
         assertEquals(listOf("Cyberjaya", "KL Sentral", "Petaling Jaya", "Can't find your building?"), (3 until 7).map { title(list, it) })
-        // The saved building's area is marked open; the nested name lists stay hidden.
+        // The saved building's area is marked open with its building list; with no address yet, the
+        // deliver-to-door row offers to add one.
         val saved = list.adapter.getView(3, null, list)
         assertEquals(View.VISIBLE, saved.find<View>(R.id.imageView_selected).visibility)
-        assertEquals(View.GONE, saved.find<View>(R.id.ll_pickup_location_list).visibility)
+        assertEquals(View.VISIBLE, saved.find<View>(R.id.ll_pickup_location_list).visibility)
+        assertEquals(View.GONE, list.adapter.getView(4, null, list).find<View>(R.id.ll_pickup_location_list).visibility)
+        val door = list.adapter.getView(1, null, list)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(door.find<View>(R.id.ll_fill_address).visibility, door.find<View>(R.id.ll_show_address).visibility))
         val screen = openArea(list, "Petaling Jaya")
         assertTrue(screen is CustomDeliverAddressActivity)
         assertEquals(4, Gson().fromJson(screen.intent.getStringExtra("data"), Array<Location>::class.java).size)
@@ -88,6 +92,10 @@ class LocationTest {
         assertEquals("1 Utama Office Tower", home().requireView().find<TextView>(R.id.textView_select_location).text.toString())
         assertNull(dash.supportFragmentManager.findFragmentByTag("HOME_1"))
         assertTrue(grid().adapter.count > grid().numColumns)
+        // The deliver-to-door row now shows the saved address.
+        val door = openPickup().let { it.adapter.getView(1, null, it) }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(door.find<View>(R.id.ll_fill_address).visibility, door.find<View>(R.id.ll_show_address).visibility))
+        assertEquals(telawi, door.find<TextView>(R.id.pickup_location_custom_address).text.toString())
     }
 
     @Test

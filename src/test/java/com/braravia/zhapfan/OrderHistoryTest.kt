@@ -24,6 +24,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -138,6 +140,57 @@ class OrderHistoryTest {
         assertEquals(View.VISIBLE, header(details).find<View>(R.id.linearLayout_delivery_status).visibility)
     }
 
+    @Test
+    fun j18_aFailedOrEmptyRefreshStopsTheSpinnerAndHidesTheOldRows() {
+        val id = order()["order_id"].asString
+        start()
+        val active = list(true)
+        AppDriver.idleUntil { rows(active) == 1 }
+        CacheManagerUtil.saveToken(dash, "expired") // the refresh is refused
+        pull(active)
+        assertFalse((active.parent as SwipeRefreshLayout).isRefreshing)
+        login(); http("POST", "orders/delete", """{"order_id":"$id"}""") // removed elsewhere meanwhile
+        pull(active)
+        assertEquals(View.GONE, active.visibility)
+        assertEquals(View.VISIBLE, tab(true).requireView().find<View>(R.id.linearLayout_empty_state).visibility)
+    }
+
+    @Test
+    fun j19_detailsWhoseViewIsMadeAgainStillShowTheirFees() {
+        order()
+        start()
+        val details = openOrder()
+        dash.supportFragmentManager.beginTransaction().detach(details).commitNow() // its view goes, as under a page opened over it
+        dash.supportFragmentManager.beginTransaction().attach(details).commitNow()
+        AppDriver.settle(dash, 300)
+        val elv = details.requireView().find<ExpandableListView>(R.id.expandListView_order)
+        val footer = elv.adapter.getView(elv.adapter.count - 1, null, elv)
+        assertEquals(listOf("2.00", "0.50", "11.00"), listOf(R.id.textView_delivery_fee, R.id.textView_processing_fee, R.id.textView_order_total).map { footer.find<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun j19_leavingTheDetailsBeforeTheBillComesOrWhileItIsPolledDoesNotCrash() {
+        val id = order()["order_id"].asString
+        val first = json("POST", "orders/payment/online", """{"order_id":"$id"}""")["billplz_bill_id"].asString
+        http("GET", "bills/$first/completed?cancel=1") // the payment failed
+        start()
+        val details = openOrder()
+        synchronized(backend) { // the bank answers only once the page has gone
+            details.requireView().find<TextView>(R.id.textView_proceed_pay).performClick()
+            dash.onBackPressed(); AppDriver.idleUntil { details.context == null }
+        }
+        AppDriver.settle(dash, 300)
+        assertNull(dash.supportFragmentManager.findFragmentByTag("ORDER_1"))
+        http("GET", "bills/${backend.bills.keys.last()}/completed?cancel=1")
+        openOrder().requireView().find<TextView>(R.id.textView_proceed_pay).performClick()
+        AppDriver.idleUntil { dash.supportFragmentManager.findFragmentByTag("ORDER_2") is PaymentWebViewFragment }
+        AppDriver.settle(dash, 300)
+        dash.onBackPressed() // back from the bill page: its status is asked 5 s later
+        dash.onBackPressed(); AppDriver.settle(dash, 300) // and the details page is left meanwhile
+        AppDriver.passTime(5000); AppDriver.settle(dash, 300)
+        assertNull(dash.supportFragmentManager.findFragmentByTag("ORDER_1"))
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
 
     private fun at(day: LocalDate) { backend.clock = Clock.fixed(day.atTime(9, 0).atZone(zone).toInstant(), zone) }
@@ -176,9 +229,10 @@ class OrderHistoryTest {
         AppDriver.settle(dash, 300)
     }
 
-    /** What a pull-down on the list does: calls its swipe-refresh listener. */
+    /** What a pull-down on the list does: shows the spinner and calls its swipe-refresh listener. */
     private fun pull(list: ListView) {
         val srl = list.parent as SwipeRefreshLayout
+        srl.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppDriver.settle(dash, 300)
     }

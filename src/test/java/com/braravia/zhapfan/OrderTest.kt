@@ -3,6 +3,10 @@ package com.braravia.zhapfan
 import com.braravia.zhapfan.AppDriver.http
 import com.braravia.zhapfan.AppDriver.login
 import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.Intent
+import android.widget.ProgressBar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -190,6 +194,80 @@ class OrderTest {
         pull(R.id.refreshLayout_success_purchase)
         idle { text(R.id.textView_courier) == "Hafiz Ismail\n60127788123" }
         assertEquals(View.VISIBLE, view<View>(R.id.imageView_delivery).visibility)
+        // The order code shares the order.
+        view<View>(R.id.textView_order_no).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(dash).nextStartedActivity.action)
+    }
+
+    @Test
+    fun j13_aFailedLocationCheckLeavesNoProgressDialog() {
+        start(MEAT_2VEG)
+        backend.down += "locations"
+        click(view(R.id.textView_checkout_button))
+        assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+        click(view(R.id.relativeLayout_invite)) // invite friends, with no share code yet
+        assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+    }
+
+    @Test
+    fun j14_aCreditPaymentCompletesThoughTheBalanceCannotBeReadAfterIt() {
+        start(MEAT_2VEG)
+        checkout()
+        click(paymentRow(0).findViewById<View>(R.id.payment_full_ll)!!)
+        click(view(R.id.textView_place_order_button))
+        awaitDialog(dash.getString(R.string.confirm_credit_payment_title))
+        dialog().findViewById<View>(R.id.textView_dialog_button_1)!!.performClick() // the payment goes out
+        repeat(500) { if (backend.orders[0].paidBy != 2) Thread.sleep(20) }
+        backend.users[0].expiry = "soon" // paid; the balance asked next answers with a server error
+        idle { frag<PaymentFragment>() == null && CacheManagerUtil.getOrderPurchased(dash) }
+    }
+
+    @Test
+    fun j14_leavingThePaymentPageBeforeItsListOrStatusCheckComesDoesNotCrash() {
+        start(MEAT_2VEG)
+        checkout()
+        click(view(R.id.textView_refresh_payment_status)) // the status is asked 5 s later
+        LocalBroadcastManager.getInstance(dash).sendBroadcastSync(Intent("payment_list_receiver_tag")) // the list is rebuilt 700 ms later
+        dash.onBackPressed(); AppDriver.settle(dash, 300)
+        AppDriver.passTime(5000); AppDriver.settle(dash, 300)
+        assertEquals(null, frag<PaymentFragment>())
+    }
+
+    @Test
+    fun j15_leavingTheBillPageClosesItsDialogAndLeavingRightAfterThePaymentDoesNotCrash() {
+        start(MEAT_2VEG)
+        checkout()
+        click(paymentRow(1).findViewById<View>(R.id.payment_full_ll)!!)
+        click(view(R.id.textView_place_order_button))
+        idle { frag<PaymentWebViewFragment>() != null }
+        val loading = ShadowDialog.getLatestDialog() // the bill page's "loading" dialog; its page never finishes here
+        backend.markBillPaid(backend.bills.keys.single())
+        dash.onBackPressed(); AppDriver.settle(dash, 300) // leaving the bill page polls its status
+        assertFalse(loading.isShowing)
+        idle { CacheManagerUtil.getOrderPurchased(dash) } // the bar is full: the success page comes 2 s later
+        dash.onBackPressed(); AppDriver.settle(dash, 300)
+        AppDriver.passTime(2000); AppDriver.settle(dash, 300)
+        assertEquals(null, frag<PaymentFragment>())
+    }
+
+    @Test
+    fun j16_leavingTheCreditPaymentWhileItsBillIsPolledDoesNotCrash() {
+        creditBill()
+        dash.onBackPressed() // leaving the bill page polls its status 5 s later
+        dash.onBackPressed(); AppDriver.settle(dash, 300) // and the credit payment page is left meanwhile
+        AppDriver.passTime(5000); AppDriver.settle(dash, 300)
+        assertEquals(null, frag<CreditPaymentFragment>())
+    }
+
+    @Test
+    fun j16_leavingTheCreditPaymentRightAfterThePaymentDoesNotCrash() {
+        creditBill()
+        backend.markBillPaid(backend.bills.keys.single())
+        dash.onBackPressed() // polls the status: paid, the bar fills and the page closes 2 s later
+        idle { ShadowDialog.getLatestDialog()?.findViewById<ProgressBar>(R.id.progress_bar)?.progress == 100 }
+        dash.onBackPressed(); AppDriver.settle(dash, 300)
+        AppDriver.passTime(2000); AppDriver.settle(dash, 300)
+        assertEquals(null, frag<CreditPaymentFragment>())
     }
 
     // ---- helpers ---------------------------------------------------------------------------------
@@ -218,6 +296,18 @@ class OrderTest {
             dialogButton(if (i == plates.size - 1) 3 else 2)
         }
         AppDriver.settle(dash)
+    }
+
+    /** The credit page from the settings tab: the first package, paid online; returns once the bill page shows. */
+    private fun creditBill() {
+        start()
+        dash.openUserCredit(); AppDriver.settle(dash, 300)
+        val packs = view<ViewGroup>(R.id.value_packs_credit_ll)
+        idle { packs.childCount > 0 }
+        click(packs.getChildAt(0)); click(view(R.id.proceed_button_tv))
+        idle { frag<CreditPaymentFragment>() != null }
+        click(frag<CreditPaymentFragment>()!!.requireView().findViewById<View>(R.id.textView_place_order_button)!!)
+        idle { backend.bills.isNotEmpty() && frag<PaymentWebViewFragment>() != null }
     }
 
     private fun idle(done: () -> Boolean) = AppDriver.idleUntil { AppDriver.passTime(100); done() }

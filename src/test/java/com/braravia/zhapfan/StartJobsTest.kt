@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.viewmodels.model.User
@@ -20,10 +21,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** J1-J4: the app's start, from the splash screen to the dashboard and its dialogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +70,39 @@ class StartJobsTest {
         // A Facebook sign-up left before its name and mobile pages: the profile must be completed.
         signIn("user/login/facebook", """{"facebook_uid":"1234567890","facebook_access_token":"fb-token"}""")
         assertTrue(launch() is FirstLastMobileActivity)
+    }
+
+    @Test
+    fun aFailedBalanceStillOpensTheDashboard() {
+        signIn("user/login", """{"email":"aisyah.rahman@example.com","password":"Nasi1234"}""")
+        backend.down += "credit/balance"
+        assertTrue(launch() is DashboardActivity)
+    }
+
+    @Test
+    fun requestsWithATokenLeaveItOutOfTheLog() {
+        val log = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(r: LogRecord) { log += r.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(handler)
+        signIn("user/login", """{"email":"aisyah.rahman@example.com","password":"Nasi1234"}""")
+        launch()
+        Logger.getLogger(OkHttpClient::class.java.name).removeHandler(handler)
+        assertTrue(log.any { "user/profile" in it })
+        assertTrue(log.none { CacheManagerUtil.getToken(ctx)!! in it })
+    }
+
+    @Test
+    fun theSettingsTabOpensOnceNotOnEveryResume() {
+        launch()
+        val dash = Robolectric.buildActivity(DashboardActivity::class.java, Intent(ctx, DashboardActivity::class.java).putExtra("FROM_ACTIVITY", "B")).setup()
+        assertEquals(2, DashboardActivity.mDashboardTabLayout!!.selectedTabPosition)
+        dash.get().switchTabPosition(0)
+        dash.pause().stop().restart().start().resume()
+        assertEquals(0, DashboardActivity.mDashboardTabLayout!!.selectedTabPosition)
     }
 
     @Test
@@ -111,7 +150,10 @@ class StartJobsTest {
     fun onboardingShowsOnTheFirstLaunchOnly() {
         backend.announcement = ""
         launch()
-        assertTrue(ShadowDialog.getShownDialogs().single().findViewById<View>(R.id.viewPager_onboarding) != null)
+        val pager = ShadowDialog.getShownDialogs().single().findViewById<ViewPager>(R.id.viewPager_onboarding)!!
+        // Swiping to the last page drops the first one.
+        pager.setCurrentItem(2, false)
+        assertEquals(2, pager.childCount)
         assertTrue(CacheManagerUtil.getIsWelcomeMessageShown(ctx))
         launch()
         assertEquals(1, ShadowDialog.getShownDialogs().size)

@@ -62,15 +62,14 @@ object CacheManagerUtil {
             }
 
             for (index in 0 until dailySpecialsSize) {
-                // A special with an empty plateCodes list adds nothing. A special whose plateCodes
-                // is null passes this check and reaches the !! below.
+                // A special with an empty or null plateCodes list adds nothing.
                 if (daily_specials?.get(index)?.plateCodes?.size == 0) {
                     continue
                 } else {
                     if (daily_specials?.get(index)?.is_delete == false) {
                         // Each live daily special counts once per plate code, not once per
                         // special.
-                        count += daily_specials!![index].plateCodes?.size!!
+                        count += daily_specials!![index].plateCodes?.size ?: 0
                     }
                 }
             }

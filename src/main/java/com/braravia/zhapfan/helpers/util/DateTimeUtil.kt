@@ -145,17 +145,18 @@ object DateTimeUtil {
         }
 
         val today = getDatePart(Calendar.getInstance().time)
-        val thatDay1 = getDatePart(thatDay)
+        // An unparseable date is not the current date.
+        val thatDay1 = getDatePart(thatDay ?: return false)
         var daysDiff: Long = 0
 
-        // Counts days only while today is before that day, so any past date also leaves the count
-        // at 0 and is reported as current.
+        // Counts days only while today is before that day; a past date leaves the count at 0 but
+        // today after that day, so it is not reported as current.
         while (today.before(thatDay1)) {
             today.add(Calendar.DATE, 1)
             daysDiff++
         }
 
-        return daysDiff == 0L
+        return daysDiff == 0L && !today.after(thatDay1)
     }
 
     @JvmStatic
@@ -173,8 +174,9 @@ object DateTimeUtil {
         }
 
         var daysDiff: Long = 0
-        val newDate1 = getDatePart(thatDay)
-        val today1 = getDatePart(today)
+        // An unparseable date is not taken as the same day.
+        val newDate1 = getDatePart(thatDay ?: return false)
+        val today1 = getDatePart(today ?: return false)
         while (newDate1.before(today1)) {
             newDate1.add(Calendar.DATE, 1)
             daysDiff++

@@ -258,7 +258,7 @@ object DishesUtil {
                 if (!orderHistory.daily_specials!![it].is_delete) {
                     // Each special counts once per plate code, e.g. price 6.0 with 3 codes adds
                     // 18.0.
-                    price += (orderHistory.daily_specials!![it].price?.times(orderHistory.daily_specials!![it].plateCodes?.size!!))!!
+                    price += (orderHistory.daily_specials!![it].price?.times(orderHistory.daily_specials!![it].plateCodes?.size ?: 0))!!
                 }
             }
         }
@@ -293,7 +293,7 @@ object DishesUtil {
     fun shareOrderDetails(context: Context, orderHistory: OrderHistory): String {
         var shareMessage = """Zhapfan 
  ${orderHistory.cater_date?.let { DateTimeUtil.convertDateYearToString(it) }}""".trimIndent()
-        for (index in orderHistory.plates!!.indices) {
+        for (index in 0 until (orderHistory.plates?.size ?: 0)) {
             var platesDetails = orderHistory.plates!![index].plate_code + ". "
             when {
                 // The plate's own guest name takes priority; the first dish's guest name is used

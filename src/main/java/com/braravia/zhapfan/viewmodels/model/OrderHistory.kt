@@ -42,7 +42,7 @@ class OrderHistory(
     /**
      * Counts one per plate plus every plate code of each daily special, e.g. 2 plates and specials
      * with 3 and 1 codes give "6 Plates". Exactly 1 gives "1 Plate", and 0 gives "0 Plate". A
-     * special whose plateCodes is null throws.
+     * special whose plateCodes is null adds nothing.
      */
     val plateSpecialNumberText: String
         get() {
@@ -52,7 +52,7 @@ class OrderHistory(
             }
             daily_specials?.let {
                 if (it.isNotEmpty()) for (i in it.indices) {
-                    count += it[i].plateCodes!!.size
+                    count += it[i].plateCodes?.size ?: 0
                 }
             }
             return "$count${if (count > 1) " Plates" else " Plate"}"

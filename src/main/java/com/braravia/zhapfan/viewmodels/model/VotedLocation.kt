@@ -9,8 +9,8 @@ import android.os.Parcelable
 class VotedLocation(var location_id: String? = null, var location: String? = null) : Parcelable {
 
     init {
-        // location always starts out as a copy of location_id
-        location = location_id
+        // location starts out as a copy of location_id when none is given
+        location = location ?: location_id
     }
 
     /**

@@ -27,9 +27,9 @@ class ApiClient(val responseListener: onResponseListener?) {
         // guard only matters if this block is moved.
         client?: run{
             val interceptor = HttpLoggingInterceptor()
-            // BODY level logs full request and response bodies, including Authorization headers
-            // set by RequestController.
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            // BASIC level logs only the request line and the response code, so neither the
+            // Authorization header set by RequestController nor any body reaches the log.
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
             client = OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
@@ -91,12 +91,12 @@ class ApiClient(val responseListener: onResponseListener?) {
                                 val responseStr = response.body?.string()
                                 (context as BaseActivity).runOnUiThread { responseListener?.onSuccess(responseStr) }
                             } else if (response.code == 500) {
+                                val responseStr = response.body?.string()
                                 (context as BaseActivity).runOnUiThread {
-                                    // This passes the ResponseBody object's toString, not the
-                                    // response text.
-                                    responseListener?.onFailure(response.body.toString())
+                                    responseListener?.onFailure(responseStr)
                                 }
                             } else if(response.code == 504) {
+                                response.close()
                                 val baseAct = context as BaseActivity
                                 baseAct.runOnUiThread {
                                     // A 504 is reported with a local string resource instead of

@@ -88,8 +88,7 @@ open class BaseActivity : FragmentActivity() {
     }
 
     /**
-     * Walks through the three dashboard tabs. The adapter never destroys a page, so every page is
-     * kept alive.
+     * Walks through the three dashboard tabs.
      */
     fun promptOnboardingDialog(context: Context?) {
         val dialog = Dialog(context ?: this)
@@ -98,7 +97,6 @@ open class BaseActivity : FragmentActivity() {
         val titles = listOf("Pick your dishes", "Check out your order", "Manage your account")
         val images = listOf(R.mipmap.img_icon_nav_dishes, R.mipmap.img_icon_nav_order, R.mipmap.img_icon_nav_menu)
         val viewPager = dialog.findViewById<ViewPager>(R.id.viewPager_onboarding)
-        viewPager.offscreenPageLimit = titles.size
         viewPager.adapter = OnboardingViewPagerAdapter(dialog.context, titles, images)
         val button = dialog.findViewById<TextView>(R.id.textView_dialog_button_1)
         button.text = getString(R.string.OK)

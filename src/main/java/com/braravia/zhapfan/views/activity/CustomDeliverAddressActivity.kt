@@ -193,6 +193,7 @@ class CustomDeliverAddressActivity : BaseActivity() {
                                         )
                                     }
                                     .addOnFailureListener { exception: Exception ->
+                                        searchResultRv?.setVisibility(View.GONE)
                                     }
                         } else {
                             searchResultRv?.setVisibility(View.GONE);
@@ -282,6 +283,8 @@ class CustomDeliverAddressActivity : BaseActivity() {
                                 }
                             }
                         }.addOnFailureListener { exception: Exception ->
+                            promptSingleButtonDialog(this, getString(R.string.error), getString(R.string.error_desc),
+                                { dismissSingleButtonDialog() }, getString(R.string.OK))
                         }
                     }
                 }

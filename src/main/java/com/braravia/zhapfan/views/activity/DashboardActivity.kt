@@ -96,6 +96,11 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
     override fun onDestroy() {
         super.onDestroy()
         isActive = false
+        if (instance === this) {
+            instance = null
+            mDashboardTabLayout = null
+            mDashboardViewPager = null
+        }
     }
 
     override fun onStop() {
@@ -107,8 +112,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         super.onResume()
         isActive = true
 
-        // The extra stays on the activity intent, so the matching branch runs again on every
-        // resume, not just the first.
+        // The extra is removed once handled, so the matching branch runs on the first resume only.
         when (intent.getStringExtra("FROM_ACTIVITY")) {
             "A" -> {
                 updateProfile()
@@ -126,6 +130,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                 switchTabPosition(2)
             }
         }
+        intent.removeExtra("FROM_ACTIVITY")
 
         OneSignal.clearOneSignalNotifications()
         initializeComponent()
@@ -147,7 +152,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
             override fun onSuccess(response: String?) {
                 val messageResponse = Gson().fromJson(response, Message::class.java)
-                val isDialogNull = StringUtil.isNullOrEmpty(messageResponse.message)
+                val isDialogNull = StringUtil.isNullOrEmpty(messageResponse?.message)
                 // An empty or missing message means there is no dialog to show.
                 if (isDialogNull) {
                     return

@@ -237,9 +237,9 @@ class SplashScreenActivity : BaseActivity() {
                 splashDetails()
             }
 
-            // A failed balance request stops the chain here, so splashDetails and the next screen
-            // are never reached.
+            // A failed balance request does not stop the chain; the splash details come next.
             override fun onFailure(response: String?) {
+                splashDetails()
             }
         }).callApiRequest(
             mContext!!,

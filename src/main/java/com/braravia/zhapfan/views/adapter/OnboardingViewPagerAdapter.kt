@@ -54,4 +54,8 @@ class OnboardingViewPagerAdapter(private val mContext: Context,
         container.addView(view)
         return view
     }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        container.removeView(`object` as View)
+    }
 }

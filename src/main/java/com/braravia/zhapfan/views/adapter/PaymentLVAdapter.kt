@@ -197,12 +197,14 @@ class PaymentLVAdapter(private val mContext: Context, private var mPaymentMethod
                 }
             }
 
-            // An imageId of 0 leaves the thumbnail as it is, so a recycled row can keep the image
-            // of an earlier method.
+            // An imageId of 0 clears the thumbnail, so a recycled row does not keep the image of
+            // an earlier method.
             if (drawableId != 0) {
                 if (holder.thumbnailImg != null) {
                     holder.thumbnailImg!!.setImageResource(paymentMethod.imageId)
                 }
+            } else {
+                holder.thumbnailImg?.setImageDrawable(null)
             }
 
             // Rows get a click handler only when a listener exists and selection is allowed;

@@ -98,7 +98,7 @@ class PickupLocationLVAdapter(private val mContext: Context, private val mLocati
                     locationDeliverDoorViewHolder.fillAddressLl!!.visibility = View.GONE
                 }
                 if (locationDeliverDoorViewHolder.showAddressLl != null) {
-                    locationDeliverDoorViewHolder.showAddressLl!!.visibility = View.GONE
+                    locationDeliverDoorViewHolder.showAddressLl!!.visibility = View.VISIBLE
                 }
 
                 if (locationDeliverDoorViewHolder.locationCustomAddressTv != null) {
@@ -117,7 +117,7 @@ class PickupLocationLVAdapter(private val mContext: Context, private val mLocati
             } else {
 // if it no selected custom address
                 if (locationDeliverDoorViewHolder!!.fillAddressLl != null) {
-                    locationDeliverDoorViewHolder.fillAddressLl!!.visibility = View.GONE
+                    locationDeliverDoorViewHolder.fillAddressLl!!.visibility = View.VISIBLE
                 }
                 if (locationDeliverDoorViewHolder.showAddressLl != null) {
                     locationDeliverDoorViewHolder.showAddressLl!!.visibility = View.GONE
@@ -225,8 +225,8 @@ class PickupLocationLVAdapter(private val mContext: Context, private val mLocati
 
     /**
      * isHidden true gives the closed look, with the marker hidden and a dark title. False gives
-     * the open look, with the marker shown and a red title. The nested list area is hidden in both
-     * cases.
+     * the open look, with the marker shown and a red title. The nested list area is shown only in
+     * the open look.
      */
     private fun hideSubItems(locationHolder: LocationMainItemViewHolder, isHidden: Boolean) {
         if (isHidden) {
@@ -242,7 +242,7 @@ class PickupLocationLVAdapter(private val mContext: Context, private val mLocati
             }
         } else {
             if (locationHolder.locationListAreaLl != null) {
-                locationHolder.locationListAreaLl!!.visibility = View.GONE
+                locationHolder.locationListAreaLl!!.visibility = View.VISIBLE
             }
             if (locationHolder.locationSelected != null) {
                 locationHolder.locationSelected!!.visibility = View.VISIBLE
@@ -315,6 +315,7 @@ class PickupLocationLVAdapter(private val mContext: Context, private val mLocati
         // Only a selected location without a unit number is looked up in the areas; one with a
         // unit number belongs to the deliver-to-door row, so no area is opened for it.
         if (selectedLocation != null && StringUtil.isNullOrEmpty(selectedLocation!!.unit_no)) {
+            currentSelectedHeaderIndex = -1
             // find currentSelectedHeaderIndex based on selectedLocation
             for (i in mLocationList.indices) {
                 val area = mLocationList[i]

@@ -44,6 +44,7 @@ class SearchAddressResultAdapter(
             // The click keeps the prediction and text captured at bind time, so clearing the
             // results here doesn't change what is copied below. getItemCount then reports 0.
             mSearchAddressResult = ArrayList()
+            notifyDataSetChanged()
 
             mContext.addressEt?.setText(holder.addressTv.text)
             // This stores the prediction's place id, not coordinates. A null prediction gives the

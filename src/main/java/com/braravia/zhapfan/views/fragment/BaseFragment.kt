@@ -168,8 +168,9 @@ open class BaseFragment: Fragment() {
 
     /**
      * Pages were tagged ORDER_1 to ORDER_n as they were opened, so this removes them from the
-     * highest number down. The shared order count is decremented after each removal until it
-     * reaches 0. For example, a count of 3 removes ORDER_3, then ORDER_2, then ORDER_1.
+     * highest number down. The shared order count is decremented after each tag, whether or not a
+     * page still holds it, until it reaches 0. For example, a count of 3 removes ORDER_3, then
+     * ORDER_2, then ORDER_1.
      */
     fun clearOrderStackedFragments(context: Context) {
         val fragment_count = SingletonUtil.getInstance()?.getmOrderFragmentCount()
@@ -179,10 +180,9 @@ open class BaseFragment: Fragment() {
                 if (previousFragment != null) {
                     val transaction = context.supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.left_to_right, R.anim.right_to_left)
                     transaction.remove(previousFragment).commit()
-                    // The count is lowered only after a matching fragment is found and removed, so
-                    // the next lookup targets the next lower tag.
-                    SingletonUtil.getInstance()?.setmOrderFragmentCount(SingletonUtil.getInstance()?.getmOrderFragmentCount()!! - 1)
                 }
+                // The count is lowered for every tag, so the next lookup targets the next lower tag.
+                SingletonUtil.getInstance()?.setmOrderFragmentCount(SingletonUtil.getInstance()?.getmOrderFragmentCount()!! - 1)
             }
         }
     }
@@ -562,10 +562,9 @@ open class BaseFragment: Fragment() {
                 }
             }
 
-            // Failures are silent here, and the progress dialog shown in onLoading is not
-            // dismissed by this callback.
+            // Failures are silent here, apart from dismissing the progress dialog shown in onLoading.
             override fun onFailure(response:String?) {
-
+                (context as BaseActivity).dismissProgressDialog()
             }
         })
         apiClient.callApiRequest(

@@ -100,8 +100,10 @@ class CreditPaymentFragment : BaseFragment() {
 
     override fun onDetach() {
         super.onDetach()
-        // Cleared so delayed callbacks can tell that the fragment has gone.
+        // Cleared so delayed callbacks can tell that the fragment has gone; the polling dialog
+        // goes with it.
         mContext = null
+        dismissProgressBar()
     }
 
     private fun initView() {
@@ -265,7 +267,7 @@ class CreditPaymentFragment : BaseFragment() {
                             isPaymentMade = true
                             isPaymentSuccess = true
                             dismissProgressBar()
-                            onBackPressed(mContext!!)
+                            if (mContext != null && isAdded) onBackPressed(mContext!!)
                         }, 2000)
                     }
 
@@ -297,13 +299,14 @@ class CreditPaymentFragment : BaseFragment() {
             }
         })
 
-        // The request is posted only while attached; after detach the context is null and
-        // getString would throw.
+        // The request is posted, and sent after the delay, only while attached; after detach the
+        // context is null and getString would throw.
         if (mContext != null && isAdded) {
             val mHandler = Handler()
             // The delay gives the bank time to settle before the status is queried with the stored
             // bill id.
             mHandler.postDelayed({
+                if (mContext == null || !isAdded) return@postDelayed
                 val paymentStatusUrl = getString(
                     R.string.api_order_payment_status,
                     requireContext().getString(R.string.api_base_url),

@@ -287,7 +287,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             selectSameDishes = sameDish?.id.equals(dishes.id, true)
         }
         val switchDish = mDailySpecialList?.get(position)
-        switchDish?.isSelect = selectSameDishes
+        switchDish?.isSelect = !selectSameDishes
         DishesUtil.switchDishPlateSelected(mDailySpecialList!![position], dishThumbnailBgIV)
         if (!selectSameDishes) {
             lastSpecialSelectedPosition = position
@@ -544,7 +544,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
-            override fun onFailure(response: String?) {}
+            override fun onFailure(response: String?) {
+                (mContext as BaseActivity).dismissProgressDialog()
+            }
             override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
                 val gson = Gson()

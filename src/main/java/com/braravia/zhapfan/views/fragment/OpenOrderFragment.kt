@@ -667,7 +667,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
             }
 
             override fun onSuccess(response: String?) {
-                (mContext as BaseActivity?)!!.dismissProgressDialog()
+                (mContext as BaseActivity?)?.dismissProgressDialog()
                 mSuccessOrderRL?.isRefreshing = false
                 if (response == null) {
                     return
@@ -721,7 +721,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
             }
 
             override fun onFailure(response: String?) {
-                (mContext as BaseActivity?)!!.dismissProgressDialog()
+                (mContext as BaseActivity?)?.dismissProgressDialog()
                 mSuccessOrderRL?.isRefreshing = false
                 showEmptyState()
             }
@@ -980,6 +980,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
         mEditTV?.setOnClickListener(this)
         mRefreshTV?.setOnClickListener(this)
         mSelectAllTV?.setOnClickListener(this)
+        mOrderCodeTV?.setOnClickListener(this)
         // The label bar's starting offset is recorded for the scroll handling in setupListView.
         mTopPosition = mLabelRL?.translationY!!
         // Scroll changed listener for the ScrollView
@@ -1267,7 +1268,9 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 }
             }
 
-            override fun onFailure(response: String?) {}
+            override fun onFailure(response: String?) {
+                (mContext as BaseActivity?)?.dismissProgressDialog()
+            }
         })
         client.callApiRequest(
             mContext,
@@ -1325,7 +1328,9 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 }
             }
 
-            override fun onFailure(response: String?) {}
+            override fun onFailure(response: String?) {
+                (mContext as BaseActivity?)?.dismissProgressDialog()
+            }
         })
         client.callApiRequest(
             mContext,
@@ -1445,7 +1450,9 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 }
             }
 
-            override fun onFailure(response: String?) {}
+            override fun onFailure(response: String?) {
+                (mContext as BaseActivity?)?.dismissProgressDialog()
+            }
         })
         client.callApiRequest(
             mContext,

@@ -200,8 +200,9 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
         mOrderELV?.setAdapter(mOrderHistoryItemAdapter)
         mOrderHistoryItemAdapter?.notifyDataSetChanged()
 
-        // The footer is added and bound only once. The header, however, is added on every call.
-        if (mFooterView == null) {
+        // The footer is added and bound once per list, so a view made again gets its own. The
+        // header, however, is added on every call.
+        if (mOrderELV?.footerViewsCount == 0) {
 
             mFooterView = (mContext?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.footer_order_view, null, false)
 
@@ -504,6 +505,10 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
             }
 
             override fun onSuccess(response: String?) {
+                if (mContext == null) {
+                    return
+                }
+
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 val responseObj = Gson().fromJson(response, BillPlz::class.java)
@@ -522,6 +527,10 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
             }
 
             override fun onFailure(response: String?) {
+                if (mContext == null) {
+                    return
+                }
+
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 try {
@@ -539,6 +548,8 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                         getString(R.string.OK)
                     )
                 } catch (e: Exception) {
+                    (mContext as BaseActivity).promptSingleButtonDialog(mContext, getString(R.string.error), getString(R.string.error_desc),
+                        View.OnClickListener { (mContext as BaseActivity).dismissSingleButtonDialog() }, getString(R.string.OK))
                 }
             }
         })
@@ -654,8 +665,10 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
 
                     override fun onAnimationEnd(animation: Animator) {
                         // The two second wait lets the bar sit at 100 before the dialogs close and
-                        // the order status is fetched again with a popup.
+                        // the order status is fetched again with a popup. Nothing runs once the
+                        // page has gone.
                         Handler().postDelayed({
+                            if (mContext == null || !isAdded) return@postDelayed
                             (mContext as BaseActivity).dismissProgressDialog()
                             (mContext as DashboardActivity).refreshOrderHistory()
                             // The counter and flag are reset here so the next payment check starts
@@ -691,12 +704,13 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
             }
         })
 
-        // The request is only scheduled while the fragment is attached. It is still sent after the
-        // delay even if the fragment detaches in the meantime.
+        // The request is only scheduled while the fragment is attached, and only sent if it still
+        // is after the delay.
         if (mContext != null && isAdded) {
             // The bill id used here comes from the last successful requestObPayment. If no bill
             // was created in this fragment it is empty.
             Handler().postDelayed({
+                if (mContext == null || !isAdded) return@postDelayed
                 request.callApiRequest(
                     mContext,
                     RequestController.GETRequest(getString(R.string.api_order_payment_status, requireContext().getString(R.string.api_base_url), mBillId))

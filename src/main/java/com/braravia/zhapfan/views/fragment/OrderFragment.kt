@@ -363,6 +363,7 @@ class OrderFragment : BaseFragment(), View.OnClickListener {
 
     override fun onDetach() {
         super.onDetach()
+        mCountDownTimer?.cancel()
         mContext = null
     }
 

@@ -151,8 +151,8 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
             mOrderHistoryList = ArrayList()
         }
 
-        // Set before the request goes out and cleared only in onSuccess or onFailure; a null
-        // response returns early without clearing it, so later requests are skipped.
+        // Set before the request goes out and cleared in onSuccess or onFailure; a null response
+        // is handled as a failure.
         isRequesting = true
         val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
@@ -168,6 +168,7 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
 
             override fun onSuccess(response: String?) {
                 if (response == null) {
+                    onFailure(response)
                     return
                 }
                 if (mListSrl!=null){
@@ -177,7 +178,7 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
                 val orders: MutableList<OrderHistory> = Gson().fromJson(response, myReview)
                 isRequesting = false
                 // An empty page marks the end of the list; when it is page 1 the empty state is
-                // shown instead of the list.
+                // shown instead of the list, which is hidden.
                 if (orders.size > 0 && isAdded ) {
                     isLastPage = false
                     mEmptyStateLL?.visibility = View.GONE
@@ -194,6 +195,7 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     isLastPage = true
                     if (mPage == 1) {
+                        mOrderLV?.visibility = View.GONE
                         mEmptyStateLL?.visibility = View.VISIBLE
                     }
                 }
@@ -207,6 +209,9 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
             // A failure also stops pagination, so scrolling will not retry until a refresh resets
             // isLastPage through a successful page.
             override fun onFailure(response: String?) {
+                if (mListSrl!=null){
+                    mListSrl!!.isRefreshing = false
+                }
                 isRequesting = false
                 isLastPage = true
                 if (mOrderLV != null) {

@@ -141,8 +141,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        // Registered on each view creation and unregistered in onStop. A stop/restart cycle
-        // without recreating the view leaves the receiver unregistered.
+        // Registered on each view creation and unregistered when the view is destroyed.
         LocalBroadcastManager.getInstance(mContext!!).registerReceiver(
             updatePaymentListReceiver, IntentFilter("payment_list_receiver_tag")
         )
@@ -187,8 +186,9 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
     fun setupPaymentList(){
         // Delayed 700 ms and posted on the main looper. The list is rebuilt from the current
         // singleton balance each time: on resume and on each payment_list_receiver_tag broadcast.
-        // Any previous selection highlight is lost.
+        // Any previous selection highlight is lost. Nothing is built once the page has gone.
         Handler(Looper.getMainLooper()).postDelayed({
+            if (mContext == null || !isAdded) return@postDelayed
             val currentOrderHistory = this.currentOrderHistory
             val balance = SingletonUtil.getInstance()?.userBalanceAmount
             // Formats with the English locale so the digits and separators always parse back
@@ -444,7 +444,8 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             override fun onLoading() {}
 
             override fun onSuccess(response: String?) {
-                SingletonUtil.updateUserCreditBalance(response)
+                // Null when the balance could not be read: the payment is complete all the same.
+                if (response != null) SingletonUtil.updateUserCreditBalance(response)
 
                 // Mark the order as purchased and clear the cached order
                 CacheManagerUtil.saveOrderPurchased(mContext!!, true)
@@ -493,7 +494,9 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 (mContext?.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pending)
             }
 
-            override fun onFailure(response: String?) {}
+            override fun onFailure(response: String?) {
+                onSuccess(null)
+            }
         })
         apiClient.callApiRequest(mContext!!, RequestController.GETRequestWithToken(mContext!!,
                 requireContext().getString(R.string.api_credit_balance, requireContext().getString(R.string.api_base_url))))
@@ -553,9 +556,10 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
 
                         // The 2 s delay leaves the full bar on screen before the success page and
                         // back navigation. The loop state is reset here so a later refresh starts
-                        // from a fresh loop.
+                        // from a fresh loop. Nothing runs once the page has gone.
                         val handler = Handler()
                         handler.postDelayed({
+                            if (mContext == null || !isAdded) return@postDelayed
                             (mContext as DashboardActivity).refreshOrderHistory()
                             mCountDownTimer?.cancel()
                             callback?.showSuccessPage(false, true)
@@ -627,10 +631,11 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        // The request is skipped when the fragment is detached. In that case no callback fires,
-        // and any progress dialog shown above stays up.
+        // The request is skipped when the fragment is detached, now or by the end of the delay.
+        // In that case no callback fires, and any progress dialog shown above stays up.
         if(mContext != null && isAdded) {
             Handler().postDelayed({
+                if (mContext == null || !isAdded) return@postDelayed
                 apiClient.callApiRequest(
                     mContext, RequestController.GETRequest(
                         getString(
@@ -757,9 +762,9 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
     /**
      * Pairs with the registration in onCreateView.
      */
-    override fun onStop() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(mContext!!).unregisterReceiver(updatePaymentListReceiver)
-        super.onStop()
+        super.onDestroyView()
     }
 
     interface PaymentFragmentCallback {

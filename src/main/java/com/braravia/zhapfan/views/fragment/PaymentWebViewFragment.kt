@@ -29,6 +29,7 @@ class PaymentWebViewFragment : BaseFragment() {
     private var mView: View? = null
 
     private var mWebView: WebView? = null
+    private var mProgressDialog: ProgressDialog? = null
 
     private var mPaymentFragment: PaymentFragment? = null
     private var countDownTimer: CountDownTimer? = null
@@ -73,8 +74,10 @@ class PaymentWebViewFragment : BaseFragment() {
     override fun onDetach() {
         super.onDetach()
         mContext = null
-        // Cancelling here stops pending ticks from touching views and context after detach.
+        // Cancelling here stops pending ticks from touching views and context after detach; the
+        // loading dialog of a page still loading goes with the fragment.
         countDownTimer?.cancel()
+        mProgressDialog?.dismiss()
     }
 
     private fun setCountDownTimer(remainingTime:Int) {
@@ -107,6 +110,7 @@ class PaymentWebViewFragment : BaseFragment() {
         // The one dialog is shared with HomeClient, which shows it again on every page start and
         // dismisses it on every page finish.
         val dialog = ProgressDialog.show(mContext, "", getString(R.string.msg_loading_please_wait), true)
+        mProgressDialog = dialog
         dialog.setContentView(R.layout.content_data_loading_horizontal)
 
         mWebView?.settings?.builtInZoomControls = false
