@@ -8,11 +8,16 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import backend.BackendStub
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.viewmodels.model.More
+import com.braravia.zhapfan.viewmodels.model.User
 import com.braravia.zhapfan.views.activity.DashboardActivity
 import com.braravia.zhapfan.views.activity.FirstLastMobileActivity
 import com.braravia.zhapfan.views.activity.LoginActivity
+import com.braravia.zhapfan.views.fragment.FourDigitCodeFragment
+import com.google.gson.Gson
 import com.google.android.material.tabs.TabLayout
 import org.json.JSONObject
 import org.junit.After
@@ -21,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -163,6 +169,77 @@ class AccountTest {
         assertEquals(null, CacheManagerUtil.getToken(dash))
         assertEquals(2, dash.findViewById<TabLayout>(R.id.tablayout_dashboard)!!.selectedTabPosition)
         assertTrue("Login" in settingRows(dash))
+    }
+
+    @Test
+    fun appleSignInShowsWhyTheServerRefusedIt() {
+        backend.users += backend.users[0].let { BackendStub.User(id = 9, email = "x7k2p9q4@privaterelay.appleid.com", first_name = "Farid", last_name = "Hassan",
+            mobile_number = it.mobile_number, apple_sub_id = "001357.a1b2c3d4e5f6.0420", is_email_verified = 1) }
+        val login = openLogin(reach<DashboardActivity>(AppDriver.launch()))
+        signInWithApple(login)
+        AppDriver.idleUntil { dialogText() == "Error|Please enter a valid mobile number that is not in use." }
+    }
+
+    @Test
+    fun anAppleResultPageWithoutJsonLeavesTheSignInOpen() {
+        val login = openLogin(reach<DashboardActivity>(AppDriver.launch()))
+        page(login, "LOGIN_").findViewById<View>(R.id.textView_continue_apple)!!.performClick()
+        AppDriver.idleUntil { tagged(login, "LOGIN_1") != null }
+        val web = page(login, "LOGIN_1").findViewById<WebView>(R.id.webview)!!
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("<html><body>Sign-in failed</body></html>"))
+        AppDriver.idleUntil { true }
+        assertTrue(tagged(login, "LOGIN_1") != null && !login.isFinishing)
+    }
+
+    @Test
+    fun leavingTheLoginWhileARequestRunsDoesNotCrash() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        continueWithEmail(screen.get(), "aisyah.rahman@example.com")
+        screen.pause().stop().destroy()
+        AppDriver.idleUntil { SingletonUtil.getInstance()?.isRequesting == false }
+        Thread.sleep(300)
+        AppDriver.idleUntil { true }
+    }
+
+    @Test
+    fun loginPagesKeepTheirContentWhenRecreated() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        AppDriver.passTime(1100)
+        enterEmail(screen.get(), "aisyah.rahman@example.com")
+        screen.recreate()
+        AppDriver.idleUntil { true }
+        assertEquals("Login", page(screen.get(), "LOGIN_1").findViewById<TextView>(R.id.textView_title)!!.text.toString())
+        screen.get().onBackPressed()
+        page(screen.get(), "LOGIN_").findViewById<View>(R.id.textView_continue_apple)!!.performClick()
+        AppDriver.idleUntil { tagged(screen.get(), "LOGIN_1") != null }
+        screen.recreate()
+        AppDriver.idleUntil { true }
+        assertEquals(backend.base + "apple-login/success", shadowOf(page(screen.get(), "LOGIN_1").findViewById<WebView>(R.id.webview)!!).lastLoadedUrl)
+    }
+
+    @Test
+    fun aCodeWithEmptyBoxesIsNotSubmitted() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        screen.supportFragmentManager.beginTransaction().add(R.id.frame_login_fragment, FourDigitCodeFragment(), "LOGIN_1").commitNow()
+        val code4 = page(screen, "LOGIN_1").findViewById<EditText>(R.id.code4)!!
+        code4.requestFocus()
+        code4.setText("7")
+        page(screen, "LOGIN_1").findViewById<View>(R.id.textView_submit_button)!!.performClick()
+        assertEquals(false, SingletonUtil.getInstance()!!.isRequesting)
+    }
+
+    @Test
+    fun anAppleUserCompletesTheNumberAfterLaunch() {
+        val token = Regex("\"token\":\"(\\w+)\"").find(AppDriver.http("GET", "apple-login/success"))!!.groupValues[1]
+        CacheManagerUtil.saveToken(AppDriver.context, token)
+        CacheManagerUtil.saveUser(AppDriver.context, Gson().fromJson("""{"email":"x7k2p9q4@privaterelay.appleid.com","apple_sub_id":"001357.a1b2c3d4e5f6.0420"}""", User::class.java))
+        val screen = reach<FirstLastMobileActivity>(AppDriver.launch())
+        enterNames(page(screen, "FIRST_LAST_MOBILE_"), "Farid", "Hassan")
+        AppDriver.idleUntil { tagged(screen, "FIRST_LAST_MOBILE_1") != null }
+        submit(page(screen, "FIRST_LAST_MOBILE_1"), "0135550002")
+        assertTrue(next(screen) is DashboardActivity)
+        assertEquals("60135550002", backend.users.single { it.apple_sub_id != null }.mobile_number)
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -89,6 +89,18 @@ class SettingsTest {
     }
 
     @Test
+    fun profileSavesAnEmailOnlyEdit() {
+        openSettings()
+        tap("Profile")
+        val profile = AppDriver.settle(dash) as ProfileActivity
+        profile.v<EditText>(R.id.editText_email).setText("aisyah.r@example.com")
+        assertTrue(profile.v<TextView>(R.id.textView_secondary_btn).isEnabled)
+        profile.v<TextView>(R.id.textView_secondary_btn).performClick()
+        AppDriver.idleUntil { dialogTitle() == "Profile Updated" }
+        assertEquals("aisyah.r@example.com", backend.users[0].email)
+    }
+
+    @Test
     fun deleteAccountNeedsTheDeleteWord() {
         openSettings()
         tap("Profile")

@@ -30,8 +30,8 @@ class LoginActivity : BaseActivity() {
     {
         SingletonUtil.getInstance()?.loginFragmentCount!!.let {
             if (it > 0) {
-                // If no fragment is found for the current count, the count never drops and this
-                // loop never ends.
+                // If no fragment is found for the current count, the count still drops, so this
+                // loop ends.
                 while (true) {
                     if (SingletonUtil.getInstance()?.loginFragmentCount == 0) break
                     val fragmentToRemove = supportFragmentManager.findFragmentByTag("LOGIN_" + SingletonUtil.getInstance()?.loginFragmentCount)
@@ -42,6 +42,8 @@ class LoginActivity : BaseActivity() {
                             // next pass looks up "LOGIN_<n-1>".
                             it.loginFragmentCount = SingletonUtil.getInstance()?.loginFragmentCount!! - 1
                         }
+                    } else {
+                        SingletonUtil.getInstance()?.minusLoginFragmentCount()
                     }
                 }
             }

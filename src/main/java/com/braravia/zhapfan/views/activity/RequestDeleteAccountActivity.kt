@@ -100,14 +100,16 @@ class RequestDeleteAccountActivity : BaseActivity() {
             override fun onFailure(response: String?) {
                 dismissProgressDialog()
                 // If the error body cannot be parsed as ErrorResponse, the exception is caught and
-                // no dialog is shown; only the progress dialog is closed.
+                // the generic error is shown instead.
                 try {
                     val dataObj = Gson().fromJson(response, ErrorResponse::class.java)
                     promptSingleButtonDialog(this@RequestDeleteAccountActivity, getString(R.string.dialog_uh_oh), dataObj.message, {
                         dismissSingleButtonDialog()
                     }, getString(R.string.OK))
                 } catch (e: Exception) {
-
+                    promptSingleButtonDialog(this@RequestDeleteAccountActivity, getString(R.string.dialog_uh_oh), getString(R.string.error_desc), {
+                        dismissSingleButtonDialog()
+                    }, getString(R.string.OK))
                 }
             }
         }).callApiRequest(this, RequestController.DELETERequestWithToken(this,

@@ -95,13 +95,13 @@ class MoreLVAdapter(private val mContext: Context, private val mMoreList: List<M
                     holder.mMoreLayout!!.visibility = View.VISIBLE
                 }
 
-                // The icon is only set when image is non-null. A recycled row can keep the
-                // previous row's icon.
+                // The icon is set when image is non-null and cleared otherwise, so a recycled row
+                // keeps no icon from its previous row.
                 more!!.image?.let { image ->
                     if (holder.iconIV != null) {
                         holder.iconIV!!.setImageResource(image)
                     }
-                }
+                } ?: holder.iconIV?.setImageDrawable(null)
                 if (holder.titleTV != null) {
                     holder.titleTV!!.text = more!!.title
                 }

@@ -90,12 +90,27 @@ class VoteLocationLVAdapter(
     }
   }
 
-  override fun getItem(p0: Int): Any {
-    return mLocationList[p0]
+  override fun getItem(p0: Int): Any? {
+    // the three leading rows without TellUsFragment hold no area
+    return mLocationList.getOrNull(if (mTellUsFragment == null) p0 - 3 else p0)
   }
 
   override fun getItemId(p0: Int): Long {
     return 0
+  }
+
+  // Headers, the delivery-to-door row and area rows use different layouts, so each kind is its own
+  // view type and the list recycles a row only into a row of the same kind.
+  override fun getViewTypeCount(): Int {
+    return 3
+  }
+
+  override fun getItemViewType(position: Int): Int {
+    return when {
+      mTellUsFragment == null && (position == 0 || position == 2) -> 0
+      mTellUsFragment == null && position == 1 -> 1
+      else -> 2
+    }
   }
 
   /**
@@ -251,7 +266,8 @@ class VoteLocationLVAdapter(
       currentSelectedHeaderIndex = -1
       return
     }
-    // find the area of the selected location
+    // find the area of the selected location, starting from none open
+    currentSelectedHeaderIndex = -1
     for (mainLoop in 0 until mLocationList.size) {
       val loc = mLocationList[mainLoop]
       // Every area must have a non-null list, or this throws.

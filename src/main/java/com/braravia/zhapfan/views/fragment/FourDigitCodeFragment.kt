@@ -48,8 +48,8 @@ class FourDigitCodeFragment :
     private var mUser: User? = null
 
     /**
-     * Holds one digit per box, filled in box order by afterTextChanged; an entry stays null until
-     * its box has had text.
+     * Holds one digit per box, filled in box order by afterTextChanged; an entry is null while
+     * its box is empty.
      */
     var code = arrayOfNulls<String>(4)
     /**
@@ -197,6 +197,8 @@ class FourDigitCodeFragment :
 
     override fun onClick(view: View) {
         if (view === mSubmitTV) {
+            // Nothing is submitted while a box has no digit yet.
+            if (code.contains(null)) return
             // The order matters: the code is built and saved into the cached user before the
             // request reads that user back from the cache.
             setCode()
@@ -244,34 +246,42 @@ class FourDigitCodeFragment :
      */
     override fun afterTextChanged(s: Editable) {
         // The same watcher is shared by all four boxes, so it acts on the box recorded in
-        // whoHasFocus rather than on the changed Editable. Clearing a box only moves focus; the
-        // old digit stays in code.
+        // whoHasFocus rather than on the changed Editable. Clearing a box also empties its slot in
+        // code.
         when (whoHasFocus) {
             1 -> {
                 if (code1ET?.text.toString().isNotEmpty()) {
                     code[0] = code1ET?.text.toString()
                     code2ET?.requestFocus()
+                } else {
+                    code[0] = null
                 }
             }
             2 -> {
                 if (code2ET?.text.toString().isNotEmpty()) {
                     code[1] = code2ET?.text.toString()
                     code3ET?.requestFocus()
+                } else {
+                    code[1] = null
                 }
             }
             3 -> {
                 if (code3ET?.text.toString().isNotEmpty()) {
                     code[2] = code3ET?.text.toString()
                     code4ET?.requestFocus()
+                } else {
+                    code[2] = null
                 }
             }
             4 -> {
                 if (code4ET?.text.toString().isNotEmpty()) {
                     code[3] = code4ET?.text.toString()
                     hideKeyboard(mContext!!)
-                    // Reached only once the fourth box has text; earlier boxes may still be empty
-                    // or stale.
+                    // Reached only once the fourth box has text; earlier boxes may still be empty,
+                    // which onClick checks.
                     ViewUtil.showButton(mContext, mSubmitTV!!)
+                } else {
+                    code[3] = null
                 }
             }
         }

@@ -118,8 +118,8 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
 
     override fun onDetach() {
         super.onDetach()
-        // Cleared on detach. Callbacks that use mContext!! will throw if a response arrives after
-        // this point.
+        // Cleared on detach. Request callbacks return at once when a response arrives after this
+        // point.
         mContext = null
     }
 
@@ -156,6 +156,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 val responseModel = Gson().fromJson(response, Response::class.java)
@@ -170,6 +171,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
             }
         })
@@ -191,6 +193,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 val responseModel = Gson().fromJson(response, Response::class.java)
@@ -232,6 +235,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 // Failure bodies that are not JSON are ignored silently, so no dialog is shown.
                 try {
@@ -369,6 +373,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 val typeToken: Type = object : TypeToken<HashMap<String?, String?>?>() {}.type
                 // This expects a flat JSON object of strings. The web view opens only when a "url"
@@ -381,6 +386,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 showHandledError(mContext!!, response)
             }
@@ -420,11 +426,13 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
                 }
 
                 override fun onSuccess(response: String?) {
+                    mContext ?: return
                     (mContext as BaseActivity).dismissProgressDialog()
 
                     val responseModel = Gson().fromJson(response, AppleResponse::class.java)
                     // If registration is incomplete, only the email and apple_sub_id are cached,
-                    // and the user goes on to the name page to finish sign-up.
+                    // with the token the mobile page sends its update with, and the user goes on
+                    // to the name page to finish sign-up.
                     if (responseModel.registration_complete) {
                         responseModel.profile?.player_id =
                             CacheManagerUtil.getOneSignalToken(mContext!!)
@@ -446,6 +454,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
                         user.email = responseModel.profile?.email
                         user.apple_sub_id = responseModel.profile?.apple_sub_id
                         CacheManagerUtil.saveUserApple(mContext!!, user)
+                        CacheManagerUtil.saveToken(mContext!!, finalAuthId)
                         openLoginNewFragmentPage(
                             UserNameFragment(),
                             "LOGIN"
@@ -454,10 +463,9 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
                 }
 
                 override fun onFailure(response: String?) {
+                    mContext ?: return
                     (mContext as BaseActivity?)!!.dismissProgressDialog()
-                    if (response != null) {
-                        val responseModel: AppleResponse? = Gson().fromJson(response, AppleResponse::class.java)
-                    }
+                    showHandledError(mContext!!, response)
                 }
             })
             apiClient.callApiRequest(

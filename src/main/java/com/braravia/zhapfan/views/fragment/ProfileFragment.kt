@@ -186,14 +186,15 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
             override fun onFailure(response: String?) {
                 (mContext as BaseActivity?)!!.dismissProgressDialog()
                 if(response != null){
-                    // An error body that Gson cannot parse is swallowed, so the user sees no
-                    // dialog; the progress dialog is dismissed first either way.
+                    // An error body that Gson cannot parse shows the generic error instead; the
+                    // progress dialog is dismissed first either way.
                     try {
                         val respond = Gson().fromJson(response, Response::class.java)
                         (mContext as BaseActivity?)!!.promptSingleButtonDialog(mContext!!, "Update Fail", handleErrorRespond(mContext!!, respond), {
                             (mContext as BaseActivity?)!!.dismissSingleButtonDialog()
                         }, getString(R.string.OK))
                     } catch (e: Exception) {
+                        showHandledError(mContext!!, response)
                     }
                 }
             }
@@ -230,6 +231,7 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
         mFirstNameET?.addTextChangedListener(this)
         mLastNameET?.addTextChangedListener(this)
         mMobileET?.addTextChangedListener(this)
+        mEmailET?.addTextChangedListener(this)
         mPasswordET?.addTextChangedListener(this)
 
         // The 8-character minimum used in validation sits under this 16-character cap.
@@ -289,8 +291,7 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
     }
 
     /**
-     * Runs on every edit of the watched fields. The email field has no watcher, so an email change
-     * alone does not show the save button until another watched field changes.
+     * Runs on every edit of the watched fields: names, mobile, email and password.
      */
     override fun afterTextChanged(editable: Editable) {
 

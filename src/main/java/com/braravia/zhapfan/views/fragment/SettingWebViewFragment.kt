@@ -32,8 +32,8 @@ import org.json.JSONObject
 
 @Suppress("PrivatePropertyName")
 class SettingWebViewFragment : BaseFragment() {
-    private var mUrl: String? = null
-    private var mTitle: String? = null
+    private val mUrl: String? get() = arguments?.getString("url")
+    private val mTitle: String? get() = arguments?.getString("title")
     private var mContext: FragmentActivity? = null
     private  var mWebView: WebView? = null
     private var mCountdownTimerTV : TextView? = null
@@ -48,10 +48,8 @@ class SettingWebViewFragment : BaseFragment() {
         @JvmStatic
         fun newInstance(url: String?, title: String?): Fragment {
             val fragment = SettingWebViewFragment()
-            // Fields are set directly instead of through arguments, so they are not restored when
-            // the system recreates the fragment.
-            fragment.mUrl = url
-            fragment.mTitle = title
+            // Kept in the arguments, so they are restored when the system recreates the fragment.
+            fragment.arguments = Bundle().apply { putString("url", url); putString("title", title) }
 
             return fragment
         }
@@ -124,11 +122,12 @@ class SettingWebViewFragment : BaseFragment() {
             //Apple sign-in success page: read the JSON result from the page's HTML
             if (url != null && isSignInResultPage(url) && view != null) {
                 view.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();") {
+                    // The result may arrive after the user has left this page.
+                    if (!isAdded) return@evaluateJavascript
                     // The evaluateJavascript result is a JSON-encoded string literal, so quotes
                     // inside the HTML arrive escaped; this keeps only the text from the first "{"
-                    // to the last "}". If the page has no braces, indexOf returns -1 and substring
-                    // throws, which the JSONException catch does not cover.
-                    val htmlSTR = it.substring(it.indexOf("{"), it.lastIndexOf("}") + 1)
+                    // to the last "}". A page without such a span gives "", which fails as JSON.
+                    val htmlSTR = if (it.indexOf("{") in 0..it.lastIndexOf("}")) it.substring(it.indexOf("{"), it.lastIndexOf("}") + 1) else ""
                     val regex = "\\\\".toRegex()
                     // Strips every backslash so the escaped quotes become plain JSON quotes; any
                     // backslash that belongs inside a JSON value is removed too.
@@ -154,8 +153,7 @@ class SettingWebViewFragment : BaseFragment() {
                         // as complete.
                         if (registrationComplete=="false"){
                             mWebView?.visibility = View.GONE
-                            // mContext!! throws if the script callback arrives after onDetach has
-                            // set mContext to null.
+                            // mContext is set here, as the callback returns early once detached.
                             onBackPressed(mContext!!)
                             startActivity(Intent(context, PhoneNumberActivity::class.java))
                         }else{
@@ -168,6 +166,9 @@ class SettingWebViewFragment : BaseFragment() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        (mContext as BaseActivity).promptSingleButtonDialog(mContext, getString(R.string.error), getString(R.string.error_desc), {
+                            (mContext as BaseActivity).dismissSingleButtonDialog()
+                        }, getString(R.string.OK))
                     }
                 }
 

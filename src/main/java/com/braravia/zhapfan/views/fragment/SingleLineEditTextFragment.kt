@@ -45,7 +45,8 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
     private var title: String? = null
     private var description: String? = null
 
-    private var mFor: String? = null
+    // Kept in the arguments, so a fragment the system recreates still knows its page and caller.
+    private val mFor: String? get() = arguments?.getString("for")
 
     private var mTitleTV: TextView? = null
     private var mDescTV: TextView? = null
@@ -54,7 +55,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
     private var mEditText: EditText? = null
     private var mSubmitTV: TextView? = null
 
-    private var mFrom = 0
+    private val mFrom: Int get() = arguments?.getInt("from") ?: 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_single_line_edit_text, container, false)
@@ -113,7 +114,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                     mTermTV?.visibility = View.VISIBLE
                     mTermTV?.text = Html.fromHtml(infoText)
                     mEditText?.transformationMethod = PasswordTransformationMethod.getInstance()
-                    mEditText?.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                    mEditText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     mSubmitTV?.text = requireContext().getString(R.string.next)
                 }
                 "VOTE" -> {
@@ -141,6 +142,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 val respond = Gson().fromJson(response, Response::class.java)
                 if (respond != null) {
@@ -171,6 +173,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 if (response != null) {
                     try {
@@ -194,6 +197,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 val respond = Gson().fromJson(response, Response::class.java)
                 if (respond != null) {
                     if (respond.success) {
@@ -207,6 +211,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                         OneSignal.disablePush(false)
                         getUserCreditBalance()
                     } else {
+                        (mContext as BaseActivity).dismissProgressDialog()
                         (mContext as BaseActivity).promptSingleButtonDialog(mContext, getString(R.string.dialog_uh_oh), handleErrorRespond(mContext, respond), {
                             (mContext as BaseActivity).dismissSingleButtonDialog()
                         }, getString(R.string.OK))
@@ -215,6 +220,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 if (response != null) {
                     try {
@@ -231,7 +237,8 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                                 (mContext as BaseActivity).dismissSingleButtonDialog()
                             }, getString(R.string.OK))
                         }
-                    } catch (ignored: Exception) {
+                    } catch (e: Exception) {
+                        showHandledError(mContext!!, response)
                     }
 
                 }
@@ -248,12 +255,14 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 SingletonUtil.updateUserCreditBalance(response)
                 closeLoginActivity()
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
             }
         }
@@ -268,6 +277,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 (mContext as BaseActivity).promptSingleButtonDialog(mContext, "Success", "Verification email has been sent to your inbox!", {
                     (mContext as BaseActivity).dismissSingleButtonDialog()
@@ -275,6 +285,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
                 if (response != null) {
                     try {
@@ -301,6 +312,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onSuccess(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
 
                 (mContext as BaseActivity).promptSingleButtonDialog(mContext, getString(R.string.dialog_vote_location_title)
@@ -319,6 +331,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             }
 
             override fun onFailure(response: String?) {
+                mContext ?: return
                 (mContext as BaseActivity).dismissProgressDialog()
             }
         }
@@ -363,6 +376,8 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
             } else {
                 requestEditProfile()
             }
+        } else {
+            requestEditProfile()
         }
         hideKeyboard(mContext!!)
     }
@@ -486,15 +501,13 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
     companion object {
         fun newInstance(mFor: String?): Fragment {
             val singleLineEditTextFragment = SingleLineEditTextFragment()
-            singleLineEditTextFragment.mFor = mFor
+            singleLineEditTextFragment.arguments = Bundle().apply { putString("for", mFor) }
             return singleLineEditTextFragment
         }
 
         fun newInstance(mFor: String?, tag: String?, from: Int): Fragment {
             val singleLineEditTextFragment = SingleLineEditTextFragment()
-            singleLineEditTextFragment.mFor = mFor
-
-            singleLineEditTextFragment.mFrom = from
+            singleLineEditTextFragment.arguments = Bundle().apply { putString("for", mFor); putInt("from", from) }
             return singleLineEditTextFragment
         }
     }

@@ -67,9 +67,9 @@ class UserCreditHistoryFragment : BaseFragment() {
                 creditHistoryData = ArrayList<CreditHistoryData>()
 
                 // Parsing into a JsonArray first means a response whose top level is not an array
-                // fails here, before the typed conversion.
-                val jsonArray: JsonArray = Gson().fromJson(response, JsonArray::class.java)
-                val googleJson: String = jsonArray.toString()
+                // gives no list here, before the typed conversion, as a "null" body does.
+                val jsonArray: JsonArray? = try { Gson().fromJson(response, JsonArray::class.java) } catch (e: Exception) { null }
+                val googleJson: String? = jsonArray?.toString()
 
                 // The TypeToken keeps the element type CreditHistoryData at runtime; a plain
                 // ArrayList class would give Gson no element type to build.

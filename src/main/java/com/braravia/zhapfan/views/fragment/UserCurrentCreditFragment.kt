@@ -115,8 +115,8 @@ class UserCurrentCreditFragment : BaseFragment() {
 
             override fun onSuccess(response: String?) {
                 val jo: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
-                userBalance = jo?.get("balance")?.asString.toString()
-                userBalanceExpiry = jo?.get("expiry")?.asString.toString()
+                userBalance = jo?.get("balance")?.asString ?: ""
+                userBalanceExpiry = jo?.get("expiry")?.asString ?: ""
 
                 //check empty or not
                 userBalance =

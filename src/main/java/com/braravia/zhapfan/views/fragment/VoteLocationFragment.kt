@@ -26,7 +26,7 @@ import com.braravia.zhapfan.views.activity.BaseActivity
 class VoteLocationFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     View.OnKeyListener {
 
-    private var mFrom = 0
+    private val mFrom: Int get() = arguments?.getInt("from") ?: 0
     private var mView: View? = null
     private var mContext: FragmentActivity? = null
 
@@ -40,8 +40,8 @@ class VoteLocationFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     companion object {
         fun newInstance(from: Int): Fragment {
             val fragment = VoteLocationFragment()
-            // mFrom is stored on the instance rather than in arguments.
-            fragment.mFrom = from
+            // mFrom is kept in the arguments, so a recreated fragment keeps it.
+            fragment.arguments = Bundle().apply { putInt("from", from) }
             return fragment
         }
     }
@@ -112,7 +112,8 @@ class VoteLocationFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 EditorInfo.IME_ACTION_DONE -> {
                     hideKeyboard(mContext!!)
                     mBuildingNameET?.clearFocus()
-                    requestVoteSubmit()
+                    // As with the hidden submit button, an empty building name is not sent.
+                    if (!StringUtil.isNullOrEmpty(mBuildingNameET?.editableText.toString())) requestVoteSubmit()
                     return@OnEditorActionListener true
                 }
                 else -> false
