@@ -145,9 +145,7 @@ class OrderTest {
     fun j15_onlineBankingOpensTheBillAndPollsItsStatus() {
         start(MEAT_2VEG)
         checkout()
-        click(paymentRow(1).findViewById<View>(R.id.payment_full_ll)!!)
-        click(view(R.id.textView_place_order_button))
-        idle { frag<PaymentWebViewFragment>() != null }
+        openBill()
         val bill = backend.bills.values.single()
         idle { shadowOf(view<WebView>(R.id.webview)).lastLoadedUrl == backend.base + "bills/" + bill.id }
         dash.onBackPressed() // leaving the bill page starts the polling; the bill is unpaid
@@ -213,13 +211,10 @@ class OrderTest {
     fun j14_aCreditPaymentCompletesThoughTheBalanceCannotBeReadAfterIt() {
         start(MEAT_2VEG)
         checkout()
-        click(paymentRow(0).findViewById<View>(R.id.payment_full_ll)!!)
-        click(view(R.id.textView_place_order_button))
-        awaitDialog(dash.getString(R.string.confirm_credit_payment_title))
-        dialog().findViewById<View>(R.id.textView_dialog_button_1)!!.performClick() // the payment goes out
-        repeat(500) { if (backend.orders[0].paidBy != 2) Thread.sleep(20) }
-        backend.users[0].expiry = "soon" // paid; the balance asked next answers with a server error
+        backend.down += "credit/balance" // the balance asked after the payment answers with a server error
+        payByCredit()
         idle { frag<PaymentFragment>() == null && CacheManagerUtil.getOrderPurchased(dash) }
+        assertEquals(2, backend.orders[0].paidBy)
     }
 
     @Test
@@ -237,9 +232,7 @@ class OrderTest {
     fun j15_leavingTheBillPageClosesItsDialogAndLeavingRightAfterThePaymentDoesNotCrash() {
         start(MEAT_2VEG)
         checkout()
-        click(paymentRow(1).findViewById<View>(R.id.payment_full_ll)!!)
-        click(view(R.id.textView_place_order_button))
-        idle { frag<PaymentWebViewFragment>() != null }
+        openBill()
         val loading = ShadowDialog.getLatestDialog() // the bill page's "loading" dialog; its page never finishes here
         backend.markBillPaid(backend.bills.keys.single())
         dash.onBackPressed(); AppDriver.settle(dash, 300) // leaving the bill page polls its status
@@ -324,6 +317,13 @@ class OrderTest {
         click(paymentRow(0).findViewById<View>(R.id.payment_full_ll)!!)
         click(view(R.id.textView_place_order_button))
         awaitDialog(dash.getString(R.string.confirm_credit_payment_title)); dialogButton(1)
+    }
+
+    /** Online banking from the payment page; returns once the bill page shows. */
+    private fun openBill() {
+        click(paymentRow(1).findViewById<View>(R.id.payment_full_ll)!!)
+        click(view(R.id.textView_place_order_button))
+        idle { frag<PaymentWebViewFragment>() != null }
     }
 
     private fun paymentRow(i: Int): View = view<ListView>(R.id.listView_payment_method).let { it.adapter.getView(i, null, it) }
