@@ -43,7 +43,7 @@ class BackendStub @JvmOverloads constructor(
     )
     class Tx(var id: Int = 0, var type: Int = 0, var credit: Int = 0, var remark: String? = null, var at: String = "")
     class Order(val id: Int, val user: User, val created: LocalDateTime, val shareCode: String) {
-        var o = JsonObject(); var promo: JsonObject? = null; var confirmed = false; var deleted = false
+        var json = JsonObject(); var promo: JsonObject? = null; var confirmed = false; var deleted = false
         var paidBy = 0; var bill: Bill? = null
     }
     class Bill(val id: String, val user: User, val amount: Double, val description: String, val order: Order?, val purchase: Purchase?) {
@@ -59,7 +59,7 @@ class BackendStub @JvmOverloads constructor(
     companion object {
         fun start(port: Int = 8089): BackendStub = BackendStub(port).start()
         @JvmStatic fun main(args: Array<String>) { start(args.firstOrNull()?.toInt() ?: 8089) }
-        private val DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        private val DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     }
 
     private val gson = Gson()
@@ -218,14 +218,14 @@ class BackendStub @JvmOverloads constructor(
     private fun JsonElement.b(k: String): Boolean = runCatching { asJsonObject[k].asBoolean }.getOrDefault(false)
     private fun JsonElement.obj(k: String): JsonObject? = runCatching { asJsonObject[k].asJsonObject }.getOrNull()
     private fun JsonElement.arr(k: String): List<JsonObject> = runCatching { asJsonObject[k].asJsonArray.map { it.asJsonObject } }.getOrDefault(emptyList())
-    private fun r2(v: Double) = Math.round(v * 100) / 100.0
+    private fun roundToCents(v: Double) = Math.round(v * 100) / 100.0
 
     private fun now() = LocalDateTime.now(clock)
     private fun today() = now().toLocalDate()
     private fun cutOff() = LocalTime.parse(menu.s("cut_off_time"))
     /** Today's menu until the cut-off time, then the next day's (pre-order). */
     private fun caterDate(): LocalDate = if (now().toLocalTime() < cutOff()) today() else today().plusDays(1)
-    private fun expired(o: Order) = !now().isBefore(LocalDate.parse(o.o.s("cater_date")).atTime(cutOff()))
+    private fun expired(o: Order) = !now().isBefore(LocalDate.parse(o.json.s("cater_date")).atTime(cutOff()))
 
     // ---- start-up, locations, menu -------------------------------------------------------------
 
@@ -268,7 +268,7 @@ class BackendStub @JvmOverloads constructor(
     private fun fee(locationId: String, custom: Boolean): Res {
         val l = location(locationId) ?: return fail(404, "Location not found.")
         if (custom && l.i("is_door_delivery") != 1) return fail(422, "Door delivery is not available at ${l.s("name")}.")
-        return json(200, mapOf("id" to l.s("id"), "delivery_fee" to r2(l.d("delivery_fee") + if (custom) l.d("door_fee") else 0.0)))
+        return json(200, mapOf("id" to l.s("id"), "delivery_fee" to roundToCents(l.d("delivery_fee") + if (custom) l.d("door_fee") else 0.0)))
     }
 
     private val images = HashMap<String, ByteArray>()
@@ -297,7 +297,7 @@ class BackendStub @JvmOverloads constructor(
     private fun auth(r: Req): User? = r.token?.let { tokens[it] }?.takeIf { !it.deleted }
     private fun byEmail(email: String?) = users.firstOrNull { !it.deleted && email != null && it.email.equals(email.trim(), true) }
     private fun newToken(u: User) = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = u }
-    private fun lastOrderDate(u: User) = orders.filter { it.user == u && it.paidBy != 0 }.maxByOrNull { it.id }?.created?.format(DAY)
+    private fun lastOrderDate(u: User) = orders.filter { it.user == u && it.paidBy != 0 }.maxByOrNull { it.id }?.created?.format(DATE_TIME)
     private fun profile(u: User) = mapOf("id" to u.id.toString(), "email" to u.email, "first_name" to u.first_name, "last_name" to u.last_name,
         "mobile_number" to u.mobile_number, "is_email_verified" to u.is_email_verified, "player_id" to u.player_id,
         "facebook_uid" to u.facebook_uid, "apple_sub_id" to u.apple_sub_id, "last_order_date" to lastOrderDate(u))
@@ -455,13 +455,13 @@ class BackendStub @JvmOverloads constructor(
     // ---- credits ---------------------------------------------------------------------------------
 
     private fun balance(u: User) = if (u.expiry.isNotEmpty() && LocalDate.parse(u.expiry) < today()) 0 else u.balance
-    private fun addTx(u: User, type: Int, credit: Int, remark: String?) { u.credit_history += Tx(++seq, type, credit, remark, now().format(DAY)) }
+    private fun addTx(u: User, type: Int, credit: Int, remark: String?) { u.credit_history += Tx(++seq, type, credit, remark, now().format(DATE_TIME)) }
 
     private fun creditHistory(r: Req): Res {
         val u = auth(r) ?: return unauth()
         val types = data.obj("transaction_types")!!
         val fmt = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)
-        return json(200, u.credit_history.sortedByDescending { it.at }.groupBy { LocalDateTime.parse(it.at, DAY).format(fmt) }.map { (date, txs) ->
+        return json(200, u.credit_history.sortedByDescending { it.at }.groupBy { LocalDateTime.parse(it.at, DATE_TIME).format(fmt) }.map { (date, txs) ->
             mapOf("date" to date, "data" to txs.map { mapOf("id" to it.id, "user_id" to u.id, "credit_transaction_type_id" to it.type, "credit" to it.credit,
                 "remark" to it.remark, "created_at" to it.at, "updated_at" to it.at, "credit_transaction_type" to mapOf("id" to it.type, "type" to types.s(it.type.toString()))) })
         })
@@ -508,8 +508,8 @@ class BackendStub @JvmOverloads constructor(
 
     private fun status(o: Order): Int {
         if (o.paidBy == 0) return when (o.bill?.state) { "due" -> 1001; "cancelled" -> 1002; else -> 2000 }
-        val day = LocalDate.parse(o.o.s("cater_date"))
-        val b = o.o.obj("building")!!
+        val day = LocalDate.parse(o.json.s("cater_date"))
+        val b = o.json.obj("building")!!
         return when {
             now().isBefore(day.atTime(LocalTime.parse(b.s("delivery_time_start")))) -> 2001
             now().isBefore(day.atTime(LocalTime.parse(b.s("delivery_time_end")))) -> 2002
@@ -517,11 +517,11 @@ class BackendStub @JvmOverloads constructor(
         }
     }
 
-    private fun view(o: Order): JsonObject = o.o.deepCopy().apply {
+    private fun view(o: Order): JsonObject = o.json.deepCopy().apply {
         val st = status(o)
         addProperty("status", st); addProperty("is_delivered", if (st == 2003) 1 else 0); addProperty("payment_type", o.paidBy)
         remove("delivery")
-        if (st >= 2002) location(o.o.s("building_id"))?.obj("courier")?.let { c ->
+        if (st >= 2002) location(o.json.s("building_id"))?.obj("courier")?.let { c ->
             add("delivery", gson.toJsonTree(mapOf("status" to if (st == 2003) "Delivered" else "On the way", "sender_name" to c.s("name"), "sender_contact" to c.s("contact"))))
         }
     }
@@ -542,8 +542,8 @@ class BackendStub @JvmOverloads constructor(
 
     /** Prices the cart body against the menu and writes it into [o] (new or stored); returns an error text or null. */
     private fun build(o: Order, body: JsonObject, promo: JsonObject?): String? {
-        val loc = location(body.s("building_id") ?: o.o.s("building_id")) ?: return "Please choose a delivery location."
-        val known = (o.o.arr("plates") + o.o.arr("daily_specials")).mapNotNull { it.s("id") }.toSet()
+        val loc = location(body.s("building_id") ?: o.json.s("building_id")) ?: return "Please choose a delivery location."
+        val known = (o.json.arr("plates") + o.json.arr("daily_specials")).mapNotNull { it.s("id") }.toSet()
         fun itemId(it: JsonObject) = it.s("id")?.takeIf { id -> id in known } ?: (++seq).toString()
         val plates = JsonArray(); val specials = JsonArray()
         var subtotal = 0.0; var count = 0
@@ -551,7 +551,7 @@ class BackendStub @JvmOverloads constructor(
             val ds = p.arr("dishes")
             if (ds.isEmpty()) return "A plate has no dishes."
             val types = ds.map { d -> dishes().firstOrNull { it.s("id") == d.s("id") }?.s("template_type") ?: return "Sorry, ${d.s("dish_name") ?: "a dish"} is no longer on the menu." }
-            val price = r2(platePrice(types, p.i("rice_size")))
+            val price = roundToCents(platePrice(types, p.i("rice_size")))
             plates.add(p.deepCopy().apply { addProperty("id", itemId(p)); addProperty("price_total", price); add("dishes_id", gson.toJsonTree(ds.map { it.s("id")!!.toInt() })) })
             subtotal += price; count++
         }
@@ -567,22 +567,22 @@ class BackendStub @JvmOverloads constructor(
         val address = body.s("address")?.takeIf { it.isNotEmpty() } ?: body.s("unit_no") ?: ""
         val fee = loc.d("delivery_fee") + if (address.isNotEmpty()) loc.d("door_fee") else 0.0
         val usedPromo = promo?.takeIf { subtotal >= it.d("min_spend") }
-        val off = r2(discount(usedPromo, subtotal, fee))
+        val off = roundToCents(discount(usedPromo, subtotal, fee))
         val processing = data.obj("details")!!.d("processing_fee")
-        val amount = r2(subtotal + fee + processing - off)
+        val amount = roundToCents(subtotal + fee + processing - off)
         o.promo = usedPromo
-        o.o = body.deepCopy().apply {
+        o.json = body.deepCopy().apply {
             listOf("status", "payment_type", "is_delivered", "delivery", "promo_code").forEach { remove(it) }
             addProperty("order_id", o.id.toString())
             addProperty("order_number", "ZF" + o.created.format(DateTimeFormatter.ofPattern("yyMMdd")) + "-" + o.id)
             addProperty("share_code", "${base.replace("http:", "https:")}share/${o.shareCode}") // a web link: the app shows it without its 8-character "https://"
-            add("created_at", gson.toJsonTree(mapOf("date" to o.created.format(DAY) + ".000000", "timezone_type" to 3, "timezone" to zone.id)))
-            addProperty("cater_date", o.o.s("cater_date") ?: caterDate().toString())
+            add("created_at", gson.toJsonTree(mapOf("date" to o.created.format(DATE_TIME) + ".000000", "timezone_type" to 3, "timezone" to zone.id)))
+            addProperty("cater_date", o.json.s("cater_date") ?: caterDate().toString())
             addProperty("building_id", loc.s("id")); add("building", locView(loc))
             add("plates", plates); add("daily_specials", specials)
             addProperty("unit_no", address); addProperty("address", address)
-            addProperty("delivery_fee", r2(fee)); addProperty("processing_fee", processing); addProperty("order_discount", off)
-            addProperty("order_total", r2(subtotal)); addProperty("order_total_amount", amount); addProperty("order_total_credit", ceil(amount))
+            addProperty("delivery_fee", roundToCents(fee)); addProperty("processing_fee", processing); addProperty("order_discount", off)
+            addProperty("order_total", roundToCents(subtotal)); addProperty("order_total_amount", amount); addProperty("order_total_credit", ceil(amount))
             addProperty("is_update_required", false)
             usedPromo?.let { p -> addProperty("promo_code", body.s("promo_code")?.takeIf { it.equals(p.s("code"), true) } ?: p.s("code")) }
         }
@@ -595,7 +595,7 @@ class BackendStub @JvmOverloads constructor(
         if (body.s("cater_date") != caterDate().toString()) return fail(422, "The menu has changed since you opened it. Please refresh and try again.")
         val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
         val o = Order(++seq, u, now(), code)
-        o.o.addProperty("cater_date", caterDate().toString())
+        o.json.addProperty("cater_date", caterDate().toString())
         build(o, body, null)?.let { return fail(422, it) }
         orders += o
         return json(200, view(o))
@@ -622,13 +622,13 @@ class BackendStub @JvmOverloads constructor(
         val code = body.s("promo_code")?.trim()?.lowercase()
         val p = data.arr("promo_codes").firstOrNull { it.s("code") == code } ?: return fail(422, "The promo code is invalid.")
         if (LocalDate.parse(p.s("expiry")) < today()) return fail(422, "This promo code has expired.")
-        val backup = o.o.deepCopy() to o.promo
+        val backup = o.json.deepCopy() to o.promo
         build(o, body, p)?.let { return fail(422, it) }
         if (o.promo == null) {
-            o.o = backup.first; o.promo = backup.second
+            o.json = backup.first; o.promo = backup.second
             return fail(422, "This promo code needs a minimum spend of RM %.2f.".format(p.d("min_spend")))
         }
-        return json(200, mapOf("success" to true, "message" to "Promo code applied. You save RM %.2f.".format(o.o.d("order_discount")), "data" to view(o)))
+        return json(200, mapOf("success" to true, "message" to "Promo code applied. You save RM %.2f.".format(o.json.d("order_discount")), "data" to view(o)))
     }
 
     private fun deleteOrder(r: Req): Res {
@@ -651,17 +651,17 @@ class BackendStub @JvmOverloads constructor(
         val (o, err) = openOrder(r); o ?: return err!!
         o.bill?.takeIf { it.state == "due" }?.state = "cancelled"
         o.confirmed = true
-        o.bill = billFor(o.user, o.o.d("order_total_amount"), "Lunch order ${o.o.s("order_number")}", o, null)
+        o.bill = billFor(o.user, o.json.d("order_total_amount"), "Lunch order ${o.json.s("order_number")}", o, null)
         return billJson(o.bill!!)
     }
 
     private fun payCredit(r: Req): Res {
         val (o, err) = openOrder(r); o ?: return err!!
-        val need = o.o.d("order_total_credit").toInt()
+        val need = o.json.d("order_total_credit").toInt()
         val have = balance(o.user)
         if (have < need) return fail(422, "Not enough credits: this order needs $need credits and your balance is $have.")
         o.user.balance = have - need
-        addTx(o.user, 2, need, "Order ${o.o.s("order_number")}")
+        addTx(o.user, 2, need, "Order ${o.json.s("order_number")}")
         o.bill?.takeIf { it.state == "due" }?.state = "cancelled"
         o.paidBy = 2; o.confirmed = true
         return json(200, mapOf("message" to "Paid with credits.", "balance" to o.user.balance.toString()))
@@ -678,9 +678,9 @@ class BackendStub @JvmOverloads constructor(
 
     private fun sharePage(code: String): Res {
         val o = orders.firstOrNull { it.shareCode == code && !it.deleted } ?: return page("Order not found", "<p>This shared order is no longer available.</p>", 404)
-        val lines = o.o.arr("plates").map { p -> "${esc(p.s("plate_code"))}. " + p.arr("dishes").joinToString(", ") { esc(it.s("dish_name")) } } +
-            o.o.arr("daily_specials").map { "${esc(it.s("plate_code"))}. ${esc(it.s("name"))}" }
-        return page("Zhapfan group order", "<p>${esc(o.user.first_name)}'s lunch order for ${o.o.s("cater_date")} to ${esc(o.o.obj("building")?.s("name"))}.</p><ul>" +
+        val lines = o.json.arr("plates").map { p -> "${esc(p.s("plate_code"))}. " + p.arr("dishes").joinToString(", ") { esc(it.s("dish_name")) } } +
+            o.json.arr("daily_specials").map { "${esc(it.s("plate_code"))}. ${esc(it.s("name"))}" }
+        return page("Zhapfan group order", "<p>${esc(o.user.first_name)}'s lunch order for ${o.json.s("cater_date")} to ${esc(o.json.obj("building")?.s("name"))}.</p><ul>" +
             lines.joinToString("") { "<li>$it</li>" } + "</ul><p>Open the Zhapfan app to add your plate before ${menu.s("cut_off_time")}.</p>")
     }
 }

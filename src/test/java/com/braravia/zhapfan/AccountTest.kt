@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
-/** Accounts (jobs J20-J23, J25): email, Facebook and Apple sign-in, forgot password, completing a profile. */
+/** Accounts: email, Facebook and Apple sign-in, forgot password, completing a profile. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {

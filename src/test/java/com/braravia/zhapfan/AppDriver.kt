@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 /** Runs the app as a user would: the backend stand-in, the launcher activity and each screen it opens. */
 object AppDriver {

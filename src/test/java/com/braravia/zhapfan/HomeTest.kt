@@ -47,7 +47,7 @@ import java.time.ZoneOffset
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Issue 5, the home tab: today's menu (J5), choosing dishes (J8), adding plates (J9), inviting friends (J10), the reminder (J33). */
+/** The home tab: today's menu, choosing dishes, adding plates, inviting friends, the reminder. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
@@ -65,7 +65,7 @@ class HomeTest {
     @After fun tearDown() { backend.stop(); TimeZone.setDefault(deviceZone) }
 
     @Test
-    fun j5_homeShowsTheMenuOfTheSavedLocation() {
+    fun homeShowsTheMenuOfTheSavedLocation() {
         start()
         val grid = view<GridView>(R.id.gridView_dish)
         assertEquals(10, dishes().size)
@@ -82,11 +82,11 @@ class HomeTest {
         assertEquals(View.VISIBLE, view<View>(R.id.textView_pre_order).visibility)
         assertEquals(View.GONE, view<View>(R.id.relativeLayout_countdown_timer).visibility)
         assertTrue(grid.isShown)
-        AppDriver.screenshot(dash, "j5-home")
+        AppDriver.screenshot(dash, "home")
     }
 
     @Test
-    fun j5_countdownOnTodaysMenuAndALocationNoLongerServed() {
+    fun countdownOnTodaysMenuAndALocationNoLongerServed() {
         // A device clock 23 hours ahead of UTC: its date is the menu's date, before the cut-off whatever the real time is.
         // (Named "UTC" as java.time takes no offset above 18 hours: only the app's Calendar reads the offset.)
         TimeZone.setDefault(SimpleTimeZone(23 * 3600_000, "UTC"))
@@ -109,7 +109,7 @@ class HomeTest {
     }
 
     @Test
-    fun j8_choosingDishesFollowsThePlateRules() {
+    fun choosingDishesFollowsThePlateRules() {
         start()
         pick("Ayam Goreng Berempah", "Kangkung Belacan")
         assertFalse(view<View>(R.id.textView_add_button).isEnabled)
@@ -141,7 +141,7 @@ class HomeTest {
     }
 
     @Test
-    fun j9_addingPlatesKeepsTheOrderUpToThePlateLimit() {
+    fun addingPlatesKeepsTheOrderUpToThePlateLimit() {
         start()
         addPlate("Ayam Goreng Berempah", "Kangkung Belacan", "Sayur Campur")
         assertEquals("Plate added!", dialogTitle())
@@ -171,7 +171,7 @@ class HomeTest {
     }
 
     @Test
-    fun j10_inviteFriendsCreatesTheOrderAndSharesItsCode() {
+    fun inviteFriendsCreatesTheOrderAndSharesItsCode() {
         login()
         start()
         addPlate("Ayam Goreng Berempah", "Kangkung Belacan", "Sayur Campur")
@@ -190,14 +190,14 @@ class HomeTest {
         // A plate added to an order the backend holds is validated there (no plate code: the order is shared).
         addPlate("Daging Rendang", "Telur Dadar", "Tauhu Sumbat")
         idle { CacheManagerUtil.getOrderHistory(dash).plates!!.none { it.id == "-1" } }; AppDriver.settle(dash, 300)
-        assertEquals(2, backend.orders[0].o.getAsJsonArray("plates").size())
+        assertEquals(2, backend.orders[0].json.getAsJsonArray("plates").size())
         assertEquals("Plate added!", dialogTitle())
         assertEquals("2", badge())
         assertEquals(2, CacheManagerUtil.getOrderHistory(dash).plates!!.size)
     }
 
     @Test
-    fun j5_onlyTodaysMenuDateIsCurrent() {
+    fun onlyTodaysMenuDateIsCurrent() {
         val today = LocalDate.now()
         assertTrue(DateTimeUtil.isCurrentDate(today.toString()))
         assertFalse(DateTimeUtil.isCurrentDate(today.minusDays(1).toString()))
@@ -207,7 +207,7 @@ class HomeTest {
     }
 
     @Test
-    fun j10_aFailingBackendLeavesNoProgressDialogAndItsMessageIsShown() {
+    fun aFailingBackendLeavesNoProgressDialogAndItsMessageIsShown() {
         login()
         start()
         backend.down += "locations"
@@ -224,7 +224,7 @@ class HomeTest {
     }
 
     @Test
-    fun j33_theCheckoutReminderFiresTenMinutesBeforeTheCutOff() {
+    fun theCheckoutReminderFiresTenMinutesBeforeTheCutOff() {
         start()
         addPlate("Ayam Goreng Berempah", "Kangkung Belacan", "Sayur Campur")
         val alarms = shadowOf(dash.getSystemService(Context.ALARM_SERVICE) as AlarmManager)

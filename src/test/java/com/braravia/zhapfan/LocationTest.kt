@@ -35,7 +35,7 @@ import java.time.Clock
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Issue 6: the pick-up / delivery location page (J6) and the custom address search (J7). */
+/** The pick-up / delivery location page and the custom address search. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocationTest {
@@ -51,7 +51,7 @@ class LocationTest {
     @After fun tearDown() { backend.stop() }
 
     @Test
-    fun j6_locationBarListsTheAreasAndAnAreaOpensTheAddressScreen() {
+    fun locationBarListsTheAreasAndAnAreaOpensTheAddressScreen() {
         start()
         val list = openPickup()
         assertEquals(7, list.adapter.count)
@@ -70,7 +70,7 @@ class LocationTest {
     }
 
     @Test
-    fun j7_customAddressSearchSavesTheDoorDeliveryLocation() {
+    fun customAddressSearchSavesTheDoorDeliveryLocation() {
         start()
         val screen = openArea(openPickup(), "Petaling Jaya")
         val spinner = screen.find<Spinner>(R.id.spinner_building)
@@ -99,7 +99,7 @@ class LocationTest {
     }
 
     @Test
-    fun j7_saveNeedsAnAddressAndAPlaceAndAsksBeforeClearingPlates() {
+    fun saveNeedsAnAddressAndAPlaceAndAsksBeforeClearingPlates() {
         start()
         for (name in listOf("Ayam Goreng Berempah", "Kangkung Belacan", "Sayur Campur")) {
             val pos = (0 until grid().adapter.count).first { (grid().adapter.getItem(it) as? Dishes)?.dish_name == name }

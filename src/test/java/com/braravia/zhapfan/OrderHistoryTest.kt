@@ -41,7 +41,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Issue 8: the Active and History lists (J18) and an order's details (J19). */
+/** The Active and History lists and an order's details. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OrderHistoryTest {
@@ -55,7 +55,7 @@ class OrderHistoryTest {
     @After fun tearDown() { backend.stop() }
 
     @Test
-    fun j18_activeAndHistoryListTheUsersOrdersAPageAtATime() {
+    fun activeAndHistoryListTheUsersOrdersAPageAtATime() {
         at(today); val lunch = order(); http("POST", "orders/payment/credit", """{"order_id":"${lunch["order_id"].asString}"}""")
         at(tomorrow); val unpaid = (1..11).map { order() }
         start()
@@ -80,7 +80,7 @@ class OrderHistoryTest {
     }
 
     @Test
-    fun j19_unpaidOrderDetailsLeadToPaymentAndDelete() {
+    fun unpaidOrderDetailsLeadToPaymentAndDelete() {
         order()
         start()
         // No past orders: the History tab's empty state.
@@ -111,7 +111,7 @@ class OrderHistoryTest {
     }
 
     @Test
-    fun j19_failedOrderRetryOpensTheBillAndPollsItsStatus() {
+    fun failedOrderRetryOpensTheBillAndPollsItsStatus() {
         val id = order()["order_id"].asString
         val first = json("POST", "orders/payment/online", """{"order_id":"$id"}""")["billplz_bill_id"].asString
         http("GET", "bills/$first/completed?cancel=1") // cancelled at the bank: the payment failed
@@ -141,7 +141,7 @@ class OrderHistoryTest {
     }
 
     @Test
-    fun j18_aFailedOrEmptyRefreshStopsTheSpinnerAndHidesTheOldRows() {
+    fun aFailedOrEmptyRefreshStopsTheSpinnerAndHidesTheOldRows() {
         val id = order()["order_id"].asString
         start()
         val active = list(true)
@@ -156,7 +156,7 @@ class OrderHistoryTest {
     }
 
     @Test
-    fun j19_detailsWhoseViewIsMadeAgainStillShowTheirFees() {
+    fun detailsWhoseViewIsMadeAgainStillShowTheirFees() {
         order()
         start()
         val details = openOrder()
@@ -169,7 +169,7 @@ class OrderHistoryTest {
     }
 
     @Test
-    fun j19_leavingTheDetailsBeforeTheBillComesOrWhileItIsPolledDoesNotCrash() {
+    fun leavingTheDetailsBeforeTheBillComesOrWhileItIsPolledDoesNotCrash() {
         val id = order()["order_id"].asString
         val first = json("POST", "orders/payment/online", """{"order_id":"$id"}""")["billplz_bill_id"].asString
         http("GET", "bills/$first/completed?cancel=1") // the payment failed

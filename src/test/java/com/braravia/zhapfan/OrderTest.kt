@@ -45,7 +45,7 @@ import java.time.Clock
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Issue 7, the order tab: open order (J11), promo code (J12), checkout (J13), payment (J14-J16), success page (J17). */
+/** The order tab: open order, promo code, checkout, payment, success page. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OrderTest {
@@ -62,7 +62,7 @@ class OrderTest {
     @After fun tearDown() { backend.stop() }
 
     @Test
-    fun j11_openOrderListsPlatesEditsAndDeletesOnTheBackend() {
+    fun openOrderListsPlatesEditsAndDeletesOnTheBackend() {
         start(MEAT_2VEG, listOf("Daging Rendang", "Telur Dadar"))
         val list = view<ExpandableListView>(R.id.expandListView_order)
         assertEquals("Checkout 2 plate(s)", text(R.id.textView_checkout_button))
@@ -74,7 +74,7 @@ class OrderTest {
         click(view(R.id.textView_edit))
         click(list.expandableListAdapter.getChildView(0, 0, false, null, list))
         click(view(R.id.textView_checkout_button))
-        idle { backend.orders[0].o.getAsJsonArray("plates").size() == 1 }
+        idle { backend.orders[0].json.getAsJsonArray("plates").size() == 1 }
         pull(R.id.refreshLayout_order_item)
         idle { !view<SwipeRefreshLayout>(R.id.refreshLayout_order_item).isRefreshing }
         assertEquals("Checkout 1 plate(s)", text(R.id.textView_checkout_button))
@@ -87,7 +87,7 @@ class OrderTest {
     }
 
     @Test
-    fun j12_promoCodeIsCheckedOnTheBackendAndCanBeRemoved() {
+    fun promoCodeIsCheckedOnTheBackendAndCanBeRemoved() {
         start(MEAT_2VEG, listOf("Daging Rendang", "Telur Dadar"))
         assertEquals("18.00", text(R.id.textView_order_total)) // 8.50 + 7.00, delivery 2.00, processing 0.50
         promo("nope")
@@ -103,7 +103,7 @@ class OrderTest {
     }
 
     @Test
-    fun j13_checkoutConfirmsTheOrderAndOffersCreditOnlyWhenTheBalanceCoversIt() {
+    fun checkoutConfirmsTheOrderAndOffersCreditOnlyWhenTheBalanceCoversIt() {
         backend.users[0].balance = 10 // the order costs 11 credits
         start(MEAT_2VEG)
         checkout()
@@ -119,7 +119,7 @@ class OrderTest {
     }
 
     @Test
-    fun j14_payingByCreditTakesTheCredits() {
+    fun payingByCreditTakesTheCredits() {
         start(MEAT_2VEG)
         checkout()
         payByCredit()
@@ -131,7 +131,7 @@ class OrderTest {
     }
 
     @Test
-    fun j14_creditPaymentIsRefusedWhenTheBalanceFellShort() {
+    fun creditPaymentIsRefusedWhenTheBalanceFellShort() {
         start(MEAT_2VEG)
         checkout()
         backend.users[0].balance = 5 // spent elsewhere after the payment page opened
@@ -142,7 +142,7 @@ class OrderTest {
     }
 
     @Test
-    fun j15_onlineBankingOpensTheBillAndPollsItsStatus() {
+    fun onlineBankingOpensTheBillAndPollsItsStatus() {
         start(MEAT_2VEG)
         checkout()
         openBill()
@@ -158,7 +158,7 @@ class OrderTest {
     }
 
     @Test
-    fun j16_getCreditFromThePaymentListThenTheListComesBackRefreshed() {
+    fun getCreditFromThePaymentListThenTheListComesBackRefreshed() {
         backend.users[0].balance = 10
         start(MEAT_2VEG)
         checkout()
@@ -181,12 +181,12 @@ class OrderTest {
     }
 
     @Test
-    fun j17_successPageFollowsTheDeliveryAndNamesTheCourier() {
+    fun successPageFollowsTheDeliveryAndNamesTheCourier() {
         start(MEAT_2VEG)
         checkout()
         payByCredit()
         idle { view<View>(R.id.linearLayout_success_purchase).visibility == View.VISIBLE && text(R.id.textView_order_no).isNotEmpty() }
-        assertEquals(backend.orders[0].o.get("order_number").asString, text(R.id.textView_order_no))
+        assertEquals(backend.orders[0].json.get("order_number").asString, text(R.id.textView_order_no))
         assertEquals(dash.getString(R.string.order_details_assigning_courier), text(R.id.textView_courier))
         at(LocalDate.now().plusDays(1), 12, 10) // the delivery window at Menara Shell is 12:00-12:30
         pull(R.id.refreshLayout_success_purchase)
@@ -198,7 +198,7 @@ class OrderTest {
     }
 
     @Test
-    fun j13_aFailedLocationCheckLeavesNoProgressDialog() {
+    fun aFailedLocationCheckLeavesNoProgressDialog() {
         start(MEAT_2VEG)
         backend.down += "locations"
         click(view(R.id.textView_checkout_button))
@@ -208,7 +208,7 @@ class OrderTest {
     }
 
     @Test
-    fun j14_aCreditPaymentCompletesThoughTheBalanceCannotBeReadAfterIt() {
+    fun aCreditPaymentCompletesThoughTheBalanceCannotBeReadAfterIt() {
         start(MEAT_2VEG)
         checkout()
         backend.down += "credit/balance" // the balance asked after the payment answers with a server error
@@ -218,7 +218,7 @@ class OrderTest {
     }
 
     @Test
-    fun j14_leavingThePaymentPageBeforeItsListOrStatusCheckComesDoesNotCrash() {
+    fun leavingThePaymentPageBeforeItsListOrStatusCheckComesDoesNotCrash() {
         start(MEAT_2VEG)
         checkout()
         click(view(R.id.textView_refresh_payment_status)) // the status is asked 5 s later
@@ -229,7 +229,7 @@ class OrderTest {
     }
 
     @Test
-    fun j15_leavingTheBillPageClosesItsDialogAndLeavingRightAfterThePaymentDoesNotCrash() {
+    fun leavingTheBillPageClosesItsDialogAndLeavingRightAfterThePaymentDoesNotCrash() {
         start(MEAT_2VEG)
         checkout()
         openBill()
@@ -244,7 +244,7 @@ class OrderTest {
     }
 
     @Test
-    fun j16_leavingTheCreditPaymentWhileItsBillIsPolledDoesNotCrash() {
+    fun leavingTheCreditPaymentWhileItsBillIsPolledDoesNotCrash() {
         creditBill()
         dash.onBackPressed() // leaving the bill page polls its status 5 s later
         dash.onBackPressed(); AppDriver.settle(dash, 300) // and the credit payment page is left meanwhile
@@ -253,7 +253,7 @@ class OrderTest {
     }
 
     @Test
-    fun j16_leavingTheCreditPaymentRightAfterThePaymentDoesNotCrash() {
+    fun leavingTheCreditPaymentRightAfterThePaymentDoesNotCrash() {
         creditBill()
         backend.markBillPaid(backend.bills.keys.single())
         dash.onBackPressed() // polls the status: paid, the bar fills and the page closes 2 s later

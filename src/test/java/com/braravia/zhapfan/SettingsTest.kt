@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
-/** Issue 10: the settings tab (SettingFragment) and each page it opens (J26-J32, J34, order history). */
+/** The settings tab (SettingFragment) and each page it opens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {

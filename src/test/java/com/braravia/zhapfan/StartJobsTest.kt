@@ -3,7 +3,6 @@ package com.braravia.zhapfan
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
@@ -31,7 +30,7 @@ import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 
-/** J1-J4: the app's start, from the splash screen to the dashboard and its dialogs. */
+/** The app's start, from the splash screen to the dashboard and its dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private val ctx get() = AppDriver.context
