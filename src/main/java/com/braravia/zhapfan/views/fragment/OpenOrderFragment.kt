@@ -426,9 +426,9 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
             )
         ) {
             // A shared or created order that still has plates is validated again with the server
-            // through requestLocationList4.
+            // through requestLocationListForRefresh.
             if (CacheManagerUtil.getOrderCount(mContext!!) > 0) {
-                requestLocationList4()
+                requestLocationListForRefresh()
             }
         }
     }
@@ -1004,7 +1004,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 requireContext().getString(R.string.ga_event_click_on_refresh),
                 mContext!!
             )
-            requestLocationList4()
+            requestLocationListForRefresh()
         }
     }
 
@@ -1105,7 +1105,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                     )
                 ) {
                     // set user share
-                    requestLocationList2()
+                    requestLocationListForShare()
                 } else {
                     promptShareDialog(mContext!!)
                 }
@@ -1118,7 +1118,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 requireContext().getString(R.string.ga_event_click_on_refresh),
                 mContext!!
             )
-            requestLocationList4()
+            requestLocationListForRefresh()
         } else if (v === mSelectAllTV) {
             selectAll()
         } else if (v === mOrderCodeTV) {
@@ -1287,7 +1287,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
      * Same location check as requestLocationList, but always creates the order. This path is used
      * to get a share code.
      */
-    private fun requestLocationList2() {
+    private fun requestLocationListForShare() {
         val client = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity?)!!.showNonCancelableProgressDialogWithCustomMessage("")
@@ -1347,7 +1347,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
      * Same location check without a progress dialog, followed by validation of the existing order.
      * Used by refresh and after deletes.
      */
-    private fun requestLocationList4() {
+    private fun requestLocationListForRefresh() {
         val client = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {}
             override fun onSuccess(response: String?) {
