@@ -56,7 +56,7 @@ import java.util.Locale
 class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.PaymentFragmentCallback {
     private var mContext: FragmentActivity? = null
     private var mEmptyStateLL: LinearLayout? = null
-    private var mOrderRL: LinearLayout? = null
+    private var mOrderLL: LinearLayout? = null
     private var mSuccessLL: LinearLayout? = null
     private var mLabelRL: RelativeLayout? = null
     private var mCheckoutTV: TextView? = null
@@ -249,7 +249,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
         } else {
             mEmptyStateLL?.visibility = View.GONE
             mCheckoutTV?.visibility = View.VISIBLE
-            mOrderRL?.visibility = View.VISIBLE
+            mOrderLL?.visibility = View.VISIBLE
             setupListView()
             // The checkout label shows the cached plate count, for example "Checkout 3 plates"
             // when the count is 3.
@@ -321,7 +321,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
         mCheckoutTV?.visibility = View.GONE
         mRefreshTV?.visibility = View.GONE
         mDividerRefreshTV?.visibility = View.GONE
-        mOrderRL?.visibility = View.GONE
+        mOrderLL?.visibility = View.GONE
         mSelectAllTV?.visibility = View.GONE
         mDividerSelectAllTV?.visibility = View.GONE
     }
@@ -557,9 +557,9 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                         // padding. If the child sits 40px above the padding, top is 40.
                         val top = if (child == null) 0 else -(child.top - mOrderELV?.paddingTop!!)
                         val scroll = mTopPosition - top
-                        val returnFloat = ViewUtil.convertFloattoDp(96f, mContext!!)
+                        val slideLimit = ViewUtil.convertFloattoDp(96f, mContext!!)
                             .toFloat()
-                        val translation = -returnFloat
+                        val translation = -slideLimit
                         // For example, with mTopPosition 0, top 40 and a 96dp limit of -96 (at
                         // density 1), the bar moves to -40. Once top goes past 96, the bar stays
                         // at -96.
@@ -694,7 +694,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                         mDividerSelectAllTV?.visibility = View.GONE
                         mRefreshTV?.visibility = View.GONE
                         mDividerRefreshTV?.visibility = View.GONE
-                        mOrderRL?.visibility = View.GONE
+                        mOrderLL?.visibility = View.GONE
                         // The purchased order is cached before requestPurchasedOrderStatus runs,
                         // because that call builds its URL from this order's order_id.
                         CacheManagerUtil.saveOrderPurchasedHistory(mContext!!, orderHistoryList[0])
@@ -948,7 +948,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
 
     private fun initializeComponent() {
         mEmptyStateLL = mView!!.findViewById(R.id.linearLayout_empty_state)
-        mOrderRL = mView!!.findViewById(R.id.linearLayout_order_item)
+        mOrderLL = mView!!.findViewById(R.id.linearLayout_order_item)
         mSuccessLL = mView!!.findViewById(R.id.linearLayout_success_purchase)
         mLabelRL = mView!!.findViewById(R.id.relativeLayout_label)
         mCheckoutTV = mView!!.findViewById(R.id.textView_checkout_button)
