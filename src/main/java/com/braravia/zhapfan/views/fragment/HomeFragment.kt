@@ -51,7 +51,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private var mView: View? = null
     private var mContext: Context? = null
-    private var mDishTest: MutableList<Dishes?>? = null
+    private var mEmptyDishList: MutableList<Dishes?>? = null
     private var mDishGVAdapter: DishGridViewAdapter? = null
     private var mDailySpecialLVAdapter: DailySpecialLVAdapter? = null
     private var mCountDownTimer: CountDownTimer? = null
@@ -71,7 +71,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     private var mTitleTopTV: TextView? = null
     private var mCountdownTimerTV: TextView? = null
-    private var mCountdownTimerTV2: TextView? = null
+    private var mCountdownTimerWidthTV: TextView? = null
     private var mCountdownTimerIV: ImageView? = null
     private var mLocationIV: ImageView? = null
     private var mLocationTV: TextView? = null
@@ -80,7 +80,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private var mDishGV: HeaderGridView? = null
     private var mHeaderView: View? = null
     private var mLocationRL: RelativeLayout? = null
-    private var mCountDownTimerLL: RelativeLayout? = null
+    private var mCountDownTimerRL: RelativeLayout? = null
     private var mDailySpecialLL: LinearLayout? = null
     private var mSpecialLL: LinearLayout? = null
     private var mHomeDishTitleTV: TextView? = null
@@ -130,7 +130,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // menu.
             if (!DateTimeUtil.isCurrentDate(dishesMenu.cater_date) && SingletonUtil.getInstance()?.isMenuTimeOut == false) { //Start pre-order
                 setupToolbar(true)
-                mCountDownTimerLL?.visibility = View.GONE
+                mCountDownTimerRL?.visibility = View.GONE
                 (mContext as DashboardActivity).checkCountDown(null)
                 promptTmrOrderDialog(false)
             } else {
@@ -165,14 +165,14 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     // Specials are laid out three per row. Index 0 opens a new row and fills ll_1,
                     // 1 fills ll_2, and 2 fills ll_3. For example, 5 specials make two rows, and
                     // the second row leaves ll_3 empty.
-                    val incrementLimitDisplayRow = i % 3
-                    if (incrementLimitDisplayRow == 0) {
+                    val columnIndex = i % 3
+                    if (columnIndex == 0) {
                         val row = layoutInflater.inflate(R.layout.list_item_horizontal, null)
                         topLevelLinearLayout = row.findViewById(R.id.linear_horizontal_item)
                         mSpecialLL?.addView(row)
                     }
                     val dishGridLayout = layoutInflater.inflate(R.layout.content_dish_grid_view, null)
-                    val localLinearLayout: LinearLayout = when (incrementLimitDisplayRow) {
+                    val localLinearLayout: LinearLayout = when (columnIndex) {
                         1 -> {
                             topLevelLinearLayout.findViewById(R.id.ll_2)
                         }
@@ -238,18 +238,18 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             mClearIV?.visibility = View.GONE
             // Nine null entries make the adapter draw empty placeholder plates when there is no
             // menu.
-            mDishTest = ArrayList() //Add empty dish plates
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
-            mDishTest?.add(null)
+            mEmptyDishList = ArrayList() //Add empty dish plates
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
+            mEmptyDishList?.add(null)
             val menu = Menu()
-            menu.menu = mDishTest as List<Dishes>?
+            menu.menu = mEmptyDishList as List<Dishes>?
             mDishGVAdapter = DishGridViewAdapter(mContext!!, menu, this)
             if (mDishGV != null) mDishGV?.adapter = mDishGVAdapter
             (mContext as DashboardActivity).checkCountDown(null)
@@ -257,20 +257,20 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             // that was cleared.
             if (mCountDownTimer != null) mCountDownTimer?.cancel()
             mCountdownTimerTV?.setText("")
-            mCountDownTimerLL?.visibility = View.GONE
+            mCountDownTimerRL?.visibility = View.GONE
             mDailySpecialLL?.visibility = View.GONE
             mHomeDishTitleTV?.setTextColor(ContextCompat.getColor(requireContext(), R.color.color_dish_empty_state_text))
             mAddPlateTV?.visibility = View.GONE
         }
         //Limit the countdown text width to the measured width of the second countdown view
-        val vto = mCountdownTimerTV2?.viewTreeObserver
+        val vto = mCountdownTimerWidthTV?.viewTreeObserver
         if (vto != null && vto.isAlive) {
             vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // The listener is removed on its first call, so the width is copied once per
                     // setup and not on every layout pass.
-                    mCountdownTimerTV2?.viewTreeObserver?.removeGlobalOnLayoutListener(this)
-                    timerWidth = mCountdownTimerTV2?.measuredWidth!!
+                    mCountdownTimerWidthTV?.viewTreeObserver?.removeGlobalOnLayoutListener(this)
+                    timerWidth = mCountdownTimerWidthTV?.measuredWidth!!
                     mCountdownTimerTV?.maxWidth = timerWidth
                 }
             })
@@ -282,9 +282,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         if (mLastSelectSpecialIV != null) {
             // lastSpecialSelectedPosition is a real index here, because mLastSelectSpecialIV is
             // only non-null after a selection has stored a position.
-            val sameDish: Dishes? = mDailySpecialList?.get(lastSpecialSelectedPosition)
+            val lastSelectedDish: Dishes? = mDailySpecialList?.get(lastSpecialSelectedPosition)
             // Ids are compared ignoring case. Tapping the already-selected special toggles it off.
-            selectSameDishes = sameDish?.id.equals(dishes.id, true)
+            selectSameDishes = lastSelectedDish?.id.equals(dishes.id, true)
         }
         val switchDish = mDailySpecialList?.get(position)
         switchDish?.isSelect = !selectSameDishes
@@ -388,7 +388,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setCountDownTimer(remainingTime: Int) {
-        mCountDownTimerLL?.visibility = View.VISIBLE
+        mCountDownTimerRL?.visibility = View.VISIBLE
         mCountdownTimerIV?.startAnimation(ViewUtil.preOrderBlinkAnimation())
         // remainingTime is in seconds, and the timer ticks once per second. For example, 90 gives
         // 90000 ms and about 90 ticks.
@@ -494,7 +494,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             setupDishMenu(null)
             isFirstLaunchApp = false
         } else {
-            val requestMenu = ApiClient(object : ApiClient.onResponseListener {
+            val apiClient = ApiClient(object : ApiClient.onResponseListener {
                 override fun onLoading() {}
                 override fun onFailure(response: String?) {
                     setupDishMenu(null)
@@ -509,12 +509,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     isFirstLaunchApp = false
                 }
             })
-            requestMenu.callApiRequest(mContext, RequestController.GETRequest(requireContext().getString(R.string.api_menu, requireContext().getString(R.string.api_base_url), id)))
+            apiClient.callApiRequest(mContext, RequestController.GETRequest(requireContext().getString(R.string.api_menu, requireContext().getString(R.string.api_base_url), id)))
         }
     }
 
     private fun requestDeliveryFee(menu: Menu) {
-        val requestDeliveryFee = ApiClient(object : ApiClient.onResponseListener {
+        val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {}
             override fun onFailure(response: String?) {
                 setupDishMenu(null)
@@ -530,7 +530,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 CacheManagerUtil.saveMenu(mContext!!, menu)
             }
         })
-        requestDeliveryFee.callApiRequest(mContext, RequestController.GETRequest(
+        apiClient.callApiRequest(mContext, RequestController.GETRequest(
                 if (StringUtil.isNullOrEmpty(CacheManagerUtil.getSavedLocation(mContext!!)?.unit_no))
                     requireContext().getString(R.string.api_delivery_fee, requireContext().getString(R.string.api_base_url), CacheManagerUtil.getSavedLocation(mContext!!)?.id)
                 else
@@ -539,7 +539,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
     //Request building listing from dashboard - IF building is not available anymore, remove building, reset menu and disable the ability to order
     fun requestLocationListingForDashboard() {
-        val requestLocationRequest = ApiClient(object : ApiClient.onResponseListener {
+        val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
@@ -588,11 +588,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        requestLocationRequest.callApiRequest(mContext, RequestController.GETRequest(requireContext().getString(R.string.api_location_list, requireContext().getString(R.string.api_base_url))))
+        apiClient.callApiRequest(mContext, RequestController.GETRequest(requireContext().getString(R.string.api_location_list, requireContext().getString(R.string.api_base_url))))
     }
 
     private fun requestLocationList() {
-        val requestLocationRequest = ApiClient(object : ApiClient.onResponseListener {
+        val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {}
             override fun onFailure(response: String?) {
                 setupDishMenu(null)
@@ -616,15 +616,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                                 // a null list would throw here.
                                 allLocations.add(locList[i].list!![e].area)
                                 if (locList[i].list?.get(e)?.id == CacheManagerUtil.getSavedLocation(mContext!!)?.id) {
-                                    val savedLocation = locList[i].list?.get(e)
-                                    val hasLocation = CacheManagerUtil.getSavedLocation(mContext!!)
-                                    if (savedLocation != null && hasLocation != null) {
+                                    val matchedLocation = locList[i].list?.get(e)
+                                    val savedLocation = CacheManagerUtil.getSavedLocation(mContext!!)
+                                    if (matchedLocation != null && savedLocation != null) {
                                         // The fresh server entry replaces the cached location, but
                                         // the user's unit number is carried over because only the
                                         // cache holds it.
-                                        savedLocation.unit_no = hasLocation.unit_no
+                                        matchedLocation.unit_no = savedLocation.unit_no
                                     }
-                                    CacheManagerUtil.saveLocation(mContext!!, savedLocation) //Save user delivery address
+                                    CacheManagerUtil.saveLocation(mContext!!, matchedLocation) //Save user delivery address
                                     // This call also clears the grid and requests the menu for the
                                     // matched location.
                                     updateSelectedLocation(CacheManagerUtil.getSavedLocation(mContext!!))
@@ -646,7 +646,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        requestLocationRequest.callApiRequest(mContext, RequestController.GETRequest(requireContext().getString(R.string.api_location_list, requireContext().getString(R.string.api_base_url))))
+        apiClient.callApiRequest(mContext, RequestController.GETRequest(requireContext().getString(R.string.api_location_list, requireContext().getString(R.string.api_base_url))))
     }
 
     override fun onClick(view: View) {
@@ -773,7 +773,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 unselectDailySpecial()
                 updateSelectedButton(false, null, 0)
             }
-            mCountDownTimerLL -> {
+            mCountDownTimerRL -> {
                 promptCutOffTimeDialog()
             }
         }
@@ -813,10 +813,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         mAddPlateTV = mView?.findViewById(R.id.textView_add_button)
         mTitleTopTV = mView?.findViewById(R.id.textView_title_top)
         mCountdownTimerTV = mView?.findViewById(R.id.textView_count_down)
-        mCountdownTimerTV2 = mView?.findViewById(R.id.textView_count_down2)
+        mCountdownTimerWidthTV = mView?.findViewById(R.id.textView_count_down2)
         mCountdownTimerIV = mView?.findViewById(R.id.imageView_timer)
         mClearIV = mView?.findViewById(R.id.imageView_clear)
-        mCountDownTimerLL = mView?.findViewById(R.id.relativeLayout_countdown_timer)
+        mCountDownTimerRL = mView?.findViewById(R.id.relativeLayout_countdown_timer)
         // The header is inflated through the context's inflater, and mContext must already be set
         // by onAttach.
         val inflater = (mContext?.getSystemService(Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
@@ -834,7 +834,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         mAddPlateTV?.setOnClickListener(this)
         mLocationRL?.setOnClickListener(this)
         mClearIV?.setOnClickListener(this)
-        mCountDownTimerLL?.setOnClickListener(this)
+        mCountDownTimerRL?.setOnClickListener(this)
         mAddPlateTV?.isEnabled = false
 
         // Rice Amount choice
