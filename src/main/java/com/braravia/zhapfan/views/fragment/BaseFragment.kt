@@ -101,18 +101,18 @@ open class BaseFragment: Fragment() {
         context.finish()
     }
 
-    fun hideKeyboard(mContext: FragmentActivity) {
+    fun hideKeyboard(context: FragmentActivity) {
         // With no focused view there is no window token, so nothing is hidden.
-        val view = mContext.currentFocus
+        val view = context.currentFocus
         if (view != null) {
-            val imm = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 
-    fun showKeyboard(mContext: FragmentActivity, editText: EditText ) {
+    fun showKeyboard(context: FragmentActivity, editText: EditText ) {
         editText.requestFocus()
-        val inputMethodManager = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The soft input is toggled rather than explicitly shown. The focus request above decides
         // which field receives the input.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
@@ -271,14 +271,14 @@ open class BaseFragment: Fragment() {
         )
     }
 
-    fun requestVerificationCode(mContext: Context) {
+    fun requestVerificationCode(context: Context) {
         val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
-                (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
+                (context as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
             override fun onSuccess(response: String?) {
-                (mContext as BaseActivity).dismissProgressDialog()
+                (context as BaseActivity).dismissProgressDialog()
                 val response = Gson().fromJson<Response>(response, Response::class.java)
                 if (response != null) {
                     // Success for this request is recognised by the message equalling the OK
@@ -287,13 +287,13 @@ open class BaseFragment: Fragment() {
                     if (response.message == getString(R.string.OK)) {
                         openLoginNewFragmentPage(FourDigitCodeFragment(), "LOGIN")
                     } else {
-                        val errorDetail = handleErrorRespond(mContext, response)
-                        (mContext as BaseActivity).promptSingleButtonDialog(
-                            mContext,
+                        val errorDetail = handleErrorRespond(context, response)
+                        (context as BaseActivity).promptSingleButtonDialog(
+                            context,
                             "Sign Up Fail",
                             errorDetail,
                             View.OnClickListener {
-                                (mContext as BaseActivity).dismissSingleButtonDialog()
+                                (context as BaseActivity).dismissSingleButtonDialog()
                             },
                             getString(R.string.OK)
                         )
@@ -302,17 +302,17 @@ open class BaseFragment: Fragment() {
             }
 
             override fun onFailure(response: String?) {
-                (mContext as BaseActivity).dismissProgressDialog()
+                (context as BaseActivity).dismissProgressDialog()
                 if (response != null) {
                     try {
                         val response = Gson().fromJson<Response>(response, Response::class.java)
-                        val errorDetail = handleErrorRespond(mContext, response)
-                        (mContext as BaseActivity).promptSingleButtonDialog(
-                            mContext,
+                        val errorDetail = handleErrorRespond(context, response)
+                        (context as BaseActivity).promptSingleButtonDialog(
+                            context,
                             "Sign Up Fail",
                             errorDetail,
                             View.OnClickListener {
-                                (mContext as BaseActivity).dismissSingleButtonDialog()
+                                (context as BaseActivity).dismissSingleButtonDialog()
                             },
                             getString(R.string.OK)
                         )
@@ -323,35 +323,35 @@ open class BaseFragment: Fragment() {
             }
         })
         apiClient.callApiRequest(
-            mContext,
+            context,
             RequestController.POSTRequest(
-                mContext.getString(
+                context.getString(
                     R.string.api_mobile_verification,
-                    mContext.getString(R.string.api_base_url)
+                    context.getString(R.string.api_base_url)
                 ),
-                CacheManagerUtil.getUser(mContext)
+                CacheManagerUtil.getUser(context)
             )
         )
     }
 
-    fun showHandledError(mContext: Context, response: String?) {
+    fun showHandledError(context: Context, response: String?) {
         if (response != null) {
-            val errorTitle = mContext.getString(R.string.error)
+            val errorTitle = context.getString(R.string.error)
             var errorDetail :String?
             try {
                 // If the body cannot be parsed, the generic error description is shown instead of
                 // server text. A null body shows nothing.
                 val response = Gson().fromJson<Response>(response, Response::class.java)
-                errorDetail = handleErrorRespond(mContext, response)
+                errorDetail = handleErrorRespond(context, response)
             } catch (e: Exception) {
-                errorDetail = mContext.getString(R.string.error_desc)
+                errorDetail = context.getString(R.string.error_desc)
             }
-            (mContext as BaseActivity).promptSingleButtonDialog(
-                mContext,
+            (context as BaseActivity).promptSingleButtonDialog(
+                context,
                 errorTitle,
                 errorDetail,
                 View.OnClickListener {
-                    (mContext as BaseActivity).dismissSingleButtonDialog()
+                    (context as BaseActivity).dismissSingleButtonDialog()
                 },
                 getString(R.string.OK)
             )
@@ -380,10 +380,10 @@ open class BaseFragment: Fragment() {
     /**
      * The cached order is cleared first so that both views refresh from the empty state.
      */
-    fun clearAllOrder(mContext: Context) {
-        CacheManagerUtil.clearOrderHistory(mContext)
-        (mContext as DashboardActivity).updateAddToPlate()
-        (mContext as DashboardActivity).updateOrderPage()
+    fun clearAllOrder(context: Context) {
+        CacheManagerUtil.clearOrderHistory(context)
+        (context as DashboardActivity).updateAddToPlate()
+        (context as DashboardActivity).updateOrderPage()
     }
 
     // Shown after a plate is added: invite friends, add more plates or checkout
