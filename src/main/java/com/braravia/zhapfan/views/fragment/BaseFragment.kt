@@ -45,7 +45,7 @@ open class BaseFragment: Fragment() {
        val text_view_title = view.findViewById<TextView>(R.id.textView_title)
         val text_view_count = view.findViewById<TextView>(R.id.textView_count_down)
         val text_view_pre_order = view.findViewById<TextView>(R.id.textView_pre_order)
-        val text_view_countdown = view.findViewById<RelativeLayout>(R.id.relativeLayout_countdown_timer)
+        val relative_layout_countdown_timer = view.findViewById<RelativeLayout>(R.id.relativeLayout_countdown_timer)
 
         text_view_title.text = title
         if (isImageShown) {
@@ -60,7 +60,7 @@ open class BaseFragment: Fragment() {
         }
         if (!isTextShown) {
             text_view_count.visibility = View.GONE
-            text_view_countdown.visibility = View.GONE
+            relative_layout_countdown_timer.visibility = View.GONE
         }
 
         if (isPreOrder) {
@@ -205,13 +205,13 @@ open class BaseFragment: Fragment() {
                 (context as BaseActivity).dismissProgressDialog()
                 // Gson returns null for an empty body. In that case the progress dialog is
                 // dismissed and nothing else is shown.
-                val response = Gson().fromJson<Response>(response, Response::class.java)
-                if (response != null) {
-                    if (response.success) {
+                val parsedResponse = Gson().fromJson<Response>(response, Response::class.java)
+                if (parsedResponse != null) {
+                    if (parsedResponse.success) {
                         (context as BaseActivity).promptSingleButtonDialog(
                             context,
                             "VERIFY YOUR EMAIL",
-                            response.message,
+                            parsedResponse.message,
                             View.OnClickListener {
                                 (context as BaseActivity).dismissSingleButtonDialog()
                                 // A successful sign-up closes the login activity only after the
@@ -221,7 +221,7 @@ open class BaseFragment: Fragment() {
                             "OKAY"
                         )
                     } else {
-                        val errorDetail = handleErrorRespond(context, response)
+                        val errorDetail = handleErrorRespond(context, parsedResponse)
                         (context as BaseActivity).promptSingleButtonDialog(
                             context,
                             "Sign Up Fail",
@@ -242,8 +242,8 @@ open class BaseFragment: Fragment() {
                     // If the error body cannot be parsed, no dialog is shown. The progress dialog
                     // has already been dismissed.
                     try {
-                        val response = Gson().fromJson<Response>(response, Response::class.java)
-                        val errorDetail = handleErrorRespond(context, response)
+                        val parsedResponse = Gson().fromJson<Response>(response, Response::class.java)
+                        val errorDetail = handleErrorRespond(context, parsedResponse)
                         (context as BaseActivity).promptSingleButtonDialog(
                             context,
                             "Sign Up Fail",
@@ -279,15 +279,15 @@ open class BaseFragment: Fragment() {
 
             override fun onSuccess(response: String?) {
                 (context as BaseActivity).dismissProgressDialog()
-                val response = Gson().fromJson<Response>(response, Response::class.java)
-                if (response != null) {
+                val parsedResponse = Gson().fromJson<Response>(response, Response::class.java)
+                if (parsedResponse != null) {
                     // Success for this request is recognised by the message equalling the OK
                     // string resource, not by the success flag. Any other message is shown as an
                     // error.
-                    if (response.message == getString(R.string.OK)) {
+                    if (parsedResponse.message == getString(R.string.OK)) {
                         openLoginNewFragmentPage(FourDigitCodeFragment(), "LOGIN")
                     } else {
-                        val errorDetail = handleErrorRespond(context, response)
+                        val errorDetail = handleErrorRespond(context, parsedResponse)
                         (context as BaseActivity).promptSingleButtonDialog(
                             context,
                             "Sign Up Fail",
@@ -305,8 +305,8 @@ open class BaseFragment: Fragment() {
                 (context as BaseActivity).dismissProgressDialog()
                 if (response != null) {
                     try {
-                        val response = Gson().fromJson<Response>(response, Response::class.java)
-                        val errorDetail = handleErrorRespond(context, response)
+                        val parsedResponse = Gson().fromJson<Response>(response, Response::class.java)
+                        val errorDetail = handleErrorRespond(context, parsedResponse)
                         (context as BaseActivity).promptSingleButtonDialog(
                             context,
                             "Sign Up Fail",
@@ -341,8 +341,8 @@ open class BaseFragment: Fragment() {
             try {
                 // If the body cannot be parsed, the generic error description is shown instead of
                 // server text. A null body shows nothing.
-                val response = Gson().fromJson<Response>(response, Response::class.java)
-                errorDetail = handleErrorRespond(context, response)
+                val parsedResponse = Gson().fromJson<Response>(response, Response::class.java)
+                errorDetail = handleErrorRespond(context, parsedResponse)
             } catch (e: Exception) {
                 errorDetail = context.getString(R.string.error_desc)
             }
@@ -534,13 +534,13 @@ open class BaseFragment: Fragment() {
                 // The area of every sub-location in every building is flattened into one list.
                 // This happens only when a location is saved. With no saved location the list
                 // stays empty, the contains check fails, and the order is deleted.
-                var response: List<Location> = ArrayList(listOf(*buildings))
-                if (response.isNotEmpty()) {
+                var buildingList: List<Location> = ArrayList(listOf(*buildings))
+                if (buildingList.isNotEmpty()) {
                     if (CacheManagerUtil.getSavedLocation(context) != null) {
-                        for (i in response.indices) {
+                        for (i in buildingList.indices) {
                             // Each Location must carry a non-null list here, or the !! throws.
-                            for (j in response[i].list!!.indices) {
-                                locationListing.add(response[i].list?.get(j)?.area)
+                            for (j in buildingList[i].list!!.indices) {
+                                locationListing.add(buildingList[i].list?.get(j)?.area)
                             }
                         }
                     }
@@ -588,12 +588,12 @@ open class BaseFragment: Fragment() {
 
             override fun onSuccess(response: String?) {
                 val buildings: Array<Location> = Gson().fromJson<Array<Location>>(response, Array<Location>::class.java)
-                var response: List<Location> = ArrayList(listOf(*buildings))
-                if (response.isNotEmpty()) {
+                var buildingList: List<Location> = ArrayList(listOf(*buildings))
+                if (buildingList.isNotEmpty()) {
                     if (CacheManagerUtil.getSavedLocation(context) != null) {
-                        for (i in response.indices) {
-                            for (j in response[i].list!!.indices) {
-                                locationListing.add(response[i].list?.get(j)?.area)
+                        for (i in buildingList.indices) {
+                            for (j in buildingList[i].list!!.indices) {
+                                locationListing.add(buildingList[i].list?.get(j)?.area)
                             }
                         }
                     }
