@@ -96,8 +96,7 @@ open class BaseFragment: Fragment() {
      * 1 again.
      */
     fun closeLoginActivity(context: FragmentActivity) {
-        val ins = SingletonUtil.getInstance()
-        ins?.loginFragmentCount = 0
+        SingletonUtil.getInstance()?.loginFragmentCount = 0
         context.finish()
     }
 
