@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.braravia.zhapfan.R
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.DateTimeUtil
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.helpers.util.StringUtil
@@ -420,7 +421,7 @@ open class BaseFragment: Fragment() {
                 this.sendEvent(context.resources.getString(R.string.ga_category_home), context.resources.getString(R.string.ga_event_plate_added_checkout), context)
 
                 (context as BaseActivity).dismissTripleButtonDialog()
-                (context as DashboardActivity).switchTabPosition(1)
+                (context as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_ORDER)
                 (context as DashboardActivity).switchOrderTabPosition(0)
             },
             getString(R.string.dialog_added_plate_option_1),
@@ -676,7 +677,7 @@ open class BaseFragment: Fragment() {
                         errorResponse.message,
                         View.OnClickListener {
                             (context as BaseActivity).dismissSingleButtonDialog()
-                            (context as DashboardActivity).switchTabPosition(0)
+                            (context as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                             (context as DashboardActivity).refreshHomeFragment()
                         },
                         context.getString(R.string.OK)
@@ -843,7 +844,7 @@ open class BaseFragment: Fragment() {
                         errorResponse.message,
                         View.OnClickListener {
                             (context as BaseActivity).dismissSingleButtonDialog()
-                            (context as DashboardActivity).switchTabPosition(0)
+                            (context as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                             (context as DashboardActivity).refreshHomeFragment()
                         },
                         getString(R.string.OK)

@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.braravia.zhapfan.R
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.DeliveryUtil
 import com.braravia.zhapfan.helpers.util.DishesUtil
 import com.braravia.zhapfan.helpers.util.SingletonUtil
@@ -1080,7 +1081,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 requestLocationListForLogin()
             }
         } else if (v === mBrowseTV) {
-            (mContext as DashboardActivity).switchTabPosition(0)
+            (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
         } else if (v === mEditTV) {
             expandGroup()
         } else if (v === mInviteRL) {
@@ -1477,7 +1478,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
         }
         (mContext as BaseActivity?)!!.dismissSingleButtonDialog()
         CacheManagerUtil.clearOrderHistory(mContext!!)
-        (mContext as DashboardActivity).switchTabPosition(0)
+        (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
         (mContext as DashboardActivity).refreshHomeFragmentListing()
     }
 }
