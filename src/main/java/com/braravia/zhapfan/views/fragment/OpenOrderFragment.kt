@@ -330,7 +330,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
     /**
      * Removes the selected plates from the cached order, then saves the result. Plates from an
      * order not yet created on the server (empty order_id) are removed from the list. Plates from
-     * a created order are only flagged with set_delete(true), so the server can be told about
+     * a created order are only flagged with is_delete = true, so the server can be told about
      * them. Each plate's code is also removed from the saved order-number list.
      */
     fun deleteOrder() {
