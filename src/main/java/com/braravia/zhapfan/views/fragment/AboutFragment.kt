@@ -40,9 +40,9 @@ class AboutFragment : BaseFragment(),
         mMenuLinkTV?.setOnClickListener(this)
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
-        mContext = activity as FragmentActivity
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

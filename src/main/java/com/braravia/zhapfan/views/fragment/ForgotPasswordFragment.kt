@@ -74,9 +74,9 @@ class ForgotPasswordFragment : BaseFragment() {
         client.callApiRequest(mContext, RequestController.GETRequest(url))
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
-        mContext = activity as FragmentActivity
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

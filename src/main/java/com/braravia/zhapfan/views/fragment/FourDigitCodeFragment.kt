@@ -319,11 +319,11 @@ class FourDigitCodeFragment :
         return false
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // A cast failure here means the host is not a FragmentActivity; later casts to
         // BaseActivity assume it is one.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

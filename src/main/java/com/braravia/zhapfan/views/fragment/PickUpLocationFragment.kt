@@ -151,9 +151,9 @@ class PickUpLocationFragment : BaseFragment() , PickupLocationLVAdapter.PickupLo
         const val CUSTOM_ADDRESS_REQUEST_CODE = 100
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
-        mContext = activity as FragmentActivity
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

@@ -312,11 +312,11 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
         }
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // Throws ClassCastException if the fragment is attached to a context that is not a
         // FragmentActivity.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

@@ -137,11 +137,11 @@ class TellUsFragment : BaseFragment(), View.OnClickListener {
         mLocationRL?.setOnClickListener(this)
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // This cast fails with an exception if the fragment is attached to a Context that is not a
         // FragmentActivity.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

@@ -128,10 +128,10 @@ class UserNameFragment : BaseFragment(), View.OnClickListener, TextWatcher, View
         return false
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // Throws if the host is not a FragmentActivity.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

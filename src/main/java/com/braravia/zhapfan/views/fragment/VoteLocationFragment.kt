@@ -201,11 +201,11 @@ class VoteLocationFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    override fun onAttach(activity : Context) {
-        super.onAttach(activity)
+    override fun onAttach(context : Context) {
+        super.onAttach(context)
         // mContext is set on attach and cleared on detach; the non-null assertions above rely on
         // the fragment being attached.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {
