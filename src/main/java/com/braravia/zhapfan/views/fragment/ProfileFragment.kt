@@ -82,48 +82,48 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
     }
 
     // Returns true when any field differs from the cached profile
-    private fun validateUserProfile() : Boolean{
+    private fun hasProfileChanged() : Boolean{
         mUser?.let {
             // Returns true as soon as any field differs from the cached user; a password counts as
             // a change only once it has at least 8 characters, so a shorter one leaves the save
             // button hidden.
-            var isValid = false
+            var isChanged = false
 
-            isValid = !(mFirstNameET?.editableText.toString().equals(it.first_name))
+            isChanged = !(mFirstNameET?.editableText.toString().equals(it.first_name))
             if(mLastNameET?.editableText.toString() != it.last_name)
-                isValid = true
+                isChanged = true
 
             if(mEmailET?.editableText.toString() != it.email)
-                isValid = true
+                isChanged = true
 
             // The shown field drops the first two characters, so the stored value is rebuilt with
             // a "60" prefix before comparing; e.g. "60123456789" shows as "123456789" and compares
             // equal again.
             if("60" + mMobileET?.editableText != it.mobile_number)
-                isValid = true
+                isChanged = true
 
             if(!StringUtil.isNullOrEmpty(mPasswordET?.editableText.toString())){
                 if(mPasswordET?.editableText.toString().length >= 8){
-                    isValid = true
+                    isChanged = true
                 }
             }
 
-            return isValid
+            return isChanged
         }
 
         return false
     }
 
     // Returns true when any input is missing or invalid
-    private fun validateItem() : Boolean{
+    private fun hasInvalidInput() : Boolean{
 
-        // Inverted sense: true means something is missing or invalid and the save button stays
+        // True means something is missing or invalid and the save button stays
         // hidden. An empty email counts as invalid here.
-        var isValid = false;
+        var isInvalid = false;
 
         // The nested checks below overwrite this result whenever a name or the mobile number
         // fails, so the email verdict survives only when every other check passes.
-        isValid = if(!StringUtil.isNullOrEmpty(mEmailET?.editableText.toString())) !StringUtil.isValidEmail(mEmailET?.editableText.toString()) else true
+        isInvalid = if(!StringUtil.isNullOrEmpty(mEmailET?.editableText.toString())) !StringUtil.isValidEmail(mEmailET?.editableText.toString()) else true
         if(!StringUtil.isNullOrEmpty(mFirstNameET?.editableText.toString())){
             if(!StringUtil.isNullOrEmpty(mLastNameET?.editableText.toString())){
                 if(!StringUtil.isNullOrEmpty(mMobileET?.editableText.toString())){
@@ -132,23 +132,23 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
                             // A password is optional; only a non-empty one shorter than 8
                             // characters marks the form invalid.
                             if(mPasswordET?.editableText.toString().length < 8){
-                                isValid = true
+                                isInvalid = true
                             }
                         }
                     }else{
-                        isValid = true
+                        isInvalid = true
                     }
                 }else{
-                    isValid = true
+                    isInvalid = true
                 }
             }else{
-                isValid = true
+                isInvalid = true
             }
         }else{
-            isValid = true
+            isInvalid = true
         }
 
-        return isValid
+        return isInvalid
     }
 
 
@@ -167,7 +167,7 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
                         sendEvent(getString(R.string.ga_category_settings), getString(R.string.ga_event_edited_profile), requireContext())
                         mContext?.setResult(Activity.RESULT_OK)
                         // The profile returned by the server replaces the cached user, so later
-                        // screens and validateUserProfile compare against the saved values.
+                        // screens and hasProfileChanged compare against the saved values.
                         CacheManagerUtil.saveUser(mContext!!, it.profile)
                         // Keeps Bugsnag error reports tied to the updated identity.
                         Bugsnag.setUser(it.profile?.id, it.profile?.email, it.profile?.fullName)
@@ -238,7 +238,7 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
         mPasswordET?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(16))
         mFirstNameET?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(30))
         mLastNameET?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(30))
-        // Ten characters is the cap; validateItem requires at least 8.
+        // Ten characters is the cap; hasInvalidInput requires at least 8.
         mMobileET?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
 
         // Field values are copied into mUser before the request, because requestEditProfile posts
@@ -247,7 +247,7 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
             mUser?.last_name = mLastNameET?.editableText.toString()
             mUser?.first_name = mFirstNameET?.editableText.toString()
             // StringUtil.getCorrectMobileNumber turns the typed digits into the stored form, which
-            // validateUserProfile assumes starts with "60".
+            // hasProfileChanged assumes starts with "60".
             mUser?.mobile_number = StringUtil.getCorrectMobileNumber(mMobileET?.editableText.toString())
             mUser?.email = mEmailET?.editableText.toString()
             mUser?.password = mPasswordET?.editableText.toString()
@@ -295,14 +295,14 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
      */
     override fun afterTextChanged(editable: Editable) {
 
-        if(validateUserProfile()){
+        if(hasProfileChanged()){
             // Password inputs are hidden for Facebook accounts only after the first detected
             // change, while Apple accounts lose them during setup.
             if(!StringUtil.isNullOrEmpty(mUser?.facebook_uid)){
                 mPasswordTV?.visibility = View.GONE
                 mPasswordET?.visibility = View.GONE
             }
-            if(validateItem()){
+            if(hasInvalidInput()){
                 ViewUtil.hideButton(mContext!!, toolbarSecondaryBtn!!)
             }else{
                 ViewUtil.showButton(mContext!!, toolbarSecondaryBtn!!)
