@@ -162,7 +162,6 @@ class ProfileFragment : BaseFragment(), View.OnFocusChangeListener, TextWatcher 
                 (mContext as BaseActivity?)!!.dismissProgressDialog()
                 val respond = Gson().fromJson(response, Response::class.java)
                 respond?.let {
-                    // A null success flag would throw here, so the server must always send it.
                     if(it.success!!){
                         sendEvent(getString(R.string.ga_category_settings), getString(R.string.ga_event_edited_profile), requireContext())
                         mContext?.setResult(Activity.RESULT_OK)
