@@ -68,20 +68,20 @@ class PickUpLocationFragment : BaseFragment() , PickupLocationLVAdapter.PickupLo
     }
 
     private fun requestLocationList() {
-        val mApiClient = ApiClient(object : ApiClient.onResponseListener {
+        val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
 
             override fun onSuccess(response: String?) {
 
-                val authProviderList =
+                val locationList =
                     Gson().fromJson(response, Array<Location>::class.java)
                         .toMutableList()
                 // An empty response leaves the list null and the adapter unset, so the next view
                 // creation requests it again.
-                if (authProviderList.isNotEmpty()) {
-                    mLocationList = authProviderList
+                if (locationList.isNotEmpty()) {
+                    mLocationList = locationList
                     setUpLocation()
                 }
                 (mContext as BaseActivity).dismissProgressDialog()
@@ -102,7 +102,7 @@ class PickUpLocationFragment : BaseFragment() , PickupLocationLVAdapter.PickupLo
                 )
             )
 
-            mApiClient.callApiRequest(mContext, callReq)
+            apiClient.callApiRequest(mContext, callReq)
         }else{
             val callReq = RequestController.GETRequest(
                 requireContext().getString(
@@ -111,7 +111,7 @@ class PickUpLocationFragment : BaseFragment() , PickupLocationLVAdapter.PickupLo
                 )
             )
 
-            mApiClient.callApiRequest(mContext, callReq)
+            apiClient.callApiRequest(mContext, callReq)
         }
     }
 

@@ -31,7 +31,7 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
     private var mView: View? = null
     private var mListView: ListView? = null
     private var mFrom:Int = 0
-    private var pickupLocationLVAdapter: VoteLocationLVAdapter? = null
+    private var voteLocationLVAdapter: VoteLocationLVAdapter? = null
     private var mHomeFragment: HomeFragment? = null
     private var mTellUsFragment: TellUsFragment? = null
     private var mLocationList: List<Location>? = null
@@ -89,13 +89,13 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
 
     private fun setUpLocation() {
         // Runs only once mLocationList is non-null, from the passed list or a successful response.
-        pickupLocationLVAdapter = VoteLocationLVAdapter(mContext!!, mLocationList!!,
+        voteLocationLVAdapter = VoteLocationLVAdapter(mContext!!, mLocationList!!,
             mHomeFragment,
             mTellUsFragment,
             mFrom,
             this)
-        mListView?.adapter = pickupLocationLVAdapter
-        pickupLocationLVAdapter?.notifyDataSetChanged()
+        mListView?.adapter = voteLocationLVAdapter
+        voteLocationLVAdapter?.notifyDataSetChanged()
     }
 
     private fun requestLocationList() {
@@ -108,10 +108,10 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
                 // The response must be a JSON array of locations; a malformed body throws here
                 // before the dialog is dismissed.
                 val locations: Array<Location> = Gson().fromJson(response, Array<Location>::class.java)
-                val temp = ArrayList(locations.toList())
+                val locationList = ArrayList(locations.toList())
                 // An empty array keeps the previous null list and shows no adapter.
-                if (temp.isNotEmpty()) {
-                    mLocationList = temp
+                if (locationList.isNotEmpty()) {
+                    mLocationList = locationList
                     setUpLocation()
                 }
                 (mContext as BaseActivity).dismissProgressDialog()
@@ -163,7 +163,7 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 100 matches the one used in goToAddAddress; cancelled results are ignored.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            pickupLocationLVAdapter?.updateList()
+            voteLocationLVAdapter?.updateList()
             mContext?.onBackPressed()
             // The chosen address comes from the shared singleton, set by the address screen before
             // it returns.
