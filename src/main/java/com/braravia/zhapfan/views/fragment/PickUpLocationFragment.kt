@@ -117,29 +117,29 @@ class PickUpLocationFragment : BaseFragment() , PickupLocationLVAdapter.PickupLo
 
     companion object {
         fun newInstance(
-            mHomeFragment: HomeFragment?,
-            mLocationList: List<Location>?,
-            mfrom:Int
+            homeFragment: HomeFragment?,
+            locationList: List<Location>?,
+            from:Int
 
         ): Fragment {
             val fragment = PickUpLocationFragment()
-            fragment.mHomeFragment = mHomeFragment
-            fragment.mLocationList = mLocationList
-            fragment.mFrom = mfrom
+            fragment.mHomeFragment = homeFragment
+            fragment.mLocationList = locationList
+            fragment.mFrom = from
             return fragment
 
         }
 
         fun newInstance(
-            mTellusFragment: TellUsFragment?,
-            mLocationList: List<Location>?,
-            mfrom:Int
+            tellUsFragment: TellUsFragment?,
+            locationList: List<Location>?,
+            from:Int
 
         ): Fragment {
             val fragment = PickUpLocationFragment()
-            fragment.mTellUsFragment = mTellusFragment
-            fragment.mLocationList = mLocationList
-            fragment.mFrom = mfrom
+            fragment.mTellUsFragment = tellUsFragment
+            fragment.mLocationList = locationList
+            fragment.mFrom = from
             return fragment
 
         }
