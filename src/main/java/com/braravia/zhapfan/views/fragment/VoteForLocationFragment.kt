@@ -11,6 +11,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.braravia.zhapfan.R
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.viewmodels.model.Location
 import com.braravia.zhapfan.viewmodels.model.LocationName
@@ -161,8 +162,8 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 matches the one used in goToAddAddress; cancelled results are ignored.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        // The request code matches the one used in goToAddAddress; cancelled results are ignored.
+        if (requestCode == ConstantData.CUSTOM_ADDRESS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             voteLocationLVAdapter?.updateList()
             mContext?.onBackPressed()
             // The chosen address comes from the shared singleton, set by the address screen before
@@ -176,7 +177,7 @@ class VoteForLocationFragment: BaseFragment(), VoteLocationLVAdapter.PickupLocat
         val intent = Intent(mContext as BaseActivity?, CustomDeliverAddressActivity::class.java)
         // The current locations are passed as JSON under the key "data".
         intent.putExtra("data", Gson().toJson(mLocationList))
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, ConstantData.CUSTOM_ADDRESS_REQUEST_CODE)
         (mContext as BaseActivity?)?.overridePendingTransition(R.anim.enter, R.anim.mu_no_anim)
     }
 
