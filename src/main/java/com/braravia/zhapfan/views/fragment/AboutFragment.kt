@@ -55,10 +55,10 @@ class AboutFragment : BaseFragment(),
         if(view === mMenuLinkTV){
             // Back is pressed first so this page is popped before the tab changes.
             onBackPressed(mContext!!)
-            // Safe cast, so a host other than DashboardActivity skips the tab switch instead of
-            // crashing.
-            val mContext = mContext as DashboardActivity?
-            mContext?.switchTabPosition(0)
+            // A null mContext skips the tab switch; a host other than DashboardActivity makes the
+            // cast throw.
+            val dashboardActivity = mContext as DashboardActivity?
+            dashboardActivity?.switchTabPosition(0)
         }
     }
 }
