@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.braravia.zhapfan.R
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.views.activity.DashboardActivity
 
 /**
@@ -58,7 +59,7 @@ class AboutFragment : BaseFragment(),
             // A null mContext skips the tab switch; a host other than DashboardActivity makes the
             // cast throw.
             val dashboardActivity = mContext as DashboardActivity?
-            dashboardActivity?.switchTabPosition(0)
+            dashboardActivity?.switchTabPosition(ConstantData.EXTRA_TAB_HOME)
         }
     }
 }
