@@ -38,7 +38,7 @@ class SettingWebViewFragment : BaseFragment() {
     private  var mWebView: WebView? = null
     private var mCountdownTimerTV : TextView? = null
     private var mView : View? = null
-    private var shouldLoadMore = true
+    private var showProgressBar = true
     var progressBar: ProgressBar? = null
         var isAppleSignInSuccess = false
 
@@ -74,10 +74,10 @@ class SettingWebViewFragment : BaseFragment() {
 
     private inner class HomeClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            // Any navigation inside the page sets shouldLoadMore to false, after which
+            // Any navigation inside the page sets showProgressBar to false, after which
             // onProgressChanged keeps the progress bar hidden. Returning false lets the WebView
             // load the URL itself.
-            shouldLoadMore = false
+            showProgressBar = false
             return false
         }
 
@@ -85,7 +85,7 @@ class SettingWebViewFragment : BaseFragment() {
             view: WebView?,
             request: WebResourceRequest?
         ): Boolean {
-            shouldLoadMore = false
+            showProgressBar = false
             return false
         }
 
@@ -229,11 +229,11 @@ class SettingWebViewFragment : BaseFragment() {
         mWebView?.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 // Shows the bar again while a load is under 80 percent, unless in-page navigation
-                // has already set shouldLoadMore to false.
+                // has already set showProgressBar to false.
                 if (newProgress < 80) {
                     progressBar?.visibility = View.VISIBLE
                 }
-                if (!shouldLoadMore) {
+                if (!showProgressBar) {
                     progressBar?.visibility = View.INVISIBLE
                 }
             }
