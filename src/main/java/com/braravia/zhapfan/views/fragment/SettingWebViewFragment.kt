@@ -127,19 +127,19 @@ class SettingWebViewFragment : BaseFragment() {
                     // The evaluateJavascript result is a JSON-encoded string literal, so quotes
                     // inside the HTML arrive escaped; this keeps only the text from the first "{"
                     // to the last "}". A page without such a span gives "", which fails as JSON.
-                    val htmlSTR = if (it.indexOf("{") in 0..it.lastIndexOf("}")) it.substring(it.indexOf("{"), it.lastIndexOf("}") + 1) else ""
+                    val escapedJson = if (it.indexOf("{") in 0..it.lastIndexOf("}")) it.substring(it.indexOf("{"), it.lastIndexOf("}") + 1) else ""
                     val regex = "\\\\".toRegex()
                     // Strips every backslash so the escaped quotes become plain JSON quotes; any
                     // backslash that belongs inside a JSON value is removed too.
-                    val realHTMLSTR = htmlSTR.replace(regex, "")
+                    val jsonText = escapedJson.replace(regex, "")
                     try {
-                        val json = JSONObject(realHTMLSTR)
+                        val json = JSONObject(jsonText)
                         //Value decode
                         val authIDToken = json.getString("token")
                         val firstName = json.getJSONObject("profile").getString("first_name")
                         val lastName = json.getJSONObject("profile").getString("last_name")
                         val appleSubID = json.getJSONObject("profile").getString("apple_sub_id")
-                        val phoneNUMBER = json.getJSONObject("profile").getString("mobile_number")
+                        val phoneNumber = json.getJSONObject("profile").getString("mobile_number")
                         val registrationComplete = json.getString("registration_complete")
 
                         //Store Value
@@ -158,7 +158,7 @@ class SettingWebViewFragment : BaseFragment() {
                             startActivity(Intent(context, PhoneNumberActivity::class.java))
                         }else{
                             mWebView?.visibility = View.GONE
-                            SingletonUtil.getInstance()?.applephoneNum = phoneNUMBER
+                            SingletonUtil.getInstance()?.applephoneNum = phoneNumber
                             isAppleSignInSuccess = true
                             SingletonUtil.getInstance()?.appleSignInAuthId = authIDToken
                             onBackPressed(mContext!!)
