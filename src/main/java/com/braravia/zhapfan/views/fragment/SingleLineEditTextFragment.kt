@@ -306,7 +306,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
 
     // onclick events
     private fun requestVoteSubmit() {
-        val submitDialog = object : ApiClient.onResponseListener {
+        val apiCallback = object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
@@ -337,7 +337,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
         }
 
         val votedLocation = VotedLocation(mEditText?.editableText.toString())
-        ApiClient(submitDialog).callApiRequest(mContext, RequestController.POSTRequest(requireContext().getString(R.string.api_vote_location_submit, requireContext().getString(R.string.api_base_url)), votedLocation))
+        ApiClient(apiCallback).callApiRequest(mContext, RequestController.POSTRequest(requireContext().getString(R.string.api_vote_location_submit, requireContext().getString(R.string.api_base_url)), votedLocation))
     }
 
     private fun emailOnClick() {
