@@ -443,11 +443,11 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
         return false
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         mFor?.let {
             when (it) {
                 "VOTE" -> if (!StringUtil.isNullOrEmpty(mEditText!!.editableText.toString())) {
@@ -468,8 +468,8 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                 "MOBILE" -> {
                     mEditText?.filters = arrayOf(InputFilter.LengthFilter(10))
 
-                    val count = mEditText?.editableText.toString().length
-                    if (count in 9..10) {
+                    val length = mEditText?.editableText.toString().length
+                    if (length in 9..10) {
                         ViewUtil.showButton(mContext, mSubmitTV!!)
                     } else {
                         ViewUtil.hideButton(mContext, mSubmitTV!!)
