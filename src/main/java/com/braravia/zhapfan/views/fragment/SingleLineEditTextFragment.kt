@@ -41,7 +41,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
     private var mContext: FragmentActivity? = null
     private var mView: View? = null
     private var mUser: User? = null
-    private var toolbar: String? = null
+    private var toolbarTitle: String? = null
     private var title: String? = null
     private var description: String? = null
 
@@ -80,7 +80,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
         mFor?.let {
             when (it) {
                 "MOBILE" -> {
-                    toolbar = "What’s your number?"
+                    toolbarTitle = "What’s your number?"
                     title = "We’ll let you know when your order has arrived at the pickup location."
                     description = "Absolutely no spam, we promise."
                     mMobileTV?.visibility = View.VISIBLE
@@ -89,7 +89,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
 
                 }
                 "EMAIL" -> {
-                    toolbar = "Email"
+                    toolbarTitle = "Email"
                     title = getString(R.string.login_email)
                     description = ""
                     mTermTV?.visibility = View.GONE
@@ -99,12 +99,12 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                     val infoText: String
 
                     if (CacheManagerUtil.getExistEmail(mContext!!)) {
-                        toolbar = "Login"
+                        toolbarTitle = "Login"
                         title = getString(R.string.login_password_title, CacheManagerUtil.getUser(mContext!!)?.email)
                         description = "Uh oh, I "
                         infoText = getString(R.string.forgot_password)
                     } else {
-                        toolbar = "Create Password"
+                        toolbarTitle = "Create Password"
                         title = "Create a password (min. 8 chars) to save information for your next order."
                         description = "By creating a password you agree to the "
                         infoText = getString(R.string.terms_of_use)
@@ -118,7 +118,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                     mSubmitTV?.text = requireContext().getString(R.string.next)
                 }
                 "VOTE" -> {
-                    toolbar = "Suggest A Location"
+                    toolbarTitle = "Suggest A Location"
                     title = "Building name"
                     description = "E.g. Menara Mesiniaga"
                     mSubmitTV?.text = "submit"
@@ -128,7 +128,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
 
         ViewUtil.hideButton(mContext, mSubmitTV!!)
         showKeyboard(mContext!!, mEditText!!)
-        setupToolBar(mContext!!, mView!!, true, false, false, "Mon, 12 Mar", toolbar) {
+        setupToolBar(mContext!!, mView!!, true, false, false, "Mon, 12 Mar", toolbarTitle) {
             onBackPressed(mContext!!)
         }
         mTitleTV?.text = title
