@@ -78,7 +78,7 @@ class FourDigitCodeFragment :
     }
 
     private fun requestVerificationSuccess() {
-        val requestVerificationSuccess = ApiClient(object : ApiClient.onResponseListener {
+        val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
             }
@@ -119,7 +119,7 @@ class FourDigitCodeFragment :
         })
         // Posts the cached user as read again here, so it includes the verify_code saved by
         // onClick just before.
-        requestVerificationSuccess.callApiRequest(
+        apiClient.callApiRequest(
             mContext,
             RequestController.POSTRequest(
                 requireContext().getString(
