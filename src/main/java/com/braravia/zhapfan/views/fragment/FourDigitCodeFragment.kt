@@ -103,7 +103,7 @@ class FourDigitCodeFragment :
                 response?.let {
                     try {
                         (mContext as BaseActivity).promptSingleButtonDialog(
-                            mContext as Context,
+                            mContext,
                             getString(R.string.dialog_uh_oh),
                             requireContext().getString(R.string.api_mobile_verification_fail),
                             { view: View ->

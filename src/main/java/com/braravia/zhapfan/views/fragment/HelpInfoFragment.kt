@@ -79,7 +79,7 @@ class HelpInfoFragment : BaseFragment() {
                 startActivity(facebookIntent)
             } else {
                 (mContext as BaseActivity).promptSingleButtonDialog(
-                    mContext as Context, "Error",
+                    mContext, "Error",
                     "There is no Facebook app in your device.",
                     { view: View? ->
                         (mContext as BaseActivity).dismissSingleButtonDialog()
