@@ -418,7 +418,6 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
             signInParam["last_name"] = lastName!!
             signInParam["mobile_number"] = mobile!!
             signInParam["apple_sub_id"] = appleSubId!!
-            val finalAuthId = authId
             val apiClient = ApiClient(object : ApiClient.onResponseListener {
 
                 override fun onLoading() {
@@ -437,7 +436,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
                         responseModel.profile?.player_id =
                             CacheManagerUtil.getOneSignalToken(mContext!!)
                         CacheManagerUtil.saveUserApple(mContext!!, responseModel.profile)
-                        CacheManagerUtil.saveToken(mContext!!, finalAuthId)
+                        CacheManagerUtil.saveToken(mContext!!, authId)
 
                         // The fragment may already be detached when the response arrives. Without
                         // an activity, the result, push enablement and credit-balance fetch are
@@ -454,7 +453,7 @@ class LoginFragment: BaseFragment(), View.OnClickListener, View.OnKeyListener {
                         user.email = responseModel.profile?.email
                         user.apple_sub_id = responseModel.profile?.apple_sub_id
                         CacheManagerUtil.saveUserApple(mContext!!, user)
-                        CacheManagerUtil.saveToken(mContext!!, finalAuthId)
+                        CacheManagerUtil.saveToken(mContext!!, authId)
                         openLoginNewFragmentPage(
                             UserNameFragment(),
                             "LOGIN"
