@@ -35,7 +35,7 @@ class SettingFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.fragment_setting, container, false)
         mMoreLV = mView?.findViewById(R.id.listView_more)
-        mMoreLV?.setOnItemClickListener { _, _, i, _ -> onMoreClick(mMoreList[i]) }
+        mMoreLV?.setOnItemClickListener { _, _, position, _ -> onMoreClick(mMoreList[position]) }
         setupMoreList()
         return mView
     }
@@ -104,9 +104,9 @@ class SettingFragment : BaseFragment() {
                 // As in FirstLastMobileActivity: the dashboard is opened again on this tab
                 CacheManagerUtil.logout(mContext!!)
                 LoginManager.getInstance().logOut()
-                val i = Intent(mContext, DashboardActivity::class.java)
-                i.putExtra("FROM_ACTIVITY", "B")
-                startActivity(i)
+                val intent = Intent(mContext, DashboardActivity::class.java)
+                intent.putExtra("FROM_ACTIVITY", "B")
+                startActivity(intent)
                 mContext?.finish()
                 mContext?.overridePendingTransition(R.anim.enter, R.anim.exit)
             }
