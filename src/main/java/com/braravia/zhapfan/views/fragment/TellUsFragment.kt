@@ -90,16 +90,16 @@ class TellUsFragment : BaseFragment(), View.OnClickListener {
                     if (response.message == "success") {
                         // This keeps a reference to the fragment itself, because inside the dialog
                         // callback "this" refers to the listener object.
-                        val context = this@TellUsFragment
+                        val fragment = this@TellUsFragment
                         (mContext as BaseActivity).promptSingleButtonDialog(mContext, getString(R.string.dialog_vote_location_title), getString(R.string.dialog_vote_location_message), {
                             // Opened from the home page: leave one extra screen
                             if (mFrom == 1) {
                                 // When mFrom is 1 the back action runs twice, so two screens are
                                 // popped before the dialog is dismissed.
-                                context.onBackPressed(mContext!!)
+                                fragment.onBackPressed(mContext!!)
                             }
 
-                            context.onBackPressed(mContext!!)
+                            fragment.onBackPressed(mContext!!)
                             ((mContext) as BaseActivity).dismissSingleButtonDialog()
                         }, getString(R.string.OK))
                     }
