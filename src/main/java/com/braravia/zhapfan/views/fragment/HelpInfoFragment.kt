@@ -46,12 +46,12 @@ class HelpInfoFragment : BaseFragment() {
 
     private fun initView() {
 
-        faqLinkTextView()
-        troubleLinkTextView()
+        setupFaqLink()
+        setupTroubleLink()
 
     }
 
-    private fun faqLinkTextView() {
+    private fun setupFaqLink() {
         val faqLinkTextView = mView?.findViewById<TextView>(R.id.help_faq_link_tv)
         faqLinkTextView?.setOnClickListener {
             // "?app" is appended to the base URL's FAQ path, and the page opens inside the app's
@@ -65,7 +65,7 @@ class HelpInfoFragment : BaseFragment() {
         }
     }
 
-    private fun troubleLinkTextView() {
+    private fun setupTroubleLink() {
         val troubleLinkTextView =
             mView?.findViewById<TextView>(R.id.help_have_trouble_link_tv)
 
