@@ -194,44 +194,44 @@ object CacheManagerUtil {
     }
 
     @JvmStatic
-    fun saveMenu(context: Context, locationName: Menu?) {
+    fun saveMenu(context: Context, menu: Menu?) {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_MENU, 0)
         val editor = sp.edit()
-        editor.putString(ConstantData.EXTRA_CACHE_MANAGER_MENU, Gson().toJson(locationName))
+        editor.putString(ConstantData.EXTRA_CACHE_MANAGER_MENU, Gson().toJson(menu))
         editor.apply()
     }
 
     @JvmStatic
     fun getMenu(context: Context): Menu {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_MENU, 0)
-        val history = Gson().fromJson(
+        val menu = Gson().fromJson(
             sp.getString(ConstantData.EXTRA_CACHE_MANAGER_MENU, ""),
             Menu::class.java
         )
-        history?.let {
-            return history
+        menu?.let {
+            return menu
         }
         return Menu()
     }
 
     @JvmStatic
-    fun saveOrderMenu(context: Context, locationName: Menu?) {
+    fun saveOrderMenu(context: Context, menu: Menu?) {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_CATER_MENU, 0)
         val editor = sp.edit()
-        editor.putString(ConstantData.EXTRA_CACHE_MANAGER_CATER_MENU, Gson().toJson(locationName))
+        editor.putString(ConstantData.EXTRA_CACHE_MANAGER_CATER_MENU, Gson().toJson(menu))
         editor.apply()
     }
 
     @JvmStatic
     fun getOrderMenu(context: Context): Menu {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_CATER_MENU, 0)
-        val history =
+        val menu =
             Gson().fromJson(
                 sp.getString(ConstantData.EXTRA_CACHE_MANAGER_CATER_MENU, ""),
                 Menu::class.java
             )
-        history?.let {
-            return history
+        menu?.let {
+            return menu
         }
         return Menu()
     }
@@ -252,10 +252,10 @@ object CacheManagerUtil {
     }
 
     @JvmStatic
-    fun saveOrderTemplate(context: Context, workoutScheduleList: List<Template>?) {
+    fun saveOrderTemplate(context: Context, templateList: List<Template>?) {
         val settings = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_ORDER, 0)
         val gson = Gson()
-        val json = gson.toJson(workoutScheduleList)
+        val json = gson.toJson(templateList)
         settings.edit().putString(ConstantData.EXTRA_CACHE_MANAGER_ORDER_TEMPLATE, json).apply()
     }
 
@@ -263,23 +263,23 @@ object CacheManagerUtil {
     fun getOrderTemplate(context: Context): List<Template>? {
         val settings = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_ORDER, 0)
         val gson = Gson()
-        var scheduleList: List<Template>? = null
+        var templateList: List<Template>? = null
         val json =
             settings.getString(ConstantData.EXTRA_CACHE_MANAGER_ORDER_TEMPLATE, "")
         // The empty-string default means "never saved" and returns null. A stored "null" from
         // saving a null list parses to null as well.
         if (!StringUtil.isNullOrEmpty(json)) {
             val type = object : TypeToken<List<Template>>() {}.type
-            scheduleList = gson.fromJson(json, type)
+            templateList = gson.fromJson(json, type)
         }
-        return scheduleList
+        return templateList
     }
 
     @JvmStatic
-    fun saveOrderNO(context: Context, workoutScheduleList: List<String>?) {
+    fun saveOrderNO(context: Context, orderNoList: List<String>?) {
         val settings = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_ORDER, 0)
         val gson = Gson()
-        val json = gson.toJson(workoutScheduleList)
+        val json = gson.toJson(orderNoList)
         settings.edit().putString(ConstantData.EXTRA_CACHE_MANAGER_ORDER_NO, json).apply()
     }
 
@@ -287,22 +287,22 @@ object CacheManagerUtil {
     fun getOrderNo(context: Context): MutableList<String>? {
         val settings = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_ORDER, 0)
         val gson = Gson()
-        var scheduleList: MutableList<String>? = null
+        var orderNoList: MutableList<String>? = null
         val json =
             settings.getString(ConstantData.EXTRA_CACHE_MANAGER_ORDER_NO, "")
         // The order numbers are read the same way as the templates: absent or "null" gives null.
         if (!StringUtil.isNullOrEmpty(json)) {
             val type = object : TypeToken<List<String>>() {}.type
-            scheduleList = gson.fromJson(json, type)
+            orderNoList = gson.fromJson(json, type)
         }
-        return scheduleList
+        return orderNoList
     }
 
     @JvmStatic
-    fun saveToken(context: Context, count: String?) {
+    fun saveToken(context: Context, token: String?) {
         val sp = context.getSharedPreferences(ConstantData.EXTRA_CACHE_MANAGER_TOKEN, 0)
         val editor = sp.edit()
-        editor.putString(ConstantData.EXTRA_CACHE_MANAGER_SAVE_TOKEN, count)
+        editor.putString(ConstantData.EXTRA_CACHE_MANAGER_SAVE_TOKEN, token)
         editor.apply()
     }
 
