@@ -68,15 +68,15 @@ object DishesUtil {
     }
 
     @JvmStatic
-    fun calculatePriceWithRice(dishesList: List<Dishes>?, template: List<Template?>?, riceAmountSize: Int) : Float {
+    fun calculatePriceWithRice(dishesList: List<Dishes>?, templateList: List<Template?>?, riceAmountSize: Int) : Float {
         // Generate selected patter
         if (dishesList.isNullOrEmpty()) return 0F
         var selectedPattern : StringBuilder? = null
         // A rice size of 4 or more adds a flat 0.5 to the price, e.g. size 4 with a template
         // priced 8.0 gives 8.5; below 4 the rice adds nothing.
         val isSpecialRice = riceAmountSize >= 4
-        val centralRice: Float
-        centralRice = if (isSpecialRice) {
+        val riceSurcharge: Float
+        riceSurcharge = if (isSpecialRice) {
             // 1 Rice 50 per
             0.5f
         } else {
@@ -84,43 +84,43 @@ object DishesUtil {
         }
         // The selection pattern concatenates every dish's template_type in list order; a null
         // first type leaves the builder null, so the next non-null type starts it instead.
-        for (selectedDishes in dishesList.indices) {
+        for (dishIndex in dishesList.indices) {
             when {
                 selectedPattern == null -> {
-                    selectedPattern = dishesList[selectedDishes].template_type?.let { StringBuilder(it) }
+                    selectedPattern = dishesList[dishIndex].template_type?.let { StringBuilder(it) }
                 }
-                else -> selectedPattern.append(dishesList[selectedDishes].template_type)
+                else -> selectedPattern.append(dishesList[dishIndex].template_type)
             }
         }
         // Generate Price pattern
-        for (singleTemplate in template!!.indices) {
-            var centralPattern : StringBuilder? = null
+        for (templateIndex in templateList!!.indices) {
+            var templatePattern : StringBuilder? = null
             // Each template entry is repeated by its quantity, so an entry of type "1" with
             // quantity 2 contributes "11" to the price pattern.
-            template[singleTemplate]?.template?.indices!!.forEach { it ->
-                for(x in 0 until template[singleTemplate]?.template?.get(it)?.quantity!!) {
+            templateList[templateIndex]?.template?.indices!!.forEach { it ->
+                for(x in 0 until templateList[templateIndex]?.template?.get(it)?.quantity!!) {
                     when{
-                        centralPattern == null -> {
-                            centralPattern = template[singleTemplate]?.template?.get(it)?.template_type_id?.let { StringBuilder(it) }
+                        templatePattern == null -> {
+                            templatePattern = templateList[templateIndex]?.template?.get(it)?.template_type_id?.let { StringBuilder(it) }
                         }
-                        else -> centralPattern!!.append(template[singleTemplate]?.template?.get(it)?.template_type_id)
+                        else -> templatePattern!!.append(templateList[templateIndex]?.template?.get(it)?.template_type_id)
                     }
                 }
             }
             // A template that yields no pattern stops the search and returns 0, even if later
             // templates would match.
-            if (centralPattern == null) {
+            if (templatePattern == null) {
                 return 0F
             }
             // Both patterns are sorted before comparison, so dish order does not matter: "21" and
             // "12" match the same template.
-            if (StringUtil.sortString(selectedPattern.toString()) == StringUtil.sortString(centralPattern!!.toString())) {
+            if (StringUtil.sortString(selectedPattern.toString()) == StringUtil.sortString(templatePattern!!.toString())) {
                 // The first matching template wins; with no match the result is only the rice
                 // surcharge.
-                return centralRice!! + template[singleTemplate]?.price!!
+                return riceSurcharge!! + templateList[templateIndex]?.price!!
             }
         }
-        return centralRice!!
+        return riceSurcharge!!
     }
 
     @JvmStatic
@@ -214,14 +214,14 @@ object DishesUtil {
     fun getOrderNO(context: Context): String? {
         // Candidate codes are the default plate codes minus those already cached; the first
         // remaining one is taken in list order.
-        val plateNOList = ArrayList(SingletonUtil.getInstance()?.splashDetails?.default_plate_codes!!)
+        val unusedPlateCodeList = ArrayList(SingletonUtil.getInstance()?.splashDetails?.default_plate_codes!!)
         val plateCodeList = CacheManagerUtil.getOrderNo(context)
         if (plateCodeList != null) {
-            plateNOList.removeAll(plateCodeList)
+            unusedPlateCodeList.removeAll(plateCodeList)
             // When every default code is used, nothing is added and the last cached code is
             // returned again.
-            if (plateNOList.size != 0){
-                plateCodeList.add(plateNOList[0]) // Append the first unused plate code
+            if (unusedPlateCodeList.size != 0){
+                plateCodeList.add(unusedPlateCodeList[0]) // Append the first unused plate code
             }
         } else {
             // With no cache yet, the first order number is always "A", whatever the default codes
