@@ -117,10 +117,10 @@ object DishesUtil {
             if (StringUtil.sortString(selectedPattern.toString()) == StringUtil.sortString(templatePattern!!.toString())) {
                 // The first matching template wins; with no match the result is only the rice
                 // surcharge.
-                return riceSurcharge!! + templateList[templateIndex]?.price!!
+                return riceSurcharge + templateList[templateIndex]?.price!!
             }
         }
-        return riceSurcharge!!
+        return riceSurcharge
     }
 
     @JvmStatic
