@@ -54,7 +54,7 @@ object DeliveryUtil {
             } else "${building?.name}, ${orderHistory.unit_no}"
         }
 
-        val orderNumber: String
+        val statusMessage: String
         // 2001 shows the cooking step, 2002 marks the order on the way, 2003 marks it arrived; any
         // other status gets the same look as 2001.
         when (orderHistory.status) {
@@ -79,7 +79,7 @@ object DeliveryUtil {
                         R.color.color_border_grey
                     )
                 )
-                orderNumber = mContext.getString(R.string.order_coming_received)
+                statusMessage = mContext.getString(R.string.order_coming_received)
             }
             2002 -> {
                 mIndicator1View.background =
@@ -103,7 +103,7 @@ object DeliveryUtil {
                     )
                 )
                 // The pickup location fills the placeholder in the status text and may be null.
-                orderNumber =
+                statusMessage =
                     mContext.getString(R.string.order_coming_on_the_way, pickUpLocation)
             }
             2003 -> {
@@ -127,7 +127,7 @@ object DeliveryUtil {
                         R.color.colorZhapfanRed
                     )
                 )
-                orderNumber =
+                statusMessage =
                     mContext.getString(R.string.order_coming_arrived, pickUpLocation)
             }
             else -> {
@@ -151,13 +151,13 @@ object DeliveryUtil {
                         R.color.color_border_grey
                     )
                 )
-                orderNumber = mContext.getString(R.string.order_coming_received)
+                statusMessage = mContext.getString(R.string.order_coming_received)
             }
         }
 
         mOrderNumberTV?.text = mContext.getString(
             R.string.order_coming,
-            orderNumber
+            statusMessage
         )
         mOrderCodeTV?.text = orderHistory.order_number
         var deliveryTimeStr = ""
