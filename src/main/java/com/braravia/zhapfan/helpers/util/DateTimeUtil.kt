@@ -27,9 +27,9 @@ object DateTimeUtil {
             // An unparseable date yields an empty string instead of throwing.
             return ""
         }
-        val date1 = SimpleDateFormat("dd MMM", locale).format(newDate)
+        val dayMonth = SimpleDateFormat("dd MMM", locale).format(newDate)
         val day = SimpleDateFormat("EE", locale).format(newDate)
-        return "$day, $date1"
+        return "$day, $dayMonth"
     }
 
     @JvmStatic
@@ -61,18 +61,18 @@ object DateTimeUtil {
     }
 
     @JvmStatic
-    fun getCountDownTime(cutDownDate: String, timer: String): Int {
+    fun getCountDownTime(cutOffDate: String, cutOffTime: String): Int {
         val currentTime = getCurrentEpochTime()
         // The end time is parsed in the device's default time zone while the current time is
         // shifted to Singapore wall-clock time, so the result is seconds until the cut-off as seen
         // in Singapore. An unparseable date or time gives an end of 0 and a large negative result.
-        val endDateTime = convertDateTimeStringToEpoch("$cutDownDate $timer:00")
+        val endDateTime = convertDateTimeStringToEpoch("$cutOffDate $cutOffTime:00")
         return (endDateTime - currentTime).toDouble().roundToInt()
     }
 
     @JvmStatic
-    fun getAlarmTime(cutDownDate: String, timer: String): Int {
-        val endDeviceTime = convertDateTimeStringToEpoch("$cutDownDate $timer:00")
+    fun getAlarmTime(cutOffDate: String, cutOffTime: String): Int {
+        val endDeviceTime = convertDateTimeStringToEpoch("$cutOffDate $cutOffTime:00")
         // The cut-off is read as Singapore time, as in getCountDownTime.
         val endDateTime = endDeviceTime + (TimeZone.getDefault().getOffset(endDeviceTime * 1000) - TimeZone.getTimeZone("Asia/Singapore").getOffset(endDeviceTime * 1000)) / 1000
         // Ten minutes (600 seconds) before the cut-off, in epoch seconds, not relative to now.
@@ -125,12 +125,12 @@ object DateTimeUtil {
     }
 
     @JvmStatic
-    fun countDownTimerFormat(seconds: Int): String {
+    fun countDownTimerFormat(totalSeconds: Int): String {
         // Hours are not wrapped at 24, e.g. 90061 seconds gives "25:01:01". Negative input gives
         // negative fields.
-        val hours = String.format(locale, "%02d", seconds / 3600)
-        val minutes = String.format(locale, "%02d", seconds / 60 % 60)
-        val seconds = String.format(locale, "%02d", seconds % 60)
+        val hours = String.format(locale, "%02d", totalSeconds / 3600)
+        val minutes = String.format(locale, "%02d", totalSeconds / 60 % 60)
+        val seconds = String.format(locale, "%02d", totalSeconds % 60)
         return "$hours:$minutes:$seconds"
     }
 
@@ -146,17 +146,17 @@ object DateTimeUtil {
 
         val today = getDatePart(Calendar.getInstance().time)
         // An unparseable date is not the current date.
-        val thatDay1 = getDatePart(thatDay ?: return false)
+        val thatDayStart = getDatePart(thatDay ?: return false)
         var daysDiff: Long = 0
 
         // Counts days only while today is before that day; a past date leaves the count at 0 but
         // today after that day, so it is not reported as current.
-        while (today.before(thatDay1)) {
+        while (today.before(thatDayStart)) {
             today.add(Calendar.DATE, 1)
             daysDiff++
         }
 
-        return daysDiff == 0L && !today.after(thatDay1)
+        return daysDiff == 0L && !today.after(thatDayStart)
     }
 
     @JvmStatic
@@ -164,26 +164,26 @@ object DateTimeUtil {
         // "hh" is the 12-hour field, but only the date part is compared below, so the hour does
         // not change the result.
         val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm", locale)
-        var today: Date? = null
-        var thatDay: Date? = null
+        var newDay: Date? = null
+        var oldDay: Date? = null
         try {
-            today = formatter.parse(newDate)
-            thatDay = formatter.parse(oldDate)
+            newDay = formatter.parse(newDate)
+            oldDay = formatter.parse(oldDate)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
         var daysDiff: Long = 0
         // An unparseable date is not taken as the same day.
-        val newDate1 = getDatePart(thatDay ?: return false)
-        val today1 = getDatePart(today ?: return false)
-        while (newDate1.before(today1)) {
-            newDate1.add(Calendar.DATE, 1)
+        val oldDayStart = getDatePart(oldDay ?: return false)
+        val newDayStart = getDatePart(newDay ?: return false)
+        while (oldDayStart.before(newDayStart)) {
+            oldDayStart.add(Calendar.DATE, 1)
             daysDiff++
         }
         // Undoes the last step when stepping passed today, so the result is true only for the same
         // calendar day or an old date within the same day count.
-        if (newDate1.after(today1)) {
+        if (oldDayStart.after(newDayStart)) {
             daysDiff--
         }
 
