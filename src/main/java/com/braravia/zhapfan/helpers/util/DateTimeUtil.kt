@@ -181,8 +181,8 @@ object DateTimeUtil {
             oldDayStart.add(Calendar.DATE, 1)
             daysDiff++
         }
-        // Undoes the last step when stepping passed today, so the result is true only for the same
-        // calendar day or an old date within the same day count.
+        // Undoes the last step when stepping past the new day, so the result is true only for the
+        // same calendar day.
         if (oldDayStart.after(newDayStart)) {
             daysDiff--
         }
