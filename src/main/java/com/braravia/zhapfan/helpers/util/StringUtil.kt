@@ -62,11 +62,11 @@ object StringUtil {
 
     fun sortString(inputString: String): String {
         // Converting input string to character array
-        val tempArray = inputString.toCharArray()
-        // Sorting temp array
-        tempArray.sort()
+        val characters = inputString.toCharArray()
+        // Sorting the characters
+        characters.sort()
         // Returning new sorted string
-        return String(tempArray)
+        return String(characters)
     }
 
     @JvmStatic
