@@ -302,8 +302,8 @@ object DishesUtil {
                 !StringUtil.isNullOrEmpty(orderHistory.plates!![index].dishes?.get(0)?.guest_name) -> platesDetails = "$platesDetails${context.getString(R.string.guest_name,orderHistory.plates!![index].dishes?.get(0)?.guest_name)} "
             }
             platesDetails = "${platesDetails}RM ${StringUtil.returnPrice(orderHistory.plates!![index].price_total)}"
-            // trimIndent strips common leading whitespace across lines, so each plate line ends up
-            // without the space after the newline.
+            // trimIndent finds no common indent, as the first line has none, so each plate line
+            // keeps the space after the newline.
             shareMessage = "$shareMessage \n $platesDetails".trimIndent()
         }
         // The delivery fee line appears only for a positive fee; the processing fee is never
