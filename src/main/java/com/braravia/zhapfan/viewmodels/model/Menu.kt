@@ -69,8 +69,8 @@ class Menu(
         override fun createFromParcel(parcel: Parcel): Menu {
 
             var menu: ArrayList<Dishes?>? = null
-            var count = parcel.readInt()
-            if (count != 0) {
+            var presenceFlag = parcel.readInt()
+            if (presenceFlag != 0) {
                 menu = arrayListOf()
                 // Each menu entry is preceded by its own presence flag: 0 restores a null slot, 1
                 // means a Dishes record follows.
@@ -87,8 +87,8 @@ class Menu(
             }
 
             var dailyMenu: ArrayList<Dishes>? = null
-            count = parcel.readInt()
-            if (count != 0) {
+            presenceFlag = parcel.readInt()
+            if (presenceFlag != 0) {
                 dailyMenu = arrayListOf()
                 // No per-item flags here: items are read back to back, matching the writer.
                 for (i in 0 until parcel.readInt()) {
@@ -97,8 +97,8 @@ class Menu(
             }
 
             var order_templates: ArrayList<Template>? = null
-            count = parcel.readInt()
-            if (count != 0) {
+            presenceFlag = parcel.readInt()
+            if (presenceFlag != 0) {
                 order_templates = arrayListOf()
                 for (i in 0 until parcel.readInt()) {
                     order_templates.add(Template.CREATOR.createFromParcel(parcel))

@@ -155,8 +155,8 @@ class OrderHistory(
         override fun createFromParcel(parcel: Parcel): OrderHistory {
 
             var plates: ArrayList<Plates>? = null
-            var count = parcel.readInt()
-            if (count != 0) {
+            var presenceFlag = parcel.readInt()
+            if (presenceFlag != 0) {
                 plates = arrayListOf()
                 for (i in 0 until parcel.readInt()) {
                     plates.add(Plates.CREATOR.createFromParcel(parcel))
@@ -164,8 +164,8 @@ class OrderHistory(
             }
 
             var dailyMenu: ArrayList<Dishes>? = null
-            count = parcel.readInt()
-            if (count != 0) {
+            presenceFlag = parcel.readInt()
+            if (presenceFlag != 0) {
                 dailyMenu = arrayListOf()
                 for (i in 0 until parcel.readInt()) {
                     dailyMenu.add(Dishes.CREATOR.createFromParcel(parcel))
