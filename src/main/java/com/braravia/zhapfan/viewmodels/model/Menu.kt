@@ -20,14 +20,14 @@ class Menu(
             // createFromParcel reads these in exactly this order, so any change must be mirrored
             // there.
             parcel.writeInt(menu!!.size)
-            for (i in menu!!) {
+            for (dish in menu!!) {
                 // Only this list carries a per-item flag ahead of each dish. The reader expects
                 // that extra int here and nowhere in the other two lists.
-                if (i == null) {
+                if (dish == null) {
                     parcel.writeInt(0)
                 } else {
                     parcel.writeInt(1)
-                    i.writeToParcel(parcel, flags)
+                    dish.writeToParcel(parcel, flags)
                 }
             }
         }
@@ -37,8 +37,8 @@ class Menu(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(daily_special_menu!!.size)
-            for (i in daily_special_menu!!) {
-                i.writeToParcel(parcel, flags)
+            for (dish in daily_special_menu!!) {
+                dish.writeToParcel(parcel, flags)
             }
         }
 
@@ -47,8 +47,8 @@ class Menu(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(order_templates!!.size)
-            for (i in order_templates!!) {
-                i.writeToParcel(parcel, flags)
+            for (template in order_templates!!) {
+                template.writeToParcel(parcel, flags)
             }
         }
 

@@ -66,8 +66,8 @@ class OrderHistory(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(plates!!.size)
-            for (i in plates!!) {
-                i.writeToParcel(parcel, flags)
+            for (plate in plates!!) {
+                plate.writeToParcel(parcel, flags)
             }
         }
 
@@ -76,8 +76,8 @@ class OrderHistory(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(daily_specials!!.size)
-            for (i in daily_specials!!) {
-                i.writeToParcel(parcel, flags)
+            for (dish in daily_specials!!) {
+                dish.writeToParcel(parcel, flags)
             }
         }
 
