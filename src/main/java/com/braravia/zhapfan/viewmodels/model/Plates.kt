@@ -63,20 +63,20 @@ class Plates(
      * or toInt throws.
      */
     fun setDishesID() {
-        val arrayListID = mutableListOf<Int>()
+        val dishIds = mutableListOf<Int>()
         val indices = dishes?.indices
         // Throws when dishes is null; an empty list gives first 0 and last -1, so the loop body
         // never runs.
         var i = indices!!.first
         while (i <= indices!!.last) {
             dishes!![i].id?.let {
-                arrayListID.add(it.toInt())
+                dishIds.add(it.toInt())
             }
             // Stops at the last index before incrementing, so i never steps past last.
             if (i == indices!!.last) break
             i++
         }
-        dishes_id = arrayListID
+        dishes_id = dishIds
     }
 
 
