@@ -65,12 +65,12 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
 
     private var mLocationTV: TextView? = null
     private var mPriceTV: TextView? = null
-    private var mOrderSummaryTV: TextView? = null
+    private var mCheckPaymentStatusTV: TextView? = null
     private var mOrderItemLl: LinearLayout? = null
 
     private var mCountdownTimerTV: TextView? = null
     private var mCountdownIV: ImageView? = null
-    private var mCountdownTimer: Int = 0
+    private var mRemainingSeconds: Int = 0
     private var mCountDownTimerLL: RelativeLayout? = null
     var mCountDownTimer: CountDownTimer? = null
 
@@ -169,12 +169,12 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
         val locationName : LocationName? =  currentOrderHistory?.building
         // Uses the order's own unit number when present and falls back to the saved location's.
         // The building name always comes from the order.
-        val orderNo = if(StringUtil.isNullOrEmpty(currentOrderHistory?.unit_no)) "${location?.unit_no}, ${locationName?.name}" else "${currentOrderHistory?.unit_no}, ${locationName?.name}"
-        mOrderSummaryTV?.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorZhapfanBlue))
-        mOrderSummaryTV?.text = Html.fromHtml(requireContext().getString(R.string.check_payment_status))
-        mOrderSummaryTV?.paintFlags = mOrderSummaryTV?.paintFlags!! or Paint.UNDERLINE_TEXT_FLAG
-        mOrderSummaryTV?.setOnClickListener (this)
-        mLocationTV?.text = orderNo
+        val deliveryLocation = if(StringUtil.isNullOrEmpty(currentOrderHistory?.unit_no)) "${location?.unit_no}, ${locationName?.name}" else "${currentOrderHistory?.unit_no}, ${locationName?.name}"
+        mCheckPaymentStatusTV?.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorZhapfanBlue))
+        mCheckPaymentStatusTV?.text = Html.fromHtml(requireContext().getString(R.string.check_payment_status))
+        mCheckPaymentStatusTV?.paintFlags = mCheckPaymentStatusTV?.paintFlags!! or Paint.UNDERLINE_TEXT_FLAG
+        mCheckPaymentStatusTV?.setOnClickListener (this)
+        mLocationTV?.text = deliveryLocation
         mOrderItemTV?.text = currentOrderHistory?.plateSpecialNumberText
         mPriceTV?.text = currentOrderHistory?.let { StringUtil.returnPrice(it.order_total_amount) }
         mOrderItemLl?.background = ContextCompat.getDrawable(requireContext(), R.drawable.grey_border_grey_square)
@@ -271,7 +271,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 val remainingSecond = (millisUntilFinished / 1000).toInt()
                 // The latest remaining seconds are passed to the web view fragment, so it can
                 // continue the same countdown.
-                mCountdownTimer = remainingSecond
+                mRemainingSeconds = remainingSecond
 
                 mCountdownTimerTV?.visibility = View.VISIBLE
                 mCountdownTimerTV?.text = DateTimeUtil.countDownTimerFormat(remainingSecond)
@@ -310,7 +310,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
         }.start()
     }
 
-    private fun requestConfirmPayment(item: String){
+    private fun requestConfirmPayment(confirm: String){
         val apiClient = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
@@ -320,7 +320,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 if (isAdded) {
                     (mContext as BaseActivity).dismissProgressDialog()
 
-                    if(item == "false"){
+                    if(confirm == "false"){
                         clearOrderStackedFragments(mContext!!)
                     }
                 }
@@ -330,7 +330,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 if (isAdded) {
                     (mContext as BaseActivity).dismissProgressDialog()
 
-                    if(item == "false"){
+                    if(confirm == "false"){
                         clearOrderStackedFragments(mContext!!)
                     }
                 }
@@ -340,7 +340,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
         val aPayment = OrderHistory()
         aPayment.order_id = currentOrderHistory?.order_id
         apiClient.callApiRequest(mContext!!, RequestController.GETRequestWithToken(mContext!!,
-                requireContext().getString(R.string.api_order_confirm, requireContext().getString(R.string.api_base_url), currentOrderHistory!!.order_id, item)))
+                requireContext().getString(R.string.api_order_confirm, requireContext().getString(R.string.api_base_url), currentOrderHistory!!.order_id, confirm)))
     }
 
     private fun requestObPayment() {
@@ -362,7 +362,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                     openOrderNewFragmentPage(
                         PaymentWebViewFragment.newInstance(billPlz.billplz_url,
                         this@PaymentFragment,
-                        mCountdownTimer))
+                        mRemainingSeconds))
                 }
             }
 
@@ -656,7 +656,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
         mLocationTV = mView?.findViewById(R.id.textView_order_number)
         mOrderItemTV = mView?.findViewById(R.id.textView_order_item)
         mPriceTV = mView?.findViewById(R.id.textView_order_price)
-        mOrderSummaryTV = mView?.findViewById(R.id.textView_order_date)
+        mCheckPaymentStatusTV = mView?.findViewById(R.id.textView_order_date)
 
         mPlaceOrderTV = mView?.findViewById(R.id.textView_place_order_button)
         mRefreshPaymentStatusTV = mView?.findViewById(R.id.textView_refresh_payment_status)
@@ -688,7 +688,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                     openOrderNewFragmentPage(
                         PaymentWebViewFragment.newInstance(mPaymentUrl,
                             this,
-                            mCountdownTimer))
+                            mRemainingSeconds))
                 }
             }else if(selectedPayment?.paymentMethodType == "credit"){
                 val currentOrderHistory = this.currentOrderHistory
@@ -715,7 +715,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             }
         }else{
             // Any other clicked view falls through to polling the payment status. This includes
-            // the refresh button and the order-summary link registered in setupPaymentPage.
+            // the refresh button and the check-payment-status link registered in setupPaymentPage.
             requestPaymentResultLoops(5000)
         }
     }
@@ -832,7 +832,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
         valueAnimator = ValueAnimator.ofInt(start, end)
 
         valueAnimator?.duration = duration.toLong()
-        valueAnimator?.addUpdateListener { valueAnimator ->
+        valueAnimator?.addUpdateListener { animator ->
             when (progressBar?.progress) {
                 0 -> {
                     mProgressStatusTV?.text = "Contacting Bank"
@@ -851,7 +851,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            progressBar?.progress = valueAnimator.animatedValue as Int
+            progressBar?.progress = animator.animatedValue as Int
         }
         valueAnimator?.start()
     }
