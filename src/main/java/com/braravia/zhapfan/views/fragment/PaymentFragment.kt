@@ -337,8 +337,6 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        val aPayment = OrderHistory()
-        aPayment.order_id = currentOrderHistory?.order_id
         apiClient.callApiRequest(mContext!!, RequestController.GETRequestWithToken(mContext!!,
                 requireContext().getString(R.string.api_order_confirm, requireContext().getString(R.string.api_base_url), currentOrderHistory!!.order_id, confirm)))
     }
