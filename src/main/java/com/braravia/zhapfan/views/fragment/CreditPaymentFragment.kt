@@ -60,7 +60,7 @@ class CreditPaymentFragment : BaseFragment() {
     private var progressBarDialog: ProgressDialog? = null
     private var progressBar: ProgressBar? = null
     private var valueAnimator: ValueAnimator? = null
-    var loopBoolean = false
+    var isPolling = false
     var loopCounter = 0
     var isPaymentSuccess = false
     var isPaymentMade = false
@@ -228,13 +228,13 @@ class CreditPaymentFragment : BaseFragment() {
     private fun requestPaymentResult(requestDelay: Int) {
         // The blocking spinner appears only when called outside the polling loop; inside the loop
         // the progress bar dialog is shown instead.
-        if (!loopBoolean) {
+        if (!isPolling) {
             (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
         } else {
             // Reaching a counter of 2 clears the loop flag, so a failure on this attempt is
             // treated as final and shows the failure dialog instead of polling again.
             if (loopCounter == 2) {
-                loopBoolean = false
+                isPolling = false
             }
         }
 
@@ -263,7 +263,7 @@ class CreditPaymentFragment : BaseFragment() {
                         // closes and the page pops back.
                         mHandler.postDelayed({
                             loopCounter = 0
-                            loopBoolean = false
+                            isPolling = false
                             isPaymentMade = true
                             isPaymentSuccess = true
                             dismissProgressBar()
@@ -281,10 +281,10 @@ class CreditPaymentFragment : BaseFragment() {
             override fun onFailure(response: String?) {
                 // When the loop flag is clear this failure is final: state is reset and the
                 // payment is marked made but unsuccessful.
-                if (!loopBoolean) {
+                if (!isPolling) {
                     (mContext as BaseActivity).dismissProgressDialog()
                     loopCounter = 0
-                    loopBoolean = false
+                    isPolling = false
                     isPaymentMade = true
                     isPaymentSuccess = false
                     dismissProgressBar()
@@ -327,7 +327,7 @@ class CreditPaymentFragment : BaseFragment() {
      * attempt, then 80 to 90, then 90 to 100.
      */
     fun requestPaymentResultLoops(requestDelay: Int) {
-        loopBoolean = true
+        isPolling = true
         // Polling stops after three attempts; with the 5000 ms delay from the status link, that is
         // at most about 15 seconds of waiting before the failure dialog.
         if (loopCounter < 3) {

@@ -576,7 +576,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
     private var progressBar: ProgressBar? = null
     private var valueAnimator: ValueAnimator? = null
 
-    private var loopBoolean = false
+    private var isPolling = false
     private var loopCounter = 0
 
     private fun showProgressBarDialog() {
@@ -608,7 +608,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
     fun requestPaymentResultLoops(requestDelay: Int) {
         // Setting this before requestPaymentResult keeps that call from opening the plain progress
         // dialog on top of the progress bar dialog.
-        loopBoolean = true
+        isPolling = true
 
         if (loopCounter < 3) {
             requestPaymentResult(requestDelay)
@@ -632,13 +632,13 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
      * Request payment result
      */
     private fun requestPaymentResult(requestDelay: Int) {
-        if (!loopBoolean) {
+        if (!isPolling) {
             (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
         } else {
             // On the third attempt the loop flag is cleared, so a failure on that attempt goes to
             // the final branch of onFailure (status check with popup) and does not retry again.
             if (loopCounter == 2) {
-                loopBoolean = false
+                isPolling = false
             }
         }
 
@@ -674,7 +674,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                             // The counter and flag are reset here so the next payment check starts
                             // again from the first attempt.
                             loopCounter = 0
-                            loopBoolean = false
+                            isPolling = false
                             dismissProgressBar()
                             requestPurchasedOrderStatus(true)
                         }, 2000)
@@ -689,7 +689,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
             }
 
             override fun onFailure(response: String?) {
-                if (!loopBoolean) {
+                if (!isPolling) {
                     (mContext as BaseActivity).dismissProgressDialog()
                     loopCounter = 0
                     dismissProgressBar()

@@ -84,7 +84,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
     private var progressBarDialog: ProgressDialog?= null
     private var mProgressStatusTV: TextView?= null
     var valueAnimator : ValueAnimator? = null
-    var loopBoolean : Boolean = false
+    var isPolling : Boolean = false
     var loopCounter : Int = 0
     companion object {
         fun newInstance(callback: PaymentFragmentCallback?, currentOrderHistory: OrderHistory?, isFromCurrentOrder: Boolean): Fragment {
@@ -502,18 +502,18 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Polls the bill's payment status after requestDelay ms. On the first call (loopBoolean false)
+     * Polls the bill's payment status after requestDelay ms. On the first call (isPolling false)
      * it shows the blocking progress dialog. During a retry loop, once loopCounter reaches 2 it
-     * clears loopBoolean, so that attempt is the last: its failure shows the failure dialog
+     * clears isPolling, so that attempt is the last: its failure shows the failure dialog
      * instead of scheduling another poll.
      */
     private fun requestPaymentResult(requestDelay: Int) {
 
-        if (!loopBoolean) {
+        if (!isPolling) {
             (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
         } else {
             if (loopCounter == 2) {
-                loopBoolean = false
+                isPolling = false
             }
         }
 
@@ -568,7 +568,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                             }
 
                             loopCounter = 0
-                            loopBoolean = false
+                            isPolling = false
                             dismissProgressBar()
                         }, 2000)
 
@@ -606,7 +606,7 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onFailure(response: String?) {
-                if (!loopBoolean) {
+                if (!isPolling) {
                     sendEvent(requireContext().getString(R.string.ga_category_payment), requireContext().getString(R.string.ga_event_payment_fail), requireContext())
                     (mContext as BaseActivity).dismissProgressDialog()
                     (mContext as BaseActivity).promptSingleButtonDialog(mContext,
@@ -617,11 +617,11 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                         }, getString(R.string.OK))
 
                     loopCounter = 0
-                    loopBoolean = false
+                    isPolling = false
                     dismissProgressBar()
                 } else {
                     // Retry path: count this failure and poll again. requestPaymentResultLoops
-                    // stops at loopCounter 3, but loopBoolean was already cleared at 2, so at most
+                    // stops at loopCounter 3, but isPolling was already cleared at 2, so at most
                     // three polls run per refresh tap.
                     loopCounter += 1
                     requestPaymentResultLoops(requestDelay)
@@ -771,12 +771,12 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Entry point for the status poll loop. It sets loopBoolean so failures retry instead of
+     * Entry point for the status poll loop. It sets isPolling so failures retry instead of
      * alerting. With the default 5000 ms delay the bar animates 0→80 over 5 s on the first poll,
      * then 80→90 and 90→100 on the next polls.
      */
     fun requestPaymentResultLoops(requestDelay: Int){
-        loopBoolean = true
+        isPolling = true
         if (loopCounter < 3) {
             requestPaymentResult(requestDelay)
 
