@@ -95,7 +95,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
     private var mLabelRL: RelativeLayout? = null
     private var mTopPosition: Float = 0f
 
-    private var orderStatusListener: ApiClient? = null
+    private var orderStatusRequest: ApiClient? = null
     private var mBillId: String = ""
     private var mPaymentUrl: String = ""
 
@@ -191,7 +191,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
 
         // Any status request still in flight is cancelled, since its callbacks cast mContext
         // without checking it.
-        orderStatusListener?.cancelRequest()
+        orderStatusRequest?.cancelRequest()
     }
 
     private fun showOrderHistoryList() {
@@ -227,13 +227,13 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
 
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
                 var firstVisiblePosition = mOrderELV?.firstVisiblePosition
-                val c = mOrderELV?.getChildAt(0)
+                val firstChild = mOrderELV?.getChildAt(0)
                 var scrollY = 0
-                if (c != null) {
+                if (firstChild != null) {
                     // This gives the scroll offset of the first visible child within the list
                     // padding, in pixels. It is only meaningful while that child is the header, at
                     // position 0.
-                    scrollY = -(c.top - mOrderELV!!.paddingTop)
+                    scrollY = -(firstChild.top - mOrderELV!!.paddingTop)
                 }
                 // Keep the label pinned below the header while the header is scrolled into view
                 val diff = mTopPosition - scrollY
@@ -487,7 +487,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
 
         // The request is kept so onDetach can cancel it and a late response does not touch a
         // detached fragment.
-        orderStatusListener = request
+        orderStatusRequest = request
         request.callApiRequest(
                 mContext,
                 RequestController.GETRequest(requireContext().getString(R.string.api_order_status, requireContext().getString(R.string.api_base_url), mOrderHistory?.order_id))
