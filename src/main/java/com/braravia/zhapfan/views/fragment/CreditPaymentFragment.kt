@@ -255,13 +255,13 @@ class CreditPaymentFragment : BaseFragment() {
                 // is the 100% animation started just above, so the page closes only after the bar
                 // fills.
                 valueAnimator?.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator) = Unit
+                    override fun onAnimationStart(animation: Animator) = Unit
 
-                    override fun onAnimationEnd(p0: Animator) {
-                        val mHandler = Handler()
+                    override fun onAnimationEnd(animation: Animator) {
+                        val handler = Handler()
                         // The two-second pause keeps the full bar on screen before the dialog
                         // closes and the page pops back.
-                        mHandler.postDelayed({
+                        handler.postDelayed({
                             loopCounter = 0
                             isPolling = false
                             isPaymentMade = true
@@ -271,9 +271,9 @@ class CreditPaymentFragment : BaseFragment() {
                         }, 2000)
                     }
 
-                    override fun onAnimationCancel(p0: Animator) = Unit
+                    override fun onAnimationCancel(animation: Animator) = Unit
 
-                    override fun onAnimationRepeat(p0: Animator) = Unit
+                    override fun onAnimationRepeat(animation: Animator) = Unit
 
                 })
             }
@@ -302,10 +302,10 @@ class CreditPaymentFragment : BaseFragment() {
         // The request is posted, and sent after the delay, only while attached; after detach the
         // context is null and getString would throw.
         if (mContext != null && isAdded) {
-            val mHandler = Handler()
+            val handler = Handler()
             // The delay gives the bank time to settle before the status is queried with the stored
             // bill id.
-            mHandler.postDelayed({
+            handler.postDelayed({
                 if (mContext == null || !isAdded) return@postDelayed
                 val paymentStatusUrl = getString(
                     R.string.api_order_payment_status,
