@@ -89,29 +89,29 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
         mOrderLV?.adapter = mOrderHistoryItemAdapter
         mOrderHistoryItemAdapter?.notifyDataSetChanged()
 
-        mOrderLV?.setOnItemClickListener { _, _, i, _ ->
-            if (i < mOrderHistoryList.size){
+        mOrderLV?.setOnItemClickListener { _, _, position, _ ->
+            if (position < mOrderHistoryList.size){
                 sendEvent(getString(R.string.ga_category_my_orders),
                     getString(R.string.ga_event_click_on_one_order_history), requireContext())
                 if (mFrom == from_orders) {
-                    openOrderNewFragmentPage(OrderDetailsFragment.newInstance(mOrderHistoryList[i], mIsActive))
+                    openOrderNewFragmentPage(OrderDetailsFragment.newInstance(mOrderHistoryList[position], mIsActive))
                 } else {
-                    openSettingNewFragmentPage(OrderDetailsFragment.newInstance(mOrderHistoryList[i], mIsActive))
+                    openSettingNewFragmentPage(OrderDetailsFragment.newInstance(mOrderHistoryList[position], mIsActive))
                 }
             }
         }
 
         mOrderLV?.setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
                 //unused
             }
 
-            override fun onScroll(absListView: AbsListView, i: Int, i1: Int, i2: Int) {
+            override fun onScroll(absListView: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
                 if (mOrderHistoryList != null) {
                     // The list has reached its end when the first visible position plus the
                     // visible count covers the total row count; footer rows count too. For
                     // example, first visible 8 and 5 visible with 13 rows triggers the next page.
-                    if (i + i1 >= i2) {
+                    if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                         // isRequesting keeps scroll events from firing a second page request while
                         // one is in flight, and the page number is only advanced when a request
                         // will actually be sent.
@@ -174,8 +174,8 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
                 if (mListSrl!=null){
                     mListSrl!!.isRefreshing = false
                 }
-                val myReview = object : TypeToken<ArrayList<OrderHistory>>() {}.type
-                val orders: MutableList<OrderHistory> = Gson().fromJson(response, myReview)
+                val orderListType = object : TypeToken<ArrayList<OrderHistory>>() {}.type
+                val orders: MutableList<OrderHistory> = Gson().fromJson(response, orderListType)
                 isRequesting = false
                 // An empty page marks the end of the list; when it is page 1 the empty state is
                 // shown instead of the list, which is hidden.
