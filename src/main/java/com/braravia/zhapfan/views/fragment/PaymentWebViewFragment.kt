@@ -85,11 +85,11 @@ class PaymentWebViewFragment : BaseFragment() {
         // example 300 gives a 300000 ms timer that first shows 300 seconds.
         countDownTimer = object : CountDownTimer((remainingTime*1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val timeinsec: Int = (millisUntilFinished / 1000).toInt()
+                val remainingSecond: Int = (millisUntilFinished / 1000).toInt()
 
                 mCountdownTimerTV?.visibility =View.VISIBLE
                 mCountdownTimerTV?.text =
-                    DateTimeUtil.countDownTimerFormat(timeinsec)
+                    DateTimeUtil.countDownTimerFormat(remainingSecond)
             }
 
             override fun onFinish() {
@@ -135,11 +135,11 @@ class PaymentWebViewFragment : BaseFragment() {
 
         }
 
-        fun newInstance(url: String?, paymentFragment : PaymentFragment?,mCountDownTimeDuration : Int): Fragment {
+        fun newInstance(url: String?, paymentFragment : PaymentFragment?,countDownTimeDuration : Int): Fragment {
             val fragment = PaymentWebViewFragment()
             fragment.mUrl = url
             fragment.mPaymentFragment = paymentFragment
-            fragment.countDownTimeDuration=mCountDownTimeDuration
+            fragment.countDownTimeDuration=countDownTimeDuration
             return fragment
 
         }
