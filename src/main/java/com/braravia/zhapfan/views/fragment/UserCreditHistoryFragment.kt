@@ -69,12 +69,12 @@ class UserCreditHistoryFragment : BaseFragment() {
                 // Parsing into a JsonArray first means a response whose top level is not an array
                 // gives no list here, before the typed conversion, as a "null" body does.
                 val jsonArray: JsonArray? = try { Gson().fromJson(response, JsonArray::class.java) } catch (e: Exception) { null }
-                val googleJson: String? = jsonArray?.toString()
+                val creditHistoryJson: String? = jsonArray?.toString()
 
                 // The TypeToken keeps the element type CreditHistoryData at runtime; a plain
                 // ArrayList class would give Gson no element type to build.
                 val type: Type = object : TypeToken<ArrayList<CreditHistoryData?>?>() {}.type
-                creditHistoryData = Gson().fromJson(googleJson, type)
+                creditHistoryData = Gson().fromJson(creditHistoryJson, type)
 
                 loadData()
             }

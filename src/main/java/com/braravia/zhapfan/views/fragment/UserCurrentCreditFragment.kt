@@ -114,9 +114,9 @@ class UserCurrentCreditFragment : BaseFragment() {
             }
 
             override fun onSuccess(response: String?) {
-                val jo: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
-                userBalance = jo?.get("balance")?.asString ?: ""
-                userBalanceExpiry = jo?.get("expiry")?.asString ?: ""
+                val responseJson: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
+                userBalance = responseJson?.get("balance")?.asString ?: ""
+                userBalanceExpiry = responseJson?.get("expiry")?.asString ?: ""
 
                 //check empty or not
                 userBalance =
@@ -162,10 +162,10 @@ class UserCurrentCreditFragment : BaseFragment() {
             }
 
             override fun onSuccess(response: String?) {
-                val jo: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
+                val responseJson: JsonObject? = gson?.fromJson(response, JsonObject::class.java)
 
-                val value: JsonArray? = jo?.get("credit_package")?.asJsonArray
-                val packageString = value.toString()
+                val packageArray: JsonArray? = responseJson?.get("credit_package")?.asJsonArray
+                val packageString = packageArray.toString()
                 // A new list replaces any earlier one on each successful response. The shared
                 // singleton gets the same filtered list.
                 if (!StringUtil.isNullOrEmpty(packageString)) {
@@ -212,7 +212,7 @@ class UserCurrentCreditFragment : BaseFragment() {
         allPacksLl?.removeAllViews()
         // A null list counts as size 0, so no rows are added but the scroll view is still shown.
         for (i in 0 until (creditPackages?.size ?: 0)) {
-            val cp = creditPackages!!.get(i)
+            val creditPackage = creditPackages!!.get(i)
             // Inflated without a parent, so the layout's root params are not applied. They are set
             // by hand below.
             val packView = layoutInflater.inflate(R.layout.content_credit_value_pack_item, null)
@@ -223,20 +223,20 @@ class UserCurrentCreditFragment : BaseFragment() {
 
             //actual logic
             packView.isActivated = false
-            packDescTv.setText(cp.name)
-            packValueTv.setText(getString(R.string.credits_data, cp.value))
+            packDescTv.setText(creditPackage.name)
+            packValueTv.setText(getString(R.string.credits_data, creditPackage.value))
             // Only the exact string "0.00" means no promotion. Any other value shows the normal
             // price struck through with the promo price beside it.
-            if (cp.promo_price != "0.00") {
-                val priceString = cp.normal_price
+            if (creditPackage.promo_price != "0.00") {
+                val priceString = creditPackage.normal_price
                 val spanString = SpannableString(priceString)
                 val strikethroughSpan = StrikethroughSpan()
                 spanString.setSpan(strikethroughSpan, 0, priceString!!.length, 0)
                 packOriPriceTv.setText(spanString, TextView.BufferType.SPANNABLE)
-                packFinalPriceTv.setText(cp.promo_price)
+                packFinalPriceTv.setText(creditPackage.promo_price)
                 packOriPriceTv.visibility = View.VISIBLE
             } else {
-                packFinalPriceTv.setText(cp.normal_price)
+                packFinalPriceTv.setText(creditPackage.normal_price)
                 packOriPriceTv.visibility = View.GONE
             }
             packFinalPriceTv.visibility = View.VISIBLE
@@ -292,7 +292,7 @@ class UserCurrentCreditFragment : BaseFragment() {
     private fun purchaseCreditPackage() {
 
         // The index refers to creditPackages as built in the last setupDataWithView call.
-        val cp = creditPackages?.get(selectedCreditPackageIndex)
+        val selectedPackage = creditPackages?.get(selectedCreditPackageIndex)
         val client = ApiClient(object : ApiClient.onResponseListener {
             override fun onLoading() {
                 (mContext as BaseActivity).showNonCancelableProgressDialogWithCustomMessage("")
@@ -301,10 +301,10 @@ class UserCurrentCreditFragment : BaseFragment() {
             override fun onSuccess(response: String?) {
                 (mContext as BaseActivity).dismissProgressDialog()
 
-                val pcp = gson?.fromJson(response, PurchaseCreditPackage::class.java)
+                val purchase = gson?.fromJson(response, PurchaseCreditPackage::class.java)
                 //singleton
                 SingletonUtil.getInstance()?.selectedCreditPackageIndex = selectedCreditPackageIndex
-                SingletonUtil.getInstance()?.purchaseCreditPackage = pcp
+                SingletonUtil.getInstance()?.purchaseCreditPackage = purchase
 
                 openSettingNewFragmentPage(CreditPaymentFragment())
             }
@@ -334,7 +334,7 @@ class UserCurrentCreditFragment : BaseFragment() {
         })
         // The purchase request sends only the chosen package's id as the package_id field.
         val params: HashMap<String, String> = HashMap()
-        params.put("package_id", cp?.id.toString());
+        params.put("package_id", selectedPackage?.id.toString());
         client.callApiRequest(
             mContext,
             RequestController.POSTRequestWithToken(
