@@ -31,8 +31,8 @@ class UserCreditHistoryFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_user_credit_history, container, false)
 
-        itemRv = view.findViewById(R.id.credit_history_item_rv) as RecyclerView?
-        noItemLl = view.findViewById(R.id.credit_history_no_item_ll) as LinearLayout?
+        itemRv = view.findViewById(R.id.credit_history_item_rv)
+        noItemLl = view.findViewById(R.id.credit_history_no_item_ll)
 
         itemRv?.visibility = View.GONE
         // Both views start hidden so neither the list nor the empty message shows until the
@@ -84,7 +84,7 @@ class UserCreditHistoryFragment : BaseFragment() {
                 noItemLl?.visibility = View.VISIBLE
             }
         }).callApiRequest(
-            activity as Context?,
+            activity,
             RequestController.GETRequestWithToken(
                 mContext!!,
                 requireContext().getString(
@@ -103,7 +103,7 @@ class UserCreditHistoryFragment : BaseFragment() {
             noItemLl?.visibility = View.GONE
 
             creditHistoryItemAdapter = CreditHistoryItemAdapter(requireContext(), creditHistoryData!!)
-            itemRv?.layoutManager = LinearLayoutManager(activity as Context?)
+            itemRv?.layoutManager = LinearLayoutManager(activity)
             itemRv?.adapter = creditHistoryItemAdapter
         } else {
             itemRv?.visibility = View.GONE
