@@ -248,10 +248,10 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
         mBrowseTV?.setOnClickListener(this)
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // The host must be a FragmentActivity; onClick also casts it to DashboardActivity.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

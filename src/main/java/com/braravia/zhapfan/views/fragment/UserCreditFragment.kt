@@ -45,9 +45,9 @@ class UserCreditFragment : BaseFragment() {
         return mView
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
-        mContext = activity as FragmentActivity
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

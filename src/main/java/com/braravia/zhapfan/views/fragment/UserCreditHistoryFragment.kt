@@ -46,11 +46,11 @@ class UserCreditHistoryFragment : BaseFragment() {
         return view
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // Kept until onDetach so the request builder has an activity; the cast assumes this
         // fragment is only hosted by a FragmentActivity.
-        mContext = activity as FragmentActivity
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {

@@ -46,9 +46,9 @@ class UserCurrentCreditFragment : BaseFragment() {
     private var userBalanceExpiry: String = ""
     private var selectedCreditPackageIndex: Int = -1
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
-        mContext = activity as FragmentActivity
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context as FragmentActivity
     }
 
     override fun onDetach() {
