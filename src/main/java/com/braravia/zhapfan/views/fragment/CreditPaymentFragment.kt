@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 import com.braravia.zhapfan.R
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.helpers.widget.ExpandableHeightListView
 import com.braravia.zhapfan.viewmodels.model.BillPlz
@@ -336,16 +337,16 @@ class CreditPaymentFragment : BaseFragment() {
                 // The 80 and 90 checks read the bar value the previous animation ended on; if that
                 // animation has not finished, neither branch matches and the bar stays where it is
                 // for this poll.
-                if (progressBar != null && progressBar!!.progress == 80) {
-                    updateProgressBar(80, 90, requestDelay)
-                } else if (progressBar != null && progressBar!!.progress == 90) {
-                    updateProgressBar(90, 100, requestDelay)
+                if (progressBar != null && progressBar!!.progress == ConstantData.PROGRESS_1) {
+                    updateProgressBar(ConstantData.PROGRESS_1, ConstantData.PROGRESS_2, requestDelay)
+                } else if (progressBar != null && progressBar!!.progress == ConstantData.PROGRESS_2) {
+                    updateProgressBar(ConstantData.PROGRESS_2, 100, requestDelay)
                 }
             } else {
                 // First attempt: open the blocking progress dialog and animate from 0 to 80 over
                 // the poll delay.
                 showProgressBarDialog()
-                updateProgressBar(0, 80, requestDelay)
+                updateProgressBar(0, ConstantData.PROGRESS_1, requestDelay)
             }
         }
     }
@@ -395,10 +396,10 @@ class CreditPaymentFragment : BaseFragment() {
                 30 -> {
                     mProgressStatusTV?.text = "Verifying Payment"
                 }
-                80 -> {
+                ConstantData.PROGRESS_1 -> {
                     mProgressStatusTV?.text = "Authenticating"
                 }
-                90 -> {
+                ConstantData.PROGRESS_2 -> {
                     mProgressStatusTV?.text = "Finalizing"
                 }
             }

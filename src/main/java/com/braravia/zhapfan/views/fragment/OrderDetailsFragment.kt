@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 import com.braravia.zhapfan.R
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.DeliveryUtil
 import com.braravia.zhapfan.helpers.util.DishesUtil
 import com.braravia.zhapfan.helpers.util.StringUtil
@@ -616,14 +617,14 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
             if (progressBarDialog != null && progressBarDialog!!.isShowing) {
                 // The next step depends on the exact progress value. If the previous animation has
                 // not yet reached 80 or 90, this pass sends a request but does not move the bar.
-                if (progressBar?.progress == 80) {
-                    updateProgressBar(80, 90, requestDelay)
-                } else if (progressBar?.progress == 90) {
-                    updateProgressBar(90, 100, requestDelay)
+                if (progressBar?.progress == ConstantData.PROGRESS_1) {
+                    updateProgressBar(ConstantData.PROGRESS_1, ConstantData.PROGRESS_2, requestDelay)
+                } else if (progressBar?.progress == ConstantData.PROGRESS_2) {
+                    updateProgressBar(ConstantData.PROGRESS_2, 100, requestDelay)
                 }
             } else {
                 showProgressBarDialog()
-                updateProgressBar(0, 80, requestDelay)
+                updateProgressBar(0, ConstantData.PROGRESS_1, requestDelay)
             }
         }
     }
@@ -736,10 +737,10 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                 30 -> {
                     mProgressStatusTV?.text = "Verifying Payment"
                 }
-                80 -> {
+                ConstantData.PROGRESS_1 -> {
                     mProgressStatusTV?.text = "Authenticating"
                 }
-                90 -> {
+                ConstantData.PROGRESS_2 -> {
                     mProgressStatusTV?.text = "Finalizing"
                 }
             }

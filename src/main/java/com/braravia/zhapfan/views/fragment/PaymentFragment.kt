@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.braravia.zhapfan.R
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.DateTimeUtil
 import com.braravia.zhapfan.helpers.util.DishesUtil
 import com.braravia.zhapfan.helpers.util.NotificationPublisherUtil
@@ -784,14 +785,14 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
 
                 // The bar only advances from exact values 80 or 90. If the previous animation is
                 // still running and the value is in between, this poll leaves the bar where it is.
-                if (progressBar?.progress == 80) {
-                    updateProgressBar(80, 90, requestDelay)
-                } else if (progressBar?.progress == 90) {
-                    updateProgressBar(90, 100, requestDelay)
+                if (progressBar?.progress == ConstantData.PROGRESS_1) {
+                    updateProgressBar(ConstantData.PROGRESS_1, ConstantData.PROGRESS_2, requestDelay)
+                } else if (progressBar?.progress == ConstantData.PROGRESS_2) {
+                    updateProgressBar(ConstantData.PROGRESS_2, 100, requestDelay)
                 }
             } else {
                 showProgressBarDialog()
-                updateProgressBar(0, 80, requestDelay)
+                updateProgressBar(0, ConstantData.PROGRESS_1, requestDelay)
             }
         }
     }
@@ -841,10 +842,10 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                 30 -> {
                     mProgressStatusTV?.text = "Verifying Payment"
                 }
-                80 -> {
+                ConstantData.PROGRESS_1 -> {
                     mProgressStatusTV?.text = "Authenticating"
                 }
-                90 -> {
+                ConstantData.PROGRESS_2 -> {
                     mProgressStatusTV?.text = "Finalizing"
                 }
             }
