@@ -543,7 +543,7 @@ class OrderDetailsFragment : BaseFragment(), PaymentFragment.PaymentFragmentCall
                         error.message,
                         View.OnClickListener {
                             (mContext as BaseActivity).dismissSingleButtonDialog()
-                            (mContext as DashboardActivity).switchTabPosition(0)
+                            (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                             (mContext as DashboardActivity).refreshHomeFragment()
                         },
                         getString(R.string.OK)

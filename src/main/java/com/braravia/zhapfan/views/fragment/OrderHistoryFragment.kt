@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.braravia.zhapfan.R
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.viewmodels.model.OrderHistory
 import com.braravia.zhapfan.viewmodels.okhttp.ApiClient
 import com.braravia.zhapfan.viewmodels.okhttp.RequestController
@@ -266,7 +267,7 @@ class OrderHistoryFragment : BaseFragment(), View.OnClickListener {
             if (mFrom == from_setting) {
                 onBackPressed(mContext!!)
             }
-            (mContext as DashboardActivity).switchTabPosition(0)
+            (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
         }
     }
 

@@ -379,12 +379,12 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                                 errorResponse.message,
                                 View.OnClickListener {
                                     (mContext as BaseActivity).dismissSingleButtonDialog()
-                                    (mContext as DashboardActivity).switchTabPosition(0)
+                                    (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                                     (mContext as DashboardActivity).refreshHomeFragment()
                                 }, getString(R.string.OK))
                     }catch (e : Exception){}
                 }else{
-                    (mContext as DashboardActivity).switchTabPosition(0)
+                    (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                     (mContext as DashboardActivity).refreshHomeFragment()
                 }
             }
@@ -421,12 +421,12 @@ class PaymentFragment : BaseFragment(), View.OnClickListener {
                                 errorResponse.message,
                                 View.OnClickListener {
                                     (mContext as BaseActivity).dismissSingleButtonDialog()
-                                    (mContext as DashboardActivity).switchTabPosition(0)
+                                    (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                                     (mContext as DashboardActivity).refreshHomeFragment()
                                 }, getString(R.string.OK))
                     }catch (e : Exception){}
                 }else{
-                    (mContext as DashboardActivity).switchTabPosition(0)
+                    (mContext as DashboardActivity).switchTabPosition(ConstantData.EXTRA_TAB_HOME)
                     (mContext as DashboardActivity).refreshHomeFragment()
                 }
             }
