@@ -44,7 +44,7 @@ class CustomDeliverAddressActivity : BaseActivity() {
     var addressEt: EditText? = null
     private var saveBtnTv: TextView? = null
     private var searchResultTv: TextView? = null
-    var selectedLocationLatLng = ""
+    var selectedPlaceId = ""
     private var selectedLocation: LocationName? = null
     private var searchResultRv: RecyclerView? = null
     var searchAddressResultAdapter: SearchAddressResultAdapter? = null
@@ -208,7 +208,7 @@ class CustomDeliverAddressActivity : BaseActivity() {
                 listOf(Place.Field.ID, Place.Field.ADDRESS, Place.Field.LAT_LNG)
 
             // Construct a request object, passing the place ID and fields array.
-            val request = FetchPlaceRequest.newInstance(selectedLocationLatLng, placeFields)
+            val request = FetchPlaceRequest.newInstance(selectedPlaceId, placeFields)
             // Saving does nothing until a building has been chosen or preselected.
             if (selectedItemPosition >= 0) {
                 val positionStr = dropdownFullList?.get(selectedItemPosition)?.get("id");

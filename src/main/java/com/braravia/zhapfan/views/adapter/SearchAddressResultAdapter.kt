@@ -47,9 +47,8 @@ class SearchAddressResultAdapter(
             notifyDataSetChanged()
 
             mContext.addressEt?.setText(holder.addressTv.text)
-            // This stores the prediction's place id, not coordinates. A null prediction gives the
-            // string "null".
-            mContext.selectedLocationLatLng = data?.placeId.toString()
+            // A null prediction stores the string "null" as the place id.
+            mContext.selectedPlaceId = data?.placeId.toString()
         }
     }
 
