@@ -12,12 +12,12 @@ import androidx.viewpager.widget.PagerAdapter
 import com.braravia.zhapfan.R
 
 /**
- * Pages are indexed by position into both lists, so onboardingImageDesc must be at least as long
+ * Pages are indexed by position into both lists, so onboardingImages must be at least as long
  * as onboardingImageTitle; the page count comes from the titles alone.
  */
 class OnboardingViewPagerAdapter(private val mContext: Context,
                                  private val onboardingImageTitle: List<String>,
-                                 private val onboardingImageDesc: List<Int>) : PagerAdapter() {
+                                 private val onboardingImages: List<Int>) : PagerAdapter() {
 
     override fun getCount(): Int {
         //the number of items
@@ -48,7 +48,7 @@ class OnboardingViewPagerAdapter(private val mContext: Context,
         val imageViewOnboarding = view.findViewById<ImageView>(R.id.imageView_onboarding)
 
         textViewTitle.text = onboardingImageTitle[position]
-        imageViewOnboarding.setImageResource(onboardingImageDesc[position])
+        imageViewOnboarding.setImageResource(onboardingImages[position])
 
         // The page is attached here and returned as its own key, which isViewFromObject relies on.
         container.addView(view)
