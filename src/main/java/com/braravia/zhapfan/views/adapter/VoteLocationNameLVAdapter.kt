@@ -22,10 +22,10 @@ import com.braravia.zhapfan.views.fragment.TellUsFragment
 import com.braravia.zhapfan.views.fragment.VoteLocationFragment
 
 /**
- * Shows the names of the location group at index position; at most one of mHomeFragment and
+ * Shows the names of the location group at index locationIndex; at most one of mHomeFragment and
  * mTellUsFragment is acted on, and the home branch wins when both are given.
  */
-class VoteLocationNameLVAdapter(private val mContext: Context, private val mLocationList: List<Location>, position: Int, private val mHomeFragment: HomeFragment?, private val mTellUsFragment: TellUsFragment?, private val pickupLocationLVAdapter: VoteLocationLVAdapter, private val mFrom: Int) : BaseAdapter() {
+class VoteLocationNameLVAdapter(private val mContext: Context, private val mLocationList: List<Location>, locationIndex: Int, private val mHomeFragment: HomeFragment?, private val mTellUsFragment: TellUsFragment?, private val voteLocationLVAdapter: VoteLocationLVAdapter, private val mFrom: Int) : BaseAdapter() {
     /**
      * The initial value is always replaced in init, so it is never read.
      */
@@ -33,26 +33,26 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
     private val mLocationNameList: List<LocationName>?
 
     init {
-        locationPosition = position
-        // Throws if position is outside mLocationList; a null list here makes getCount and getItem
+        locationPosition = locationIndex
+        // Throws if locationIndex is outside mLocationList; a null list here makes getCount and getItem
         // throw.
         mLocationNameList = mLocationList[locationPosition].list
     }
 
     override fun getCount(): Int = mLocationNameList!!.size
 
-    override fun getItem(i: Int): Any = mLocationNameList!![i]
+    override fun getItem(position: Int): Any = mLocationNameList!![position]
 
     /**
      * Every row reports id 0, so ids cannot tell rows apart.
      */
-    override fun getItemId(i: Int): Long = 0
+    override fun getItemId(position: Int): Long = 0
 
-    override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View? {
         var view = convertView
-        val locationName = mLocationNameList?.get(i)
-        val locationSelected = SingletonUtil.getInstance()?.getmSelectedLocation()
-        val voteLocationSelected = SingletonUtil.getInstance()?.getmSelectedVoteLocation()
+        val locationName = mLocationNameList?.get(position)
+        val selectedLocation = SingletonUtil.getInstance()?.getmSelectedLocation()
+        val selectedVoteLocation = SingletonUtil.getInstance()?.getmSelectedVoteLocation()
 
         val viewHolder: ViewHolder
         if (null == view) {
@@ -75,16 +75,16 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
         // A home selection with a unit number does not highlight a listed location, since it
         // stands for an address entered by hand.
         if (null != mHomeFragment
-                && null != locationSelected && locationName?.id == locationSelected.id
-                && StringUtil.isNullOrEmpty(locationSelected.unit_no)) {
+                && null != selectedLocation && locationName?.id == selectedLocation.id
+                && StringUtil.isNullOrEmpty(selectedLocation.unit_no)) {
             locationName?.isSelected = true
             // Binding a selected row also writes its indexes into the singleton, so the stored
             // positions follow whatever row was drawn last as selected.
-            SingletonUtil.getInstance()?.locationListPosition = i
+            SingletonUtil.getInstance()?.locationListPosition = position
             SingletonUtil.getInstance()?.locationPosition = locationPosition
-        } else if (null != mTellUsFragment && null != voteLocationSelected && locationName?.id == voteLocationSelected.id) {
+        } else if (null != mTellUsFragment && null != selectedVoteLocation && locationName?.id == selectedVoteLocation.id) {
             locationName?.isSelected = true
-            SingletonUtil.getInstance()?.voteLocationListPosition = i
+            SingletonUtil.getInstance()?.voteLocationListPosition = position
             SingletonUtil.getInstance()?.voteLocationPosition = locationPosition
         }
 
@@ -125,7 +125,7 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
 
                         // change another address
                         if (null == SingletonUtil.getInstance()
-                                || SingletonUtil.getInstance()?.locationListPosition != i
+                                || SingletonUtil.getInstance()?.locationListPosition != position
                                 || SingletonUtil.getInstance()?.locationPosition != locationPosition) {
                             // have take away order
                             if (CacheManagerUtil.getOrderCount(mContext) > 0) {
@@ -136,25 +136,25 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
                                         // Clears the flag on the previously stored row, which may
                                         // sit in another group; throws if the stored indexes no
                                         // longer fit mLocationList.
-                                        val mSelectedLocationName = mLocationList[SingletonUtil.getInstance()?.locationPosition!!].list?.get(SingletonUtil.getInstance()!!.locationListPosition)
-                                        mSelectedLocationName?.isSelected = false
+                                        val previousLocationName = mLocationList[SingletonUtil.getInstance()?.locationPosition!!].list?.get(SingletonUtil.getInstance()!!.locationListPosition)
+                                        previousLocationName?.isSelected = false
                                         SingletonUtil.getInstance()?.setmSelectedLocation(null)
                                         // The indexes fall back to 0 until menuLocationSelected
                                         // stores the new ones.
                                         SingletonUtil.getInstance()?.locationPosition = 0
                                         SingletonUtil.getInstance()?.locationListPosition = 0
-                                        menuLocationSelected(i)
+                                        menuLocationSelected(position)
                                         CacheManagerUtil.clearOrderHistory(mContext)
                                         (mContext as DashboardActivity).updateAddToPlate()
                                     }, this)
                                 }
                             } else {
-                                val mSelectedLocationName = mLocationList[SingletonUtil.getInstance()?.locationPosition!!].list?.get(SingletonUtil.getInstance()!!.locationListPosition)
-                                mSelectedLocationName?.isSelected = false
+                                val previousLocationName = mLocationList[SingletonUtil.getInstance()?.locationPosition!!].list?.get(SingletonUtil.getInstance()!!.locationListPosition)
+                                previousLocationName?.isSelected = false
                                 SingletonUtil.getInstance()?.setmSelectedLocation(null)
                                 SingletonUtil.getInstance()?.locationPosition = 0
                                 SingletonUtil.getInstance()?.locationListPosition = 0
-                                menuLocationSelected(i)
+                                menuLocationSelected(position)
                             }
                         } else {
                             // Tapping the row that is already stored still resets the selection
@@ -165,39 +165,39 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
                                         mHomeFragment.sendEvent(mContext.getString(R.string.ga_category_select_pick_up), mContext.getString(R.string.ga_event_choose_change_of_location), mContext)
                                         (mContext as BaseActivity).dismissDoubleButtonDialog()
                                         mHomeFragment.updateSelectedLocation(null)
-                                        menuLocationSelected(i)
+                                        menuLocationSelected(position)
                                         CacheManagerUtil.clearOrderHistory(mContext)
                                         (mContext as DashboardActivity).updateAddToPlate()
                                     }, this)
                                 }
                             } else {
                                 mHomeFragment.updateSelectedLocation(null)
-                                menuLocationSelected(i)
+                                menuLocationSelected(position)
                             }
                         }
                     } else if (null != mTellUsFragment) {
                         // change another address
                         if (null == SingletonUtil.getInstance()
-                                || SingletonUtil.getInstance()?.voteLocationListPosition != i
+                                || SingletonUtil.getInstance()?.voteLocationListPosition != position
                                 || SingletonUtil.getInstance()?.voteLocationPosition != locationPosition) {
                             // Same as the home branch but for the vote selection, which has no
                             // order to confirm.
-                            val mSelectedVoteLocationName = mLocationList[SingletonUtil.getInstance()?.voteLocationPosition!!].list?.get(SingletonUtil.getInstance()?.voteLocationListPosition!!)
-                            mSelectedVoteLocationName?.isSelected = false
+                            val previousVoteLocationName = mLocationList[SingletonUtil.getInstance()?.voteLocationPosition!!].list?.get(SingletonUtil.getInstance()?.voteLocationListPosition!!)
+                            previousVoteLocationName?.isSelected = false
                             SingletonUtil.getInstance()?.setmSelectedVoteLocation(null)
                             SingletonUtil.getInstance()?.voteLocationPosition = 0
                             SingletonUtil.getInstance()?.voteLocationListPosition = 0
                         } else
                             mTellUsFragment.updateSelectedLocation(null)
 
-                        voteLocationSelected(i)
+                        voteLocationSelected(position)
                     }
                 }
             }
         }
 
         // The first row hides its divider but keeps its space, so row heights stay equal.
-        if (i == 0)
+        if (position == 0)
             viewHolder.viewDivider?.visibility = View.INVISIBLE
         else
             viewHolder.viewDivider?.visibility = View.VISIBLE
@@ -205,17 +205,17 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
         return view
     }
 
-    private fun voteLocationSelected(i: Int) {
-        SingletonUtil.getInstance()?.voteLocationListPosition = i
+    private fun voteLocationSelected(position: Int) {
+        SingletonUtil.getInstance()?.voteLocationListPosition = position
         SingletonUtil.getInstance()?.voteLocationPosition = locationPosition
-        mLocationNameList?.get(i)?.apply {
+        mLocationNameList?.get(position)?.apply {
             // Assigns isSelected to itself, so the flag is not changed here; notifyDataSetChanged
             // then rebinds and getView sets the flags again.
-            isSelected = mLocationNameList?.get(i)?.isSelected
+            isSelected = mLocationNameList?.get(position)?.isSelected
         }
         notifyDataSetChanged()
 
-        val locationName = mLocationNameList?.get(i)
+        val locationName = mLocationNameList?.get(position)
         // Leaves the page and reports the choice only when it differs from the saved vote
         // location.
         if (null != mTellUsFragment && locationName?.id != CacheManagerUtil.getSavedVoteLocation(mContext)?.id) {
@@ -224,10 +224,10 @@ class VoteLocationNameLVAdapter(private val mContext: Context, private val mLoca
         }
     }
 
-    private fun menuLocationSelected(i: Int) {
-        SingletonUtil.getInstance()?.locationListPosition = i
+    private fun menuLocationSelected(position: Int) {
+        SingletonUtil.getInstance()?.locationListPosition = position
         SingletonUtil.getInstance()?.locationPosition = locationPosition
-        val locationName = mLocationNameList?.get(i)
+        val locationName = mLocationNameList?.get(position)
         if (null != mHomeFragment) {
             // A missing saved location counts as a change.
             if (CacheManagerUtil.getSavedLocation(mContext) == null || locationName?.id != CacheManagerUtil.getSavedLocation(mContext)!!.id) {
