@@ -166,14 +166,14 @@ class PickupLocationNameLVAdapter(private var mContext: Context, private var mLo
                                             // it is looked up through the stored group index
                                             // rather than this adapter's own list. A null stored
                                             // index throws here.
-                                            var mLocationListItem: MutableList<LocationName>?
-                                            mLocationListItem = mLocationList[SingletonUtil.getInstance()?.locationPosition!!].list
+                                            var previousLocationNames: MutableList<LocationName>?
+                                            previousLocationNames = mLocationList[SingletonUtil.getInstance()?.locationPosition!!].list
 
-                                            var mLocationObj: LocationName? = null
-                                            if (mLocationListItem != null) {
-                                                mLocationObj = mLocationListItem[SingletonUtil.getInstance()?.locationListPosition!!]
+                                            var previousLocationName: LocationName? = null
+                                            if (previousLocationNames != null) {
+                                                previousLocationName = previousLocationNames[SingletonUtil.getInstance()?.locationListPosition!!]
                                             }
-                                            mLocationObj?.isSelected = false
+                                            previousLocationName?.isSelected = false
                                             SingletonUtil.getInstance()?.setmSelectedLocation(null)
                                             // Coordinates reset to 0,0 before menuLocationSelected
                                             // overwrites them with the new row.
@@ -184,14 +184,14 @@ class PickupLocationNameLVAdapter(private var mContext: Context, private var mLo
                                             (mContext as DashboardActivity).updateAddToPlate()
                                         }, currentName)
                                     } else {
-                                        var mLocationListItem: MutableList<LocationName>?
-                                        mLocationListItem = mLocationList?.get(SingletonUtil.getInstance()?.locationPosition!!)!!.list
+                                        var previousLocationNames: MutableList<LocationName>?
+                                        previousLocationNames = mLocationList?.get(SingletonUtil.getInstance()?.locationPosition!!)!!.list
 
-                                        var mLocationObj: LocationName? = null
-                                        if (mLocationListItem != null) {
-                                            mLocationObj = mLocationListItem[SingletonUtil.getInstance()?.locationListPosition!!]
+                                        var previousLocationName: LocationName? = null
+                                        if (previousLocationNames != null) {
+                                            previousLocationName = previousLocationNames[SingletonUtil.getInstance()?.locationListPosition!!]
                                         }
-                                        mLocationObj?.isSelected = false
+                                        previousLocationName?.isSelected = false
                                         SingletonUtil.getInstance()?.setmSelectedLocation(null)
                                         SingletonUtil.getInstance()?.locationPosition = 0
                                         SingletonUtil.getInstance()?.locationListPosition = 0
@@ -204,14 +204,14 @@ class PickupLocationNameLVAdapter(private var mContext: Context, private var mLo
                                 if (SingletonUtil.getInstance()?.voteLocationListPosition == position && SingletonUtil.getInstance()?.voteLocationPosition == locationPosition) {
                                     mTellUsFragment!!.updateSelectedLocation(null)
                                 } else {
-                                    var mLocationListItem: MutableList<LocationName>?
-                                    mLocationListItem = mLocationList?.get(SingletonUtil.getInstance()?.voteLocationPosition!!)!!.list
+                                    var previousLocationNames: MutableList<LocationName>?
+                                    previousLocationNames = mLocationList?.get(SingletonUtil.getInstance()?.voteLocationPosition!!)!!.list
 
-                                    var mLocationObj: LocationName? = null
-                                    if (mLocationListItem != null) {
-                                        mLocationObj = mLocationListItem[SingletonUtil.getInstance()?.voteLocationListPosition!!]
+                                    var previousLocationName: LocationName? = null
+                                    if (previousLocationNames != null) {
+                                        previousLocationName = previousLocationNames[SingletonUtil.getInstance()?.voteLocationListPosition!!]
                                     }
-                                    mLocationObj?.isSelected = false
+                                    previousLocationName?.isSelected = false
                                     SingletonUtil.getInstance()?.setmSelectedVoteLocation(null)
                                     SingletonUtil.getInstance()?.voteLocationPosition = 0
                                     SingletonUtil.getInstance()?.voteLocationListPosition = 0
@@ -242,24 +242,24 @@ class PickupLocationNameLVAdapter(private var mContext: Context, private var mLo
     private fun voteLocationSelected(position: Int) {
         SingletonUtil.getInstance()?.voteLocationListPosition = position
         SingletonUtil.getInstance()?.voteLocationPosition = locationPosition
-        var mLocationNameObj = mLocationNameList?.get(position)
+        var locationName = mLocationNameList?.get(position)
 
-        if (mLocationNameObj != null) {
+        if (locationName != null) {
             // Toggles the flag, so a second tap on the same row deselects it, e.g. true becomes
             // false.
-            mLocationNameObj.isSelected = mLocationNameList?.get(position)?.isSelected == false
+            locationName.isSelected = mLocationNameList?.get(position)?.isSelected == false
         }
         // Redraws before leaving. getView then recomputes isSelected from the singleton, which can
         // override the toggle above.
         notifyDataSetChanged()
-        var vLocation = mLocationNameList?.get(position)
+        var voteLocation = mLocationNameList?.get(position)
 
 
         // Only leaves the screen and reports when the pick differs from the saved vote location;
         // choosing the saved one just stays on the list.
-        if (mTellUsFragment != null && vLocation?.id != CacheManagerUtil.getSavedVoteLocation(mContext)?.id) {
+        if (mTellUsFragment != null && voteLocation?.id != CacheManagerUtil.getSavedVoteLocation(mContext)?.id) {
             (mContext as FragmentActivity).onBackPressed()
-            mTellUsFragment!!.updateSelectedLocation(vLocation)
+            mTellUsFragment!!.updateSelectedLocation(voteLocation)
         }
     }
 
@@ -267,17 +267,17 @@ class PickupLocationNameLVAdapter(private var mContext: Context, private var mLo
         SingletonUtil.getInstance()?.locationListPosition = position
         SingletonUtil.getInstance()?.locationPosition = locationPosition
 
-        var mLocationNameObj = mLocationNameList?.get(position)
+        var locationName = mLocationNameList?.get(position)
 
         if (mHomeFragment != null) {
             // A missing saved location counts as a change, so the first pick always navigates back
             // and reports.
-            if (CacheManagerUtil.getSavedLocation(mContext) == null || (mLocationNameObj?.id != CacheManagerUtil.getSavedLocation(mContext)?.id)) {
+            if (CacheManagerUtil.getSavedLocation(mContext) == null || (locationName?.id != CacheManagerUtil.getSavedLocation(mContext)?.id)) {
                 (mContext as FragmentActivity).onBackPressed()
                 // Clears unit_no before passing the pick on. This matches the empty-unit_no
                 // condition used to highlight the row on bind.
-                mLocationNameObj?.unit_no = ""
-                mHomeFragment!!.updateSelectedLocation(mLocationNameObj)
+                locationName?.unit_no = ""
+                mHomeFragment!!.updateSelectedLocation(locationName)
             }
         }
     }
