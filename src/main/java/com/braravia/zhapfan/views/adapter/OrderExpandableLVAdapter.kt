@@ -51,44 +51,44 @@ class OrderExpandableLVAdapter(private val mContext: Context,
     @SuppressLint("SetTextI18n")
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, viewGroup: ViewGroup): View {
         val v: View
-        val convertParentView: ParentViewHolder
+        val parentHolder: ParentViewHolder
         if (convertView == null) {
             val vi = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             v = vi.inflate(R.layout.content_plate_group_layout_parent, viewGroup, false)
 
-            convertParentView = ParentViewHolder()
-            convertParentView.titleLayout = v.findViewById(R.id.relativeLayout_plate_parent)
-            convertParentView.qtyTextView = v.findViewById(R.id.textView_quantity)
-            convertParentView.orderPriceTextView = v.findViewById(R.id.textView_price)
+            parentHolder = ParentViewHolder()
+            parentHolder.titleLayout = v.findViewById(R.id.relativeLayout_plate_parent)
+            parentHolder.qtyTextView = v.findViewById(R.id.textView_quantity)
+            parentHolder.orderPriceTextView = v.findViewById(R.id.textView_price)
 
-            convertParentView.firstPlateIV = v.findViewById(R.id.imageView_added_to_plate_1)
-            convertParentView.secondPlateIV = v.findViewById(R.id.imageView_added_to_plate_2)
-            convertParentView.thirdPlateIV = v.findViewById(R.id.imageView_added_to_plate_3)
-            convertParentView.fourPlateIV = v.findViewById(R.id.imageView_added_to_plate_4)
-            convertParentView.fivePlateIV = v.findViewById(R.id.imageView_added_to_plate_5)
+            parentHolder.firstPlateIV = v.findViewById(R.id.imageView_added_to_plate_1)
+            parentHolder.secondPlateIV = v.findViewById(R.id.imageView_added_to_plate_2)
+            parentHolder.thirdPlateIV = v.findViewById(R.id.imageView_added_to_plate_3)
+            parentHolder.fourPlateIV = v.findViewById(R.id.imageView_added_to_plate_4)
+            parentHolder.fivePlateIV = v.findViewById(R.id.imageView_added_to_plate_5)
 
-            v.tag = convertParentView
+            v.tag = parentHolder
         } else {
-            convertParentView = convertView.tag as ParentViewHolder
+            parentHolder = convertView.tag as ParentViewHolder
             v = convertView
         }
 
         // Only the first group has no top margin, so groups after it get a 16 gap between them.
         if (groupPosition == 0) {
-            ViewUtil.setRelativeMargin(mContext, 0, 0, 0, 0, convertParentView.titleLayout!!)
+            ViewUtil.setRelativeMargin(mContext, 0, 0, 0, 0, parentHolder.titleLayout!!)
         } else {
-            ViewUtil.setRelativeMargin(mContext, 0, 16, 0, 0, convertParentView.titleLayout!!)
+            ViewUtil.setRelativeMargin(mContext, 0, 16, 0, 0, parentHolder.titleLayout!!)
         }
 
 
         val orderList = mOrderList!![groupPosition]
         if (orderList != null) {
             val imagesArray= ArrayList<ImageView?>()
-            imagesArray.add(convertParentView.firstPlateIV)
-            imagesArray.add(convertParentView.secondPlateIV)
-            imagesArray.add(convertParentView.thirdPlateIV)
-            imagesArray.add(convertParentView.fourPlateIV)
-            imagesArray.add(convertParentView.fivePlateIV)
+            imagesArray.add(parentHolder.firstPlateIV)
+            imagesArray.add(parentHolder.secondPlateIV)
+            imagesArray.add(parentHolder.thirdPlateIV)
+            imagesArray.add(parentHolder.fourPlateIV)
+            imagesArray.add(parentHolder.fivePlateIV)
             // One plate icon per dish of the first plate, the rest stay hidden
             for (i in 0..4) {
                 // Icons and price come from plates[0] only; an order with an empty plates list
@@ -106,16 +106,16 @@ class OrderExpandableLVAdapter(private val mContext: Context,
                 // dishes, the cached order template and rice_size. If rice_size is null the text
                 // is set to null and the price shows empty.
                 if (orderList.plates!![0]!!.price_total!! > 0) {
-                    convertParentView.orderPriceTextView?.text = StringUtil.returnPrice(orderList.plates!![0]!!.price_total!!)
+                    parentHolder.orderPriceTextView?.text = StringUtil.returnPrice(orderList.plates!![0]!!.price_total!!)
                 } else {
-                    convertParentView.orderPriceTextView?.text = orderList.plates?.get(0)?.rice_size?.let { StringUtil.returnPrice(DishesUtil.calculatePriceWithRice(orderList.plates?.get(0)?.dishes, CacheManagerUtil.getOrderTemplate(mContext), it)) }
+                    parentHolder.orderPriceTextView?.text = orderList.plates?.get(0)?.rice_size?.let { StringUtil.returnPrice(DishesUtil.calculatePriceWithRice(orderList.plates?.get(0)?.dishes, CacheManagerUtil.getOrderTemplate(mContext), it)) }
                 }
             } else {
                 // Special orders are priced from the first dish of the first plate.
-                convertParentView.orderPriceTextView?.text = StringUtil.returnPrice(orderList.plates!![0]!!.dishes!![0]!!.price!!)
+                parentHolder.orderPriceTextView?.text = StringUtil.returnPrice(orderList.plates!![0]!!.dishes!![0]!!.price!!)
             }
             // The quantity shown is the number of plates in the order, not a dish count.
-            convertParentView.qtyTextView?.text = orderList.plates?.size.toString()
+            parentHolder.qtyTextView?.text = orderList.plates?.size.toString()
         }
         return v
     }
@@ -127,8 +127,8 @@ class OrderExpandableLVAdapter(private val mContext: Context,
             // flag, so re-entering edit mode starts empty. The fragment is not told here.
             mSelectedList = ArrayList()
             for (index in 0 until mOrderList!!.size) {
-                for (index2 in 0 until mOrderList[index]!!.plates!!.size) {
-                    mOrderList[index]?.plates?.get(index2)?.isSelect = false
+                for (plateIndex in 0 until mOrderList[index]!!.plates!!.size) {
+                    mOrderList[index]?.plates?.get(plateIndex)?.isSelect = false
                 }
             }
         }
@@ -136,8 +136,8 @@ class OrderExpandableLVAdapter(private val mContext: Context,
 
     fun selectAllOrder() {
         for (index in 0 until mOrderList!!.size) {
-            for (index2 in 0 until mOrderList[index]!!.plates!!.size) {
-                val plate = mOrderList[index]!!.plates!![index2]!!
+            for (plateIndex in 0 until mOrderList[index]!!.plates!!.size) {
+                val plate = mOrderList[index]!!.plates!![plateIndex]!!
                 // Skipping plates already in mSelectedList keeps each plate at most once and sends
                 // the analytics event only for newly selected plates, so calling this twice adds
                 // nothing.
@@ -154,10 +154,10 @@ class OrderExpandableLVAdapter(private val mContext: Context,
 
     fun isAllSelected(): Boolean {
         for (index in 0 until mOrderList!!.size) {
-            for (index2 in 0 until mOrderList[index]!!.plates!!.size) {
+            for (plateIndex in 0 until mOrderList[index]!!.plates!!.size) {
                 // Compares against mSelectedList, not isSelect flags; an order list with no plates
                 // counts as all selected and returns true.
-                if (!mSelectedList.contains(mOrderList[index]!!.plates!![index2])) {
+                if (!mSelectedList.contains(mOrderList[index]!!.plates!![plateIndex])) {
                     return false
                 }
             }
@@ -168,28 +168,28 @@ class OrderExpandableLVAdapter(private val mContext: Context,
     @SuppressLint("SetTextI18n")
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, viewGroup: ViewGroup): View {
         val v: View
-        val convertChildView: ChildViewHolder
+        val childHolder: ChildViewHolder
         if (convertView == null) {
             val vi = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             v = vi.inflate(R.layout.content_plate_group_layout_child, viewGroup, false)
 
-            convertChildView = ChildViewHolder()
-            convertChildView.dividerView = v.findViewById(R.id.view_divider)
-            convertChildView.selectedIV = v.findViewById(R.id.imageView_selected)
-            convertChildView.dishNameTitleTV = v.findViewById(R.id.textView_order_plate)
-            convertChildView.orderNumberTV = v.findViewById(R.id.textView_order_plate_number)
+            childHolder = ChildViewHolder()
+            childHolder.dividerView = v.findViewById(R.id.view_divider)
+            childHolder.selectedIV = v.findViewById(R.id.imageView_selected)
+            childHolder.dishNameTitleTV = v.findViewById(R.id.textView_order_plate)
+            childHolder.orderNumberTV = v.findViewById(R.id.textView_order_plate_number)
 
-            v.tag = convertChildView
+            v.tag = childHolder
         } else {
-            convertChildView = convertView.tag as ChildViewHolder
+            childHolder = convertView.tag as ChildViewHolder
             v = convertView
         }
 
         // Every child but the last gets an inset divider; the last one spans the full width.
         if (childPosition != getChildrenCount(groupPosition) - 1) {
-            ViewUtil.setLinearMargin(mContext, 16, 0, 16, 0, convertChildView.dividerView!!)
+            ViewUtil.setLinearMargin(mContext, 16, 0, 16, 0, childHolder.dividerView!!)
         } else {
-            ViewUtil.setLinearMargin(mContext, 0, 0, 0, 0, convertChildView.dividerView!!)
+            ViewUtil.setLinearMargin(mContext, 0, 0, 0, 0, childHolder.dividerView!!)
         }
 
         val plate = mOrderList!![groupPosition]?.plates?.get(childPosition)
@@ -198,11 +198,11 @@ class OrderExpandableLVAdapter(private val mContext: Context,
             customTypeface = Typeface.createFromAsset(mContext.assets, "fonts/CircularStd-Black.otf")
             secondaryCustomTypeface = Typeface.createFromAsset(mContext.assets, "fonts/CircularStd-Medium.otf")
             val stringBuilder = StringBuilder()
-            val sd: String?
+            val dishName: String?
             var guestName = ""
             if (mOrderList[groupPosition]?.template_type == "special") {
-                sd = plate.dishes?.get(0)?.name!!
-                stringBuilder.append(sd)
+                dishName = plate.dishes?.get(0)?.name!!
+                stringBuilder.append(dishName)
 
                 if (!StringUtil.isNullOrEmpty(plate.dishes!![0]!!.guest_name)) {
                     guestName = mContext.getString(R.string.guest_name, plate.dishes!![0]!!.guest_name) + " "
@@ -220,12 +220,12 @@ class OrderExpandableLVAdapter(private val mContext: Context,
                 stringBuilder.append(" - ")
 
                 // Dish names are joined with a bullet, e.g. dishes A, B, C give "A • B • C".
-                for (index2 in plate.dishes!!.indices) {
-                    if (index2 != 0) {
+                for (dishIndex in plate.dishes!!.indices) {
+                    if (dishIndex != 0) {
                         stringBuilder.append(" \u2022 ")
-                        stringBuilder.append(plate.dishes!![index2].dish_name)
+                        stringBuilder.append(plate.dishes!![dishIndex].dish_name)
                     } else {
-                        stringBuilder.append(plate.dishes!![index2].dish_name)
+                        stringBuilder.append(plate.dishes!![dishIndex].dish_name)
                     }
                 }
 
@@ -237,23 +237,23 @@ class OrderExpandableLVAdapter(private val mContext: Context,
             // The guest prefix and the body are styled separately: guestName gets the Black face
             // and the rest the Medium face. Span ends use guestName.length, so an empty guestName
             // gives a zero-length first span.
-            val platePlateTitle: Spannable = SpannableString(guestName + stringBuilder.toString())
-            platePlateTitle.setSpan(CustomTypefaceSpan(customTypeface!!), 0, guestName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            platePlateTitle.setSpan(CustomTypefaceSpan(secondaryCustomTypeface!!), guestName.length, guestName.length + stringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            convertChildView.dishNameTitleTV?.text = platePlateTitle
-            convertChildView.orderNumberTV?.text = plate.plate_code
+            val plateTitle: Spannable = SpannableString(guestName + stringBuilder.toString())
+            plateTitle.setSpan(CustomTypefaceSpan(customTypeface!!), 0, guestName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            plateTitle.setSpan(CustomTypefaceSpan(secondaryCustomTypeface!!), guestName.length, guestName.length + stringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            childHolder.dishNameTitleTV?.text = plateTitle
+            childHolder.orderNumberTV?.text = plate.plate_code
 
             if (!isEdit) {
-                convertChildView.selectedIV?.visibility = View.GONE
+                childHolder.selectedIV?.visibility = View.GONE
                 // Outside edit mode each bound row also clears its plate's flag, so flags cannot
                 // survive into the next edit session even for plates setIsExpand did not reach.
                 mOrderList[groupPosition]?.plates?.get(childPosition)?.isSelect = false
             } else {
-                convertChildView.selectedIV?.visibility = View.VISIBLE
+                childHolder.selectedIV?.visibility = View.VISIBLE
                 if (plate.isSelect) {
-                    convertChildView.selectedIV?.setImageResource(R.mipmap.img_icon_selected)
+                    childHolder.selectedIV?.setImageResource(R.mipmap.img_icon_selected)
                 } else {
-                    convertChildView.selectedIV?.setImageResource(R.mipmap.img_icon_unselected)
+                    childHolder.selectedIV?.setImageResource(R.mipmap.img_icon_unselected)
                 }
 
                 v.setOnClickListener {
