@@ -90,12 +90,12 @@ class VoteLocationLVAdapter(
     }
   }
 
-  override fun getItem(p0: Int): Any? {
+  override fun getItem(position: Int): Any? {
     // the three leading rows without TellUsFragment hold no area
-    return mLocationList.getOrNull(if (mTellUsFragment == null) p0 - 3 else p0)
+    return mLocationList.getOrNull(if (mTellUsFragment == null) position - 3 else position)
   }
 
-  override fun getItemId(p0: Int): Long {
+  override fun getItemId(position: Int): Long {
     return 0
   }
 
@@ -268,18 +268,18 @@ class VoteLocationLVAdapter(
     }
     // find the area of the selected location, starting from none open
     currentSelectedHeaderIndex = -1
-    for (mainLoop in 0 until mLocationList.size) {
-      val loc = mLocationList[mainLoop]
+    for (areaIndex in 0 until mLocationList.size) {
+      val loc = mLocationList[areaIndex]
       // Every area must have a non-null list, or this throws.
-      for (subLoop in loc.list!!.indices) {
+      for (nameIndex in loc.list!!.indices) {
         var isSelected = false
         // check if it is selected location
         if (mHomeFragment != null && selectedLocation != null &&
-          loc.list!![subLoop].id == selectedLocation!!.id) {
+          loc.list!![nameIndex].id == selectedLocation!!.id) {
           isSelected = true
         }
         if (isSelected) {
-          currentSelectedHeaderIndex = mainLoop
+          currentSelectedHeaderIndex = areaIndex
           break
         }
       }
