@@ -39,35 +39,35 @@ class DishGridViewAdapter(private val mContext: Context, private val mMenu: Menu
         return mDishList!!.size
     }
 
-    override fun getItem(i: Int): Any? {
-        return mDishList!![i]
+    override fun getItem(position: Int): Any? {
+        return mDishList!![position]
     }
 
-    override fun getItemId(i: Int): Long {
-        return i.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
-    override fun getView(i: Int, adapterView: View?, viewGroup: ViewGroup): View? {
-        var adapterView = adapterView
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View? {
+        var view = convertView
         val holder: ViewHolder
         // The row is inflated only when no recycled view is given. A recycled view keeps its
         // holder in the tag.
-        if (adapterView == null) {
+        if (view == null) {
             val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            adapterView = inflater.inflate(R.layout.content_dish_grid_view, viewGroup, false)
+            view = inflater.inflate(R.layout.content_dish_grid_view, viewGroup, false)
             holder = ViewHolder()
-            holder.dishFullLL = adapterView!!.findViewById(R.id.linearLayout_dish_full)
-            holder.dishEmptyStateLL = adapterView.findViewById(R.id.linearLayout_emptystate_text)
-            holder.dishTitleTV = adapterView.findViewById(R.id.textView_dish_title)
-            holder.dishThumbnailIV = adapterView.findViewById(R.id.imageView_dish_thumbnail)
-            holder.dishBgIv = adapterView.findViewById(R.id.imageview_selected_bg)
-            adapterView.tag = holder
+            holder.dishFullLL = view!!.findViewById(R.id.linearLayout_dish_full)
+            holder.dishEmptyStateLL = view.findViewById(R.id.linearLayout_emptystate_text)
+            holder.dishTitleTV = view.findViewById(R.id.textView_dish_title)
+            holder.dishThumbnailIV = view.findViewById(R.id.imageView_dish_thumbnail)
+            holder.dishBgIv = view.findViewById(R.id.imageview_selected_bg)
+            view.tag = holder
 
         } else {
-            holder = adapterView.tag as ViewHolder
+            holder = view.tag as ViewHolder
         }
 
-        val dishes = mDishList?.get(i)
+        val dishes = mDishList?.get(position)
 
         if (holder.dishTitleTV != null)
             holder.dishTitleTV!!.text = dishes?.dish_name
@@ -88,7 +88,7 @@ class DishGridViewAdapter(private val mContext: Context, private val mMenu: Menu
 
         if (holder.dishFullLL != null) {
             // A new listener is set each time the row is bound, so a recycled row always acts on
-            // its current position i.
+            // its current position.
             holder.dishFullLL!!.setOnClickListener {
 
                 // When the menu has timed out while a payment is active, the click only asks to
@@ -113,7 +113,7 @@ class DishGridViewAdapter(private val mContext: Context, private val mMenu: Menu
                             // special has been deselected. Because of that order, a dish and the
                             // special are never selected together.
                             if (dishes != null) {
-                                addDish(dishes, i, holder)
+                                addDish(dishes, position, holder)
                             }
                         },
                         View.OnClickListener {
@@ -133,14 +133,14 @@ class DishGridViewAdapter(private val mContext: Context, private val mMenu: Menu
 
                     } else {
                         if (dishes != null) {
-                            addDish(dishes, i, holder)
+                            addDish(dishes, position, holder)
                         }
                     }
                 }
             }
         }
 
-        return adapterView
+        return view
     }
 
     private fun addDish(dishes: Dishes, position: Int, holder: ViewHolder) {

@@ -26,41 +26,41 @@ class MoreLVAdapter(private val mContext: Context, private val mMoreList: List<M
         return mMoreList.size
     }
 
-    override fun getItem(i: Int): Any {
-        return mMoreList[i]!!
+    override fun getItem(position: Int): Any {
+        return mMoreList[position]!!
     }
 
     /**
      * Every row reports id 0, so ids are not stable across positions.
      */
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0
     }
 
-    override fun getView(i: Int, adapterView: View?, viewGroup: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View? {
 
-        var adapterView = adapterView
+        var view = convertView
         val holder: ViewHolder
 
-        if (adapterView == null) {
+        if (view == null) {
             val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            adapterView = inflater.inflate(R.layout.content_more_item, viewGroup, false)
+            view = inflater.inflate(R.layout.content_more_item, viewGroup, false)
             holder = ViewHolder()
-            holder.titleTV = adapterView!!.findViewById(R.id.textView_title)
-            holder.titleOnlyTV= adapterView.findViewById(R.id.textView_title_only)
-            holder.descTV = adapterView.findViewById(R.id.textView_desc)
-            holder.iconIV = adapterView.findViewById(R.id.imageView_icon)
-            holder.nextIV = adapterView.findViewById(R.id.imageView_next)
-            holder.mMoreLayout = adapterView.findViewById(R.id.relativeLayout_more)
-            holder.emptyStateView = adapterView.findViewById(R.id.view_empty_state)
-            holder.dividerView = adapterView.findViewById(R.id.view_divider)
-            adapterView.tag = holder
+            holder.titleTV = view!!.findViewById(R.id.textView_title)
+            holder.titleOnlyTV= view.findViewById(R.id.textView_title_only)
+            holder.descTV = view.findViewById(R.id.textView_desc)
+            holder.iconIV = view.findViewById(R.id.imageView_icon)
+            holder.nextIV = view.findViewById(R.id.imageView_next)
+            holder.mMoreLayout = view.findViewById(R.id.relativeLayout_more)
+            holder.emptyStateView = view.findViewById(R.id.view_empty_state)
+            holder.dividerView = view.findViewById(R.id.view_divider)
+            view.tag = holder
 
         } else {
-            holder = adapterView.tag as ViewHolder
+            holder = view.tag as ViewHolder
         }
 
-        val more = mMoreList[i]
+        val more = mMoreList[position]
 
         if (more != null) {
             if (holder.emptyStateView != null) {
@@ -82,11 +82,11 @@ class MoreLVAdapter(private val mContext: Context, private val mMoreList: List<M
                 if (holder.titleOnlyTV != null) {
                     holder.titleOnlyTV!!.text = more!!.title
                 }
-                adapterView!!.isClickable = true
+                view!!.isClickable = true
             } else {
                 // Ordinary rows are left non-clickable so that the list's own item click handler
                 // gets them.
-                adapterView!!.isClickable = false
+                view!!.isClickable = false
 
                 if (holder.titleOnlyTV != null) {
                     holder.titleOnlyTV!!.visibility = View.GONE
@@ -152,7 +152,7 @@ class MoreLVAdapter(private val mContext: Context, private val mMoreList: List<M
 
         } else {
             // A null entry hides both layouts and shows only the empty-state view.
-            adapterView!!.isClickable = false
+            view!!.isClickable = false
 
             if (holder.mMoreLayout != null) {
                 holder.mMoreLayout!!.visibility = View.GONE
@@ -167,7 +167,7 @@ class MoreLVAdapter(private val mContext: Context, private val mMoreList: List<M
         // Only the last row gets a bottom divider margin: 4 when the user has an id, 16 otherwise.
         // All other rows are reset to 0 because views are recycled. The divider view must exist,
         // because of the !!.
-        if (i == mMoreList.size-1){
+        if (position == mMoreList.size-1){
             if (mUser?.id != null){
                 ViewUtil.setLinearMargin(mContext,0,0,0,4, holder.dividerView!!)
             } else {
@@ -177,7 +177,7 @@ class MoreLVAdapter(private val mContext: Context, private val mMoreList: List<M
             ViewUtil.setLinearMargin(mContext,0,0,0,0, holder.dividerView!!)
         }
 
-        return adapterView
+        return view
     }
 
     internal class ViewHolder {
