@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.braravia.zhapfan.R
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.ImageUtil
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.helpers.util.StringUtil
@@ -78,7 +79,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         // Opened from a notification: jump to the order tab's first sub-tab and reset the flag so
         // later launches start on the home tab.
         if (SingletonUtil.instance!!.isNotification) {
-            switchTabPosition(1)
+            switchTabPosition(ConstantData.EXTRA_TAB_ORDER)
             switchOrderTabPosition(0)
             SingletonUtil.instance?.isNotification = false
             OneSignal.clearOneSignalNotifications()
@@ -127,7 +128,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             }
 
             "B" -> {
-                switchTabPosition(2)
+                switchTabPosition(ConstantData.EXTRA_TAB_SETTING)
             }
         }
         intent.removeExtra("FROM_ACTIVITY")
@@ -196,7 +197,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             CacheManagerUtil.saveOrderPurchasedHistory(mContext!!, orderPurchasedMessage)
             mOrderFragment!!.updateOrderCount()
             switchOrderTabPosition(0)
-            switchTabPosition(1)
+            switchTabPosition(ConstantData.EXTRA_TAB_ORDER)
         }
     }
 
@@ -346,12 +347,12 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
     fun openUserCredit() {
         if (mSettingFragment != null) {
-            switchTabPosition(2)
+            switchTabPosition(ConstantData.EXTRA_TAB_SETTING)
 
             // If the settings tab already shows a credit-related page on top, another
             // UserCreditFragment is not pushed, which avoids stacking duplicate credit pages on
             // repeated calls.
-            if (mCurrentPosition == 2 && SingletonUtil.instance!!.settingFragmentCount!! > 0) {
+            if (mCurrentPosition == ConstantData.EXTRA_TAB_SETTING && SingletonUtil.instance!!.settingFragmentCount!! > 0) {
                 val currentFragment = supportFragmentManager.findFragmentByTag("SETTING_" + SingletonUtil.instance!!.settingFragmentCount)
                 if (currentFragment !is UserCreditFragment
                     && currentFragment !is CreditPaymentFragment
@@ -366,7 +367,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
     }
 
     fun goBackToOrderPageAfterTopup() {
-        switchTabPosition(1)
+        switchTabPosition(ConstantData.EXTRA_TAB_ORDER)
 
         val paymentListIntent = Intent("payment_list_receiver_tag")
         LocalBroadcastManager.getInstance(this).sendBroadcast(paymentListIntent)
@@ -385,7 +386,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         // held in SingletonUtil, so "HOME_3" is the top page when mHomeFragmentCount is 3. Back
         // pops only the top entry of the current tab's stack and decrements its counter; the root
         // activity back behaviour runs only when that tab's counter is zero.
-        if (mCurrentPosition == 0 && SingletonUtil.instance!!.mHomeFragmentCount!! > 0) {
+        if (mCurrentPosition == ConstantData.EXTRA_TAB_HOME && SingletonUtil.instance!!.mHomeFragmentCount!! > 0) {
             if (supportFragmentManager.findFragmentByTag("HOME_" + SingletonUtil.instance!!.mHomeFragmentCount) != null) {
                 val homeFragment = supportFragmentManager.findFragmentByTag("HOME_" + SingletonUtil.instance!!.mHomeFragmentCount)
                 val ft = supportFragmentManager.beginTransaction()
@@ -393,7 +394,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                 ft.remove(homeFragment!!).commit()
                 SingletonUtil.instance!!.minusHomeFragmentCount()
             }
-        } else if (mCurrentPosition == 2 && SingletonUtil.instance!!.settingFragmentCount!! > 0) {
+        } else if (mCurrentPosition == ConstantData.EXTRA_TAB_SETTING && SingletonUtil.instance!!.settingFragmentCount!! > 0) {
             val currentFragment = supportFragmentManager.findFragmentByTag("SETTING_" + SingletonUtil.instance!!.settingFragmentCount)
             // The page one below the top is found by tag with counter - 1, e.g. "SETTING_1" under
             // "SETTING_2", so the counter must match the real stack depth or these lookups return
@@ -430,7 +431,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                 // tag numbering aligned with the stack.
                 SingletonUtil.instance!!.minusSettingFragmentCount()
             }
-        } else if (mCurrentPosition == 1 && SingletonUtil.instance!!.mOrderFragmentCount!! > 0) {
+        } else if (mCurrentPosition == ConstantData.EXTRA_TAB_ORDER && SingletonUtil.instance!!.mOrderFragmentCount!! > 0) {
 
             // When the top order page is the payment web page, whichever page launched it (payment
             // or order details) is told to poll for the result before the web page is removed.
@@ -490,7 +491,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         switchTabIconColor(tab.position, true)
         // mCurrentPosition drives which tab stack onBackPressed and openUserCredit act on.
         mCurrentPosition = tab.position
-        if (tab.position == 1) {
+        if (tab.position == ConstantData.EXTRA_TAB_ORDER) {
             mOrderFragment?.updateOrderCount()
         }
     }
