@@ -369,7 +369,7 @@ class DashboardActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
     fun goBackToOrderPageAfterTopup() {
         switchTabPosition(ConstantData.EXTRA_TAB_ORDER)
 
-        val paymentListIntent = Intent("payment_list_receiver_tag")
+        val paymentListIntent = Intent(ConstantData.PAYMENT_LIST_RECEIVER_TAG)
         LocalBroadcastManager.getInstance(this).sendBroadcast(paymentListIntent)
 
     }
