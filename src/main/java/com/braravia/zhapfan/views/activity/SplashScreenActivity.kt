@@ -10,6 +10,7 @@ import android.view.WindowManager
 
 import com.braravia.zhapfan.R
 import com.braravia.zhapfan.helpers.util.CacheManagerUtil
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.SingletonUtil
 import com.braravia.zhapfan.helpers.util.StringUtil
 import com.braravia.zhapfan.viewmodels.model.CheckVersion
@@ -51,7 +52,7 @@ class SplashScreenActivity : BaseActivity() {
         Handler().postDelayed({
             // This method will be executed once the timer is over
             checkVersion()
-        }, 2000)
+        }, ConstantData.EXTRA_SPLASH_DISPLAY_LENGTH.toLong())
     }
 
     private fun checkVersion() {
