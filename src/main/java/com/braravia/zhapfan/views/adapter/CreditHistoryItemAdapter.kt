@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.braravia.zhapfan.R
+import com.braravia.zhapfan.helpers.util.ConstantData
 import com.braravia.zhapfan.helpers.util.StringUtil
 import com.braravia.zhapfan.viewmodels.model.CreditHistory
 import com.braravia.zhapfan.viewmodels.model.CreditHistoryData
@@ -53,11 +54,11 @@ class CreditHistoryItemAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
 
-        0 -> LayoutInflater.from(parent.context)
+        ConstantData.EXTRA_TYPE_HEADER -> LayoutInflater.from(parent.context)
             .inflate(R.layout.content_credit_history_header, parent, false)
             .let { HeaderViewHolder(it) }
 
-        1 -> LayoutInflater.from(parent.context)
+        ConstantData.EXTRA_TYPE_ITEM -> LayoutInflater.from(parent.context)
             .inflate(R.layout.content_credit_history_item, parent, false)
             .let { ItemViewHolder(it) }
 
@@ -130,11 +131,11 @@ class CreditHistoryItemAdapter(
         return when (data.id) {
             0 -> {
                 //header
-                0
+                ConstantData.EXTRA_TYPE_HEADER
             }
             else -> {
                 //item
-                1
+                ConstantData.EXTRA_TYPE_ITEM
             }
         }
     }
