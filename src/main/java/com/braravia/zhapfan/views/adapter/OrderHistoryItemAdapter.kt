@@ -79,7 +79,7 @@ class OrderHistoryItemAdapter(private val mContext: Context,
             // price through StringUtil.returnPrice.
             if (paymentType == 2) {
                 // An English locale keeps the number in plain ASCII digits whatever the device
-                // locale; "%.0f" rounds, so 12.5 shows as "12" or "13" by half-even rounding.
+                // locale; "%.0f" rounds half up, so 12.5 shows as "13".
                 val orderTotal = String.format(Locale("en"), "%.0f", orderHistory.order_total_credit)
                 if (holder.orderRmTv != null) {
                     holder.orderRmTv!!.text = mContext.getString(R.string.credits)
