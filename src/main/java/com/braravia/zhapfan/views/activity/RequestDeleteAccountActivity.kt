@@ -47,9 +47,9 @@ class RequestDeleteAccountActivity : BaseActivity() {
         deleteAccountET?.filters = deleteAccountET?.filters?.plus(InputFilter.AllCaps())
 
         deleteAccountET?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (charSequence.isNotEmpty()) {
                     // Needs an exact, whole-text match; extra spaces or other characters keep
                     // Confirm hidden.
@@ -102,8 +102,8 @@ class RequestDeleteAccountActivity : BaseActivity() {
                 // If the error body cannot be parsed as ErrorResponse, the exception is caught and
                 // the generic error is shown instead.
                 try {
-                    val dataObj = Gson().fromJson(response, ErrorResponse::class.java)
-                    promptSingleButtonDialog(this@RequestDeleteAccountActivity, getString(R.string.dialog_uh_oh), dataObj.message, {
+                    val errorResponse = Gson().fromJson(response, ErrorResponse::class.java)
+                    promptSingleButtonDialog(this@RequestDeleteAccountActivity, getString(R.string.dialog_uh_oh), errorResponse.message, {
                         dismissSingleButtonDialog()
                     }, getString(R.string.OK))
                 } catch (e: Exception) {
