@@ -27,7 +27,7 @@ import com.google.gson.Gson
  */
 class PhoneNumberActivity : BaseActivity() {
 
-    private lateinit var toolbar: String
+    private lateinit var toolbarTitle: String
     private lateinit var title: String
     private lateinit var description: String
 
@@ -42,11 +42,11 @@ class PhoneNumberActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_phone_number)
 
-        toolbar = "What’s your number?"
+        toolbarTitle = "What’s your number?"
         title = "We’ll let you know when your order has arrived at the pickup location."
         description = "Absolutely no spam, we promise."
 
-        setupToolBar(this, findViewById(android.R.id.content), true, enableButton = false, enableSearch = false, searchText = "", toolbarTitle = toolbar) {
+        setupToolBar(this, findViewById(android.R.id.content), true, enableButton = false, enableSearch = false, searchText = "", toolbarTitle = toolbarTitle) {
             onBackPressed()
         }
 
