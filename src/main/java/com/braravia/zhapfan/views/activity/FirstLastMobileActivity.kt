@@ -49,9 +49,9 @@ class FirstLastMobileActivity : BaseActivity() {
                             // Both the local session and the Facebook login are cleared so the
                             // next sign-in starts fresh.
                             LoginManager.getInstance().logOut()
-                            val i = Intent(this, DashboardActivity::class.java)
-                            i.putExtra("FROM_ACTIVITY", "B")
-                            startActivity(i)
+                            val dashboardIntent = Intent(this, DashboardActivity::class.java)
+                            dashboardIntent.putExtra("FROM_ACTIVITY", "B")
+                            startActivity(dashboardIntent)
                             finish()
                             overridePendingTransition(R.anim.enter, R.anim.exit)
                         }, getString(R.string.OK), getString(R.string.logout), getString(R.string.alphabet_only_content))
