@@ -24,11 +24,11 @@ class OrderHistoryItemAdapter(private val mContext: Context,
         return mOrderHistoryList.size
     }
 
-    override fun getItem(i: Int): Any {
-        return mOrderHistoryList[i]
+    override fun getItem(position: Int): Any {
+        return mOrderHistoryList[position]
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0
     }
 
@@ -36,7 +36,7 @@ class OrderHistoryItemAdapter(private val mContext: Context,
      * Recycled rows keep every text and colour from the previous order, so each field set here
      * must be set on every path.
      */
-    override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
         var convertView = convertView
         val holder: ViewHolder
 
@@ -60,7 +60,7 @@ class OrderHistoryItemAdapter(private val mContext: Context,
             holder = convertView.tag as ViewHolder
         }
 
-        val orderHistory = mOrderHistoryList[i]
+        val orderHistory = mOrderHistoryList[position]
 
         if (orderHistory!= null) {
             if (holder.orderNumberTV != null) holder.orderNumberTV!!.text = orderHistory.order_number

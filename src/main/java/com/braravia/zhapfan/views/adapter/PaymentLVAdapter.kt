@@ -41,11 +41,11 @@ class PaymentLVAdapter(private val mContext: Context, private var mPaymentMethod
         return mPaymentMethodList.size
     }
 
-    override fun getItem(i: Int): Any {
-        return mPaymentMethodList[i]
+    override fun getItem(position: Int): Any {
+        return mPaymentMethodList[position]
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0
     }
 
