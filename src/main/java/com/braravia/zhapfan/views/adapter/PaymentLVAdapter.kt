@@ -165,7 +165,7 @@ class PaymentLVAdapter(private val mContext: Context, private var mPaymentMethod
 
                     // The whole title is one clickable span. The listener is read at click time,
                     // so a listener set later still gets the tap.
-                    val ss = SpannableString(paymentRightSideTitle)
+                    val rightSideTitleSpan = SpannableString(paymentRightSideTitle)
 
                     val clickableSpan = object : ClickableSpan() {
                         override fun onClick(textView: View) {
@@ -181,9 +181,9 @@ class PaymentLVAdapter(private val mContext: Context, private var mPaymentMethod
                     }
 
                     // SPAN_EXCLUSIVE_EXCLUSIVE keeps text added at either end out of the span.
-                    ss.setSpan(clickableSpan, 0, paymentRightSideTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    rightSideTitleSpan.setSpan(clickableSpan, 0, paymentRightSideTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     if (holder.rightSideTv != null) {
-                        holder.rightSideTv!!.text = ss
+                        holder.rightSideTv!!.text = rightSideTitleSpan
                     }
                     if (holder.rightSideTv != null) {
                         // LinkMovementMethod is needed for the ClickableSpan to get touches;
