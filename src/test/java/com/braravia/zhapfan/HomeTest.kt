@@ -203,7 +203,7 @@ class HomeTest {
         assertFalse(DateTimeUtil.isCurrentDate(today.minusDays(1).toString()))
         assertFalse(DateTimeUtil.isCurrentDate(today.plusDays(1).toString()))
         assertFalse(DateTimeUtil.isCurrentDate("tomorrow"))
-        assertFalse(DateTimeUtil.isDatePassed("$today null", "$today 10:30"))
+        assertFalse(DateTimeUtil.isSameDay("$today null", "$today 10:30"))
     }
 
     @Test

@@ -160,7 +160,7 @@ object DateTimeUtil {
     }
 
     @JvmStatic
-    fun isDatePassed(newDate: String?, oldDate: String?): Boolean {
+    fun isSameDay(newDate: String?, oldDate: String?): Boolean {
         // "hh" is the 12-hour field, but only the date part is compared below, so the hour does
         // not change the result.
         val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm", locale)

@@ -24,9 +24,8 @@ object StringUtil {
     }
 
     @JvmStatic
-    fun isAlphaNumeric(str: String?): Boolean{
-        // Only the length is checked, 8 to 20 characters of any kind, not whether they are letters
-        // or digits. A null str throws.
+    fun isValidPasswordLength(str: String?): Boolean{
+        // 8 to 20 characters of any kind. A null str throws.
         val pattern = Pattern.compile("(.{8,20})")
         return pattern.matcher(str).matches()
     }

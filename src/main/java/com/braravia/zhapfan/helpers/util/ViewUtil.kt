@@ -19,7 +19,7 @@ import kotlin.jvm.JvmStatic
 object ViewUtil {
 
     @JvmStatic
-    fun convertFloattoDp(dp: Float, context: Context): Int{
+    fun convertDpToPx(dp: Float, context: Context): Int{
         val displayMetrics = context.resources.displayMetrics
         // Truncates rather than rounds: 10dp at density 2.75 gives 27.5, stored as 27px.
         return (dp * displayMetrics.density).toInt()
@@ -89,10 +89,10 @@ object ViewUtil {
         // are given in dp and converted to px.
         val layoutParams = view.layoutParams as RelativeLayout.LayoutParams
         layoutParams.setMargins(
-            convertFloattoDp(left.toFloat(), mContext),
-            convertFloattoDp(top.toFloat(), mContext),
-            convertFloattoDp(right.toFloat(), mContext),
-            convertFloattoDp(btm.toFloat(), mContext))
+            convertDpToPx(left.toFloat(), mContext),
+            convertDpToPx(top.toFloat(), mContext),
+            convertDpToPx(right.toFloat(), mContext),
+            convertDpToPx(btm.toFloat(), mContext))
         view.layoutParams = layoutParams
     }
 
@@ -101,10 +101,10 @@ object ViewUtil {
         // The cast throws unless the view sits in a LinearLayout.
         val layoutParams = view.layoutParams as LinearLayout.LayoutParams
         layoutParams.setMargins(
-            convertFloattoDp(left.toFloat(), mContext),
-            convertFloattoDp(top.toFloat(), mContext),
-            convertFloattoDp(right.toFloat(), mContext),
-            convertFloattoDp(btm.toFloat(), mContext))
+            convertDpToPx(left.toFloat(), mContext),
+            convertDpToPx(top.toFloat(), mContext),
+            convertDpToPx(right.toFloat(), mContext),
+            convertDpToPx(btm.toFloat(), mContext))
         view.layoutParams = layoutParams
     }
 

@@ -36,7 +36,7 @@ class OrderHistory(
     /**
      * Only the value 1 counts as delivered. Any other value of is_delivered reads as false.
      */
-    val isIs_delivered: Boolean
+    val isDelivered: Boolean
         get() = is_delivered == 1
 
     /**

@@ -116,9 +116,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 val newMenuDate = dishesMenu.cater_date + " " + dishesMenu.cut_off_time
                 val oldMenuDate = CacheManagerUtil.getOrderMenu(mContext!!).cater_date + " " + CacheManagerUtil.getOrderMenu(mContext!!).cut_off_time
                 // The cached order menu is compared against the incoming one by date plus cut-off
-                // time. If the new menu is not later than the one the order was built on, the
-                // pending order is cleared.
-                if (!DateTimeUtil.isDatePassed(newMenuDate, oldMenuDate)) {
+                // time. If the new menu is not on the day the order was built on, the pending order
+                // is cleared.
+                if (!DateTimeUtil.isSameDay(newMenuDate, oldMenuDate)) {
                     clearAllOrder(mContext!!)
                 }
             }
@@ -445,7 +445,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     fun updateSelectedButton(isSelect: Boolean, price: String?, count: Int): Unit? {
         return if (isSelect && count > 2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mAddPlateTV?.elevation = ViewUtil.convertFloattoDp(1.8f, mContext!!).toFloat()
+                mAddPlateTV?.elevation = ViewUtil.convertDpToPx(1.8f, mContext!!).toFloat()
             }
             // isSpecialSelected must already be set before this call, because it decides between
             // the "order" and "plate" wording.

@@ -558,7 +558,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                         // padding. If the child sits 40px above the padding, top is 40.
                         val top = if (child == null) 0 else -(child.top - mOrderELV?.paddingTop!!)
                         val scroll = mTopPosition - top
-                        val slideLimit = ViewUtil.convertFloattoDp(96f, mContext!!)
+                        val slideLimit = ViewUtil.convertDpToPx(96f, mContext!!)
                             .toFloat()
                         val translation = -slideLimit
                         // For example, with mTopPosition 0, top 40 and a 96dp limit of -96 (at
@@ -686,7 +686,7 @@ class OpenOrderFragment : BaseFragment(), View.OnClickListener, PaymentFragment.
                 // while the fragment is added.
                 if (isAdded) {
                     if (!orderHistoryList.isEmpty() && orderHistoryList[0] != null &&
-                        !orderHistoryList[0].isIs_delivered
+                        !orderHistoryList[0].isDelivered
                     ) {
                         (mContext as DashboardActivity).closeOrderCountDown()
                         mSuccessLL?.visibility = View.VISIBLE

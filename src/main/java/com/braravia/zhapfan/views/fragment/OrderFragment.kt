@@ -142,7 +142,7 @@ class OrderFragment : BaseFragment(), View.OnClickListener {
         mPagerSlidingTabStrip?.setViewPager(mViewPager)
         ViewUtil.reduceMarginsInTabs(
             mPagerSlidingTabStrip!!,
-            ViewUtil.convertFloattoDp(20f, mContext!!)
+            ViewUtil.convertDpToPx(20f, mContext!!)
         )
 
         mViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {

@@ -427,7 +427,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                                 emailOnClick()
                             else
                                 return false
-                            "PASSWORD" -> if (StringUtil.isAlphaNumeric(mEditText?.editableText.toString()))
+                            "PASSWORD" -> if (StringUtil.isValidPasswordLength(mEditText?.editableText.toString()))
                                 passwordOnClick()
                             else
                                 return false
@@ -460,7 +460,7 @@ class SingleLineEditTextFragment : BaseFragment(), View.OnClickListener, TextWat
                 } else {
                     ViewUtil.hideButton(mContext, mSubmitTV!!)
                 }
-                "PASSWORD" -> if (StringUtil.isAlphaNumeric(mEditText?.editableText.toString())) {
+                "PASSWORD" -> if (StringUtil.isValidPasswordLength(mEditText?.editableText.toString())) {
                     ViewUtil.showButton(mContext, mSubmitTV!!)
                 } else {
                     ViewUtil.hideButton(mContext, mSubmitTV!!)

@@ -90,7 +90,7 @@ class UserCreditFragment : BaseFragment() {
         mViewPager?.offscreenPageLimit = fragmentList.size
         mPagerSlidingTabStrip?.setViewPager(mViewPager)
 
-        mPagerSlidingTabStrip?.let { ViewUtil.reduceMarginsInTabs(it, ViewUtil.convertFloattoDp(52f, mContext!!)) }
+        mPagerSlidingTabStrip?.let { ViewUtil.reduceMarginsInTabs(it, ViewUtil.convertDpToPx(52f, mContext!!)) }
 
     }
 
