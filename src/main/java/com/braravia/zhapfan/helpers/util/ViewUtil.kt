@@ -84,27 +84,27 @@ object ViewUtil {
     }
 
     @JvmStatic
-    fun setRelativeMargin(mContext: Context, left: Int, top: Int, right: Int, btm: Int, view: View){
+    fun setRelativeMargin(context: Context, left: Int, top: Int, right: Int, btm: Int, view: View){
         // The cast throws ClassCastException unless the view's parent is a RelativeLayout. Margins
         // are given in dp and converted to px.
         val layoutParams = view.layoutParams as RelativeLayout.LayoutParams
         layoutParams.setMargins(
-            convertDpToPx(left.toFloat(), mContext),
-            convertDpToPx(top.toFloat(), mContext),
-            convertDpToPx(right.toFloat(), mContext),
-            convertDpToPx(btm.toFloat(), mContext))
+            convertDpToPx(left.toFloat(), context),
+            convertDpToPx(top.toFloat(), context),
+            convertDpToPx(right.toFloat(), context),
+            convertDpToPx(btm.toFloat(), context))
         view.layoutParams = layoutParams
     }
 
     @JvmStatic
-    fun setLinearMargin(mContext: Context, left: Int, top: Int, right: Int, btm: Int, view: View){
+    fun setLinearMargin(context: Context, left: Int, top: Int, right: Int, btm: Int, view: View){
         // The cast throws unless the view sits in a LinearLayout.
         val layoutParams = view.layoutParams as LinearLayout.LayoutParams
         layoutParams.setMargins(
-            convertDpToPx(left.toFloat(), mContext),
-            convertDpToPx(top.toFloat(), mContext),
-            convertDpToPx(right.toFloat(), mContext),
-            convertDpToPx(btm.toFloat(), mContext))
+            convertDpToPx(left.toFloat(), context),
+            convertDpToPx(top.toFloat(), context),
+            convertDpToPx(right.toFloat(), context),
+            convertDpToPx(btm.toFloat(), context))
         view.layoutParams = layoutParams
     }
 

@@ -235,8 +235,8 @@ class PaymentLVAdapter(private val mContext: Context, private var mPaymentMethod
     /**
      * The list is swapped for the one given, not copied, and the list view is told to redraw.
      */
-    fun refreshData(mPaymentMethodList: List<PaymentMethod>) {
-        this.mPaymentMethodList = mPaymentMethodList
+    fun refreshData(paymentMethodList: List<PaymentMethod>) {
+        this.mPaymentMethodList = paymentMethodList
         notifyDataSetChanged()
     }
 
