@@ -167,12 +167,7 @@ class OrderTest {
         (more.text as Spanned).getSpans(0, more.text.length, ClickableSpan::class.java)[0].onClick(more)
         idle { frag<UserCreditFragment>() != null && view<ViewPager>(R.id.viewpager_dashboard).currentItem == 2 }
         // buy the first package online and have the bank confirm it
-        val packs = view<ViewGroup>(R.id.value_packs_credit_ll)
-        idle { packs.childCount > 0 }
-        click(packs.getChildAt(0)); click(view(R.id.proceed_button_tv))
-        idle { frag<CreditPaymentFragment>() != null }
-        click(frag<CreditPaymentFragment>()!!.requireView().findViewById<View>(R.id.textView_place_order_button)!!)
-        idle { backend.bills.isNotEmpty() && frag<PaymentWebViewFragment>() != null }
+        payFirstPackageOnline()
         backend.markBillPaid(backend.bills.keys.single())
         dash.onBackPressed()
         awaitDialog(dash.getString(R.string.credit_purchase_success_title)); dialogButton(1)
@@ -295,6 +290,11 @@ class OrderTest {
     private fun creditBill() {
         start()
         dash.openUserCredit(); AppDriver.settle(dash, 300)
+        payFirstPackageOnline()
+    }
+
+    /** On the credit page: the first package, paid online; returns once the bill page shows. */
+    private fun payFirstPackageOnline() {
         val packs = view<ViewGroup>(R.id.value_packs_credit_ll)
         idle { packs.childCount > 0 }
         click(packs.getChildAt(0)); click(view(R.id.proceed_button_tv))
